@@ -1,0 +1,31 @@
+package com.quadefen.Jnpc;
+
+import com.quadefen.Jnpc.utl.ServiceBase;
+import com.quadefen.Jnpc.utl.TempThread;
+
+import java.util.ArrayList;
+
+class NpcMainClosure extends TempThread
+{
+
+    NpcMainClosure(NpcMain npcMain, ArrayList arguments)
+    {
+        super(arguments);
+    }
+
+    public void run()
+    {
+         String serviceName = (String)this.getArgument(0);
+         ServiceBase serviceObj = (ServiceBase)this.getArgument(1);
+
+         if(!serviceObj.initialize())
+         {
+             NpcMain.writeLog("Service "+serviceName+" initial failed, service is terminated");
+         }
+         else
+         {
+             NpcMain.m_serviceMap.put(serviceName, serviceObj);
+         }
+
+    }
+}

@@ -1,0 +1,8 @@
+package com.quadefen.Jnpc;
+
+public class NpcMainStop
+{
+    public static void main(String[] args)
+    {
+    }
+}

@@ -1,0 +1,23 @@
+package com.quadefen.Jnpc.utl;
+
+import java.util.ArrayList;
+
+/**
+ * A thread that carries an argument list for its body to read.
+ */
+public class TempThread extends java.lang.Thread
+{
+    ArrayList args;
+
+    public TempThread(ArrayList argc)
+    {
+        args = argc;
+        // As a daemon thread, it does not keep the JVM alive.
+        setDaemon(true);
+    }
+
+    public Object getArgument(int which)
+    {
+        return args.get(which);
+    }
+}
