@@ -1,0 +1,6 @@
+// Replacement for the array-agent client library (autoraidclass); members only until its own issue.
+package autoraidclass.SAFTE;
+
+public class Battery extends SAFTEDevice {
+	public int status;
+}

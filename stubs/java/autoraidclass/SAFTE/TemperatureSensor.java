@@ -1,0 +1,8 @@
+// Replacement for the array-agent client library (autoraidclass); members only until its own issue.
+package autoraidclass.SAFTE;
+
+public class TemperatureSensor extends SAFTEDevice {
+	public boolean isWithinSafeRange() {
+		return true;
+	}
+}
