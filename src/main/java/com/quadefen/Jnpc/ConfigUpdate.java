@@ -6,6 +6,7 @@ import autoraidclass.event.Event;
 import autoraidclass.event.EventTime;
 
 import com.quadefen.Jnpc.utl.FileConverter;
+import com.quadefen.Jnpc.utl.MottagareSvr;
 import com.quadefen.Jnpc.utl.ServiceBase;
 
 import java.io.ByteArrayInputStream;
@@ -15,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.MulticastSocket;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -42,6 +44,8 @@ public class ConfigUpdate extends Thread
     int MULTICAST_PORT = 58631;
    
     InetAddress iadr, ladr;
+
+    MulticastSocket m_mcSocket = null;
 
     int m_port;
 
@@ -115,6 +119,17 @@ public class ConfigUpdate extends Thread
         } catch (IOException e) {
         	NpcMain.writeLog("Configuration update socket bind error!");
         	return false;
+        }
+
+        try {
+        	iadr = InetAddress.getByName("224.0.0.1");
+        	m_mcSocket = new MulticastSocket(MULTICAST_PORT);
+        	m_mcSocket.joinGroup(iadr);
+        	MottagareSvr svr = new MottagareSvr(m_mcSocket, iadr, MULTICAST_PORT);
+        	svr.setVersion(m_version);
+        	svr.start();
+        } catch (IOException e) {
+        	NpcMain.writeLog("NPC server discovery socket open error: " + e);
         }
 
         m_adminPw = NpcMain.cfgHandler().getProperty("AGENT_ADMIN_PASSWORD", "root");
@@ -1975,6 +1990,9 @@ public class ConfigUpdate extends Thread
                 handler.doNormalCloseSocket();
             }
             doNormalClose();
+    	}
+    	if (m_mcSocket != null) {
+    		m_mcSocket.close();
     	}
     }
 

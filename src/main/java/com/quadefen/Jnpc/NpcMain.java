@@ -1040,6 +1040,7 @@ public class NpcMain extends Thread {
 	}
 
 	public void stopRootAgentService() {
+		setNpcStatusCmd(DO_NOTHING_STATUS);
 		if (null != cfgHandler()) {
 			stopNPC();
 		} else {
@@ -1047,7 +1048,7 @@ public class NpcMain extends Thread {
 		}
 
 		try {
-			currentThread().interrupt();
+			interrupt();
 		} catch (Exception ex) {
 		}
 	}

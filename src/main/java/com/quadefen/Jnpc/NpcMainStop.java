@@ -4,5 +4,6 @@ public class NpcMainStop
 {
     public static void main(String[] args)
     {
+        NpcMain.npcMain.stopRootAgentService();
     }
 }

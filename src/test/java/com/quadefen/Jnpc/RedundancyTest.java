@@ -1,0 +1,63 @@
+package com.quadefen.Jnpc;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+
+import Redundancy.Redundancy_2;
+
+import com.quadefen.Jnpc.utl.ConfigHandler;
+
+public class RedundancyTest {
+
+	static Socket connectFrom(String from, String to) throws Exception {
+		Socket s = new Socket();
+		s.bind(new InetSocketAddress(from, 0));
+		s.setSoTimeout(10000);
+		s.connect(new InetSocketAddress(to, 58635));
+		return s;
+	}
+
+	@After
+	public void cleanup() {
+		NpcMainStopTest.cleanWorkDir();
+	}
+
+	@Test
+	public void firstListedHostGoesOnlineAndSendsItsConfigToTheSecond() throws Exception {
+		NpcMainStopTest.cleanWorkDir();
+		String self = InetAddress.getLocalHost().getHostAddress();
+		FileOutputStream ini = new FileOutputStream("redundant.ini");
+		ini.write(("ENABLE=1\nREDUNDANCY1=" + self + "\nREDUNDANCY2=127.0.0.2\n").getBytes());
+		ini.close();
+		// A unit that has run before has a config; the first unit takes the other's at start.
+		new ConfigHandler(null).LoadConfig();
+
+		NpcMain.main(new String[0]);
+		assertTrue(NpcMainStopTest.connects(58634, 60000));
+		assertEquals(Redundancy_2.STATUS_ONLINE, NpcMain.npcMain.m_redundant.getRedundantStatus());
+
+		// A host that is not listed is refused.
+		assertEquals(-1, connectFrom("127.0.0.3", self).getInputStream().read());
+
+		// The second listed host asks for the config, as a backup unit does.
+		new File("config.new").delete();
+		JnpcRedundancy backup = new JnpcRedundancy(null, 300);
+		new JnpcRedundancy.ClientPackHandler(backup, connectFrom("127.0.0.2", self)).sendCfgFileRequest();
+		for (int i = 0; i < 100 && !backup.m_bCfgFileActCompleted; i++)
+			Thread.sleep(100);
+		assertTrue(backup.m_bCfgFileActCompleted);
+		assertArrayEquals(Files.readAllBytes(new File("config").toPath()), Files.readAllBytes(new File("config.new").toPath()));
+		NpcMainStop.main(new String[0]);
+	}
+}
