@@ -462,8 +462,8 @@ public class Redundancy_2 extends Thread
 					{
 						System.out.println("Jnpc server "+redundantIP+" connected");
 						clientObjs.put(redundantIP, redundantIP);
-						ServerRead readObj = new ServerRead(socket, this);
 						m_listener.newConnectionAccepted(socket);
+						ServerRead readObj = new ServerRead(socket, this);
 						// The first host in the list asks a connected peer to give up its role
 						// until this host is online itself.
 						if(m_localhostIndex == 0 && m_status != STATUS_ONLINE)//server online(alive) but it's not online

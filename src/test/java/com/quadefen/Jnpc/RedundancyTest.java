@@ -45,6 +45,10 @@ public class RedundancyTest {
 
 		NpcMain.main(new String[0]);
 		assertTrue(NpcMainStopTest.connects(58634, 60000));
+		// Here the unit's own link to 127.0.0.2 comes back to itself and takes the release order
+		// too; its next priority check (3.1 s) puts it online again.
+		for (int i = 0; i < 50 && NpcMain.npcMain.m_redundant.getRedundantStatus() != Redundancy_2.STATUS_ONLINE; i++)
+			Thread.sleep(100);
 		assertEquals(Redundancy_2.STATUS_ONLINE, NpcMain.npcMain.m_redundant.getRedundantStatus());
 
 		// A host that is not listed is refused.
