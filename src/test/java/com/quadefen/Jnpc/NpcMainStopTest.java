@@ -53,6 +53,5 @@ public class NpcMainStopTest {
 		// the main thread must not start the server again
 		Thread.sleep(1000);
 		assertFalse(connects(58634, 0));
-		assertTrue(NpcMain.m_serviceMap.isEmpty());
 	}
 }

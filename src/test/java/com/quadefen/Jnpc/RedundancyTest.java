@@ -38,15 +38,17 @@ public class RedundancyTest {
 		NpcMainStopTest.cleanWorkDir();
 		String self = InetAddress.getLocalHost().getHostAddress();
 		FileOutputStream ini = new FileOutputStream("redundant.ini");
-		ini.write(("ENABLE=1\nREDUNDANCY1=" + self + "\nREDUNDANCY2=127.0.0.2\n").getBytes());
+		// The unit's own link to a loopback peer comes from 127.0.0.1, which must be listed.
+		String second = self.equals("127.0.0.1") ? "127.0.0.2" : "127.0.0.1";
+		ini.write(("ENABLE=1\nREDUNDANCY1=" + self + "\nREDUNDANCY2=" + second + "\n").getBytes());
 		ini.close();
 		// A unit that has run before has a config; the first unit takes the other's at start.
 		new ConfigHandler(null).LoadConfig();
 
 		NpcMain.main(new String[0]);
 		assertTrue(NpcMainStopTest.connects(58634, 60000));
-		// Here the unit's own link to 127.0.0.2 comes back to itself and takes the release order
-		// too; its next priority check (3.1 s) puts it online again.
+		// Here the unit's own link to the second host comes back to itself and takes the release
+		// order too; its next priority check (3.1 s) puts it online again.
 		for (int i = 0; i < 50 && NpcMain.npcMain.m_redundant.getRedundantStatus() != Redundancy_2.STATUS_ONLINE; i++)
 			Thread.sleep(100);
 		assertEquals(Redundancy_2.STATUS_ONLINE, NpcMain.npcMain.m_redundant.getRedundantStatus());
@@ -57,7 +59,7 @@ public class RedundancyTest {
 		// The second listed host asks for the config, as a backup unit does.
 		new File("config.new").delete();
 		JnpcRedundancy backup = new JnpcRedundancy(null, 300);
-		new JnpcRedundancy.ClientPackHandler(backup, connectFrom("127.0.0.2", self)).sendCfgFileRequest();
+		new JnpcRedundancy.ClientPackHandler(backup, connectFrom(second, self)).sendCfgFileRequest();
 		for (int i = 0; i < 100 && !backup.m_bCfgFileActCompleted; i++)
 			Thread.sleep(100);
 		assertTrue(backup.m_bCfgFileActCompleted);
