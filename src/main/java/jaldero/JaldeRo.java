@@ -71,6 +71,7 @@ public class JaldeRo extends Thread {
 		}
 		mainObj = main;
 		initJobModel();
+		initProxy();
 		initProxyModel();
 		// The listener thread is started before the sync and refresh threads are created.
 		start();
