@@ -38,9 +38,11 @@ public class ProxySyncThread extends Thread {
 		try {
 			if (server != null) {
 				server.close();
+				// the port is free only once the blocked accept has returned
+				join(1000);
 			}
 		}
-		catch (IOException e) {}
+		catch (Exception e) {}
 	}
 
 	public void createPacketAndSend() {
