@@ -1,5 +1,8 @@
-// Replacement for the array-agent client library (autoraidclass); members only until its own issue.
+// Replacement for the array-agent client library's EIException: the agent refused a request.
 package autoraidclass;
 
 public class EIException extends Exception {
+	public EIException(String msg) {
+		super(msg);
+	}
 }

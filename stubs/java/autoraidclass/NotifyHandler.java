@@ -1,4 +1,4 @@
-// Replacement for the array-agent client library (autoraidclass); members only until its own issue.
+// Replacement for the array-agent client library's NotifyHandler: told of agent state changes (114 type 6: controller connection lost).
 package autoraidclass;
 
 public interface NotifyHandler {

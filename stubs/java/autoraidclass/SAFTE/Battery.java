@@ -1,4 +1,4 @@
-// Replacement for the array-agent client library (autoraidclass); members only until its own issue.
+// Replacement for the array-agent client library's Battery: status is its status byte (0x40: not installed).
 package autoraidclass.SAFTE;
 
 public class Battery extends SAFTEDevice {

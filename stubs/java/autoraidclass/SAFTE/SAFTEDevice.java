@@ -1,10 +1,12 @@
-// Replacement for the array-agent client library (autoraidclass); members only until its own issue.
+// Replacement for the array-agent client library's SAFTEDevice: raw bytes are type code, status (0: fine), index.
 package autoraidclass.SAFTE;
 
-public class SAFTEDevice {
+import autoraidclass.data.EIObject;
+
+public class SAFTEDevice extends EIObject {
 	public int typeCode;
 
 	public boolean isFail() {
-		return false;
+		return (source[1] & 0x3F) != 0;
 	}
 }

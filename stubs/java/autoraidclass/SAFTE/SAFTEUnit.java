@@ -1,4 +1,4 @@
-// Replacement for the array-agent client library (autoraidclass); members only until its own issue.
+// Replacement for the array-agent client library's SAFTEUnit: an enclosure unit (type code 2: controller enclosure).
 package autoraidclass.SAFTE;
 
 public class SAFTEUnit {

@@ -1,4 +1,4 @@
-// Replacement for the array-agent client library (autoraidclass); members only until its own issue.
+// Replacement for the array-agent client library's EIObject: an object read from the agent, kept as its raw bytes.
 package autoraidclass.data;
 
 public class EIObject {

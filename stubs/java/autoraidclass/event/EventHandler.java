@@ -1,10 +1,14 @@
-// Replacement for the array-agent client library (autoraidclass); members only until its own issue.
+// Replacement for the array-agent client library's EventHandler: the agent whose events are parsed (none for saved logs).
 package autoraidclass.event;
 
 public class EventHandler {
-	public EventHandler(Object owner) {
+	private Object agent;
+
+	public EventHandler(Object agent) {
+		this.agent = agent;
 	}
 
-	public void init(Object source) {
+	public void init(Object agent) {
+		this.agent = agent;
 	}
 }

@@ -1,4 +1,4 @@
-// Replacement for the array-agent client library (autoraidclass); members only until its own issue.
+// Replacement for the array-agent client library's EventTime: severity (1-3) and local time of an event.
 package autoraidclass.event;
 
 public class EventTime {
