@@ -1,0 +1,313 @@
+package jaldero;
+
+import static org.junit.Assert.*;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.swing.JTabbedPane;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import agentstub.AgentStandIn;
+import autoraidclass.event.Event;
+import autoraidclass.event.EventHandler;
+
+import com.quadefen.Jnpc.NpcMain;
+import com.quadefen.Jnpc.utl.ConfigHandler;
+
+/** The server with the array agent stand-in (stubs/controllers.txt) as its agent on 127.0.0.1:58632. */
+public class ControllerTest {
+	static final int ALPHA = 0x1A2B, BETA = 0x2C3D;
+	static Process agent;
+	static Writer agentIn;
+	static NpcMain main;
+	static DatagramSocket traps;
+	static boolean discovery;
+	static Socket soc;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		String classes = new File(AgentStandIn.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+		String file = new File(System.getProperty("basedir", "../.."), "stubs/controllers.txt").getPath();
+		agent = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classes, "agentstub.AgentStandIn", "58632", file)
+				.redirectErrorStream(true).redirectOutput(new File("agent.out")).start();
+		agentIn = new OutputStreamWriter(agent.getOutputStream());
+		waitFor(() -> {
+			new Socket("127.0.0.1", 58632).close();
+			return true;
+		}, 20);
+		traps = new DatagramSocket(162);
+		traps.setSoTimeout(1000);
+
+		ConfigHandler cfg = new ConfigHandler(null);
+		cfg.LoadConfig();
+		// auto discovery asks with this host's address; only a loopback one keeps the answer on this machine
+		discovery = InetAddress.getLocalHost().isLoopbackAddress();
+		if (discovery) {
+			cfg.setProperty("AUTODISCOVERY_ENABLED", "Enable");
+			cfg.setProperty("AUTODISCOVERY_RANGE", "127.0.0.1:127.0.0.1");
+		} else
+			cfg.setProperty("AGENT_ADDR1", "127.0.0.1");
+		cfg.setProperty("SNMP_ENABLED", "Enable");
+		cfg.setProperty("SNMP_RECIPIENT1", "127.0.0.1,1");
+		cfg.write2BinFile("./config");
+		main = new NpcMain();
+		waitFor(() -> records(ALPHA) == 2 && records(BETA) == 3, 60);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		if (soc != null)
+			soc.close();
+		if (main != null)
+			main.stopRootAgentService();
+		agent.destroy();
+		traps.close();
+		String[] files = { "config", "config1", "jnpclog.txt", "proxy.txt", "agent.txt", "faxfile", "agent.out", "plugin", "proxy" };
+		for (int i = 0; i < files.length; i++)
+			delete(new File(files[i]));
+	}
+
+	static void delete(File f) {
+		File[] in = f.listFiles();
+		for (int i = 0; in != null && i < in.length; i++)
+			delete(in[i]);
+		f.delete();
+	}
+
+	static void waitFor(Callable c, int seconds) throws Exception {
+		for (int i = 0; i < seconds * 10; i++) {
+			try {
+				if (Boolean.TRUE.equals(c.call()))
+					return;
+			} catch (Exception e) {
+			}
+			Thread.sleep(100);
+		}
+		fail("timed out");
+	}
+
+	static File log(int uid) {
+		return new File("proxy/log/127.0.0.1/" + uid + ".log");
+	}
+
+	static int records(int uid) {
+		return (int) (log(uid).length() / 160);
+	}
+
+	static List read(int uid) throws Exception {
+		byte[] b = Files.readAllBytes(log(uid).toPath());
+		List rc = new ArrayList();
+		for (int i = 0; i + 160 <= b.length; i += 160) {
+			byte[] r = new byte[160];
+			System.arraycopy(b, i, r, 0, 160);
+			rc.add(Event.getEvent(r, (EventHandler) null, i / 160));
+		}
+		return rc;
+	}
+
+	static String text(int uid, int i) throws Exception {
+		return ((Event) read(uid).get(i)).evtString;
+	}
+
+	static void type(String line) throws Exception {
+		agentIn.write(line + "\n");
+		agentIn.flush();
+	}
+
+	@Test
+	public void agentFoundAndEventsLoggedThenNewEventReachesServices() throws Exception {
+		assertEquals("127.0.0.1", NpcMain.cfgHandler().getProperty("AGENT_ADDR1"));
+		Event e = (Event) read(ALPHA).get(1);
+		assertEquals("Drive Channel 0 ID 2 Slot Scanned", e.evtString);
+		assertEquals(2, e.evtTime.severity);
+		assertEquals(17, e.evtType);
+		assertEquals(1, e.getControllerEvtIndex());
+		// Beta is redundant (cfg 3, slot 0): its events name the slot
+		assertEquals("Drive Channel 0 ID 1 Failed (Primary in slot A)", text(BETA, 1));
+
+		int n = records(ALPHA);
+		type("event " + ALPHA + " 3 1 Power Supply 1 Failure Detected");
+		waitFor(() -> records(ALPHA) == n + 1, 20);
+		assertEquals("Power Supply 1 Failure Detected", text(ALPHA, n));
+		byte[] buf = new byte[4096];
+		for (int i = 0; i < 20; i++) {
+			DatagramPacket p = new DatagramPacket(buf, buf.length);
+			try {
+				traps.receive(p);
+			} catch (java.net.SocketTimeoutException x) {
+				continue;
+			}
+			if (new String(buf, 0, p.getLength(), "ISO-8859-1").contains("Power Supply 1 Failure Detected"))
+				return;
+		}
+		fail("no trap with the event");
+	}
+
+	@Test
+	public void reconnectAddsOnlyTheEventsTheLogLacks() throws Exception {
+		List before = read(BETA);
+		DeviceHandler h = main.m_jaldeRo.getDeviceThreadByUID(BETA);
+		// cut the connection from this side; the handler ends at its next poll and the job is retried
+		h.close();
+		Thread.sleep(1000);
+		type("event " + BETA + " 2 17 Drive Channel 0 ID 1 Rebuild Started");
+		type("event " + BETA + " 1 17 Drive Channel 0 ID 1 Rebuild Completed");
+		h.join(20000);
+		assertFalse(h.isAlive());
+		waitFor(() -> main.m_jaldeRo.getDeviceThreadByUID(BETA) != null && records(BETA) >= before.size() + 2, 60);
+		Thread.sleep(1000);
+		List after = read(BETA);
+		assertEquals(before.size() + 2, after.size());
+		for (int i = 0; i < before.size(); i++)
+			assertEquals(((Event) before.get(i)).evtString, ((Event) after.get(i)).evtString);
+		assertEquals("Drive Channel 0 ID 1 Rebuild Started (Primary in slot A)", text(BETA, before.size()));
+		assertEquals("Drive Channel 0 ID 1 Rebuild Completed (Primary in slot A)", text(BETA, before.size() + 1));
+	}
+
+	static byte[] request(int op, byte[] payload) throws Exception {
+		byte[] m = new byte[44 + payload.length];
+		m[0] = (byte) 0xFA;
+		m[1] = (byte) 0xAE;
+		m[4] = (byte) op;
+		// 0x09 takes its reply size from bytes 16-19
+		m[17] = (byte) 0x10;
+		m[20] = (byte) payload.length;
+		System.arraycopy(payload, 0, m, 40, payload.length);
+		java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+		crc.update(m, 0, m.length - 4);
+		for (int i = 0; i < 4; i++)
+			m[m.length - 4 + i] = (byte) (crc.getValue() >> (8 * i));
+		if (soc == null)
+			soc = new Socket("127.0.0.1", JaldeRo.LISTEN_PORT);
+		soc.setSoTimeout(20000);
+		soc.getOutputStream().write(m);
+		DataInputStream in = new DataInputStream(soc.getInputStream());
+		byte[] h = new byte[44];
+		in.readFully(h);
+		byte[] r = new byte[44 + num(h, 20, 4)];
+		System.arraycopy(h, 0, r, 0, 44);
+		in.readFully(r, 44, r.length - 44);
+		return r;
+	}
+
+	static int num(byte[] b, int off, int len) {
+		int v = 0;
+		for (int i = len - 1; i >= 0; i--)
+			v = (v << 8) | (b[off + i] & 0xFF);
+		return v;
+	}
+
+	static byte[] le(int... v) {
+		byte[] b = new byte[v.length * 4];
+		for (int i = 0; i < b.length; i++)
+			b[i] = (byte) (v[i / 4] >> (8 * (i % 4)));
+		return b;
+	}
+
+	@Test
+	public void proxyProtocolAnswersFromControllersAndLogs() throws Exception {
+		// 0x50, live devices: deviceID, uid, address, port, ssl per 16 bytes
+		byte[] r = request(0x50, new byte[4]);
+		assertEquals(350, num(r, 16, 2));
+		assertEquals(32, num(r, 20, 4));
+		int a = num(r, 44, 4) == ALPHA ? 0 : 16;
+		assertEquals(ALPHA, num(r, 44 + a, 4));
+		assertEquals(1, num(r, 40 + a, 4));
+		assertEquals(BETA, num(r, 60 - a, 4));
+		assertArrayEquals(new byte[] { 127, 0, 0, 1 }, java.util.Arrays.copyOfRange(r, 48 + a, 52 + a));
+		assertEquals(58632, num(r, 52 + a, 2));
+
+		// 0x09 from index 2: the stored records, 152 bytes each
+		r = request(0x09, le(ALPHA, 2));
+		byte[] file = Files.readAllBytes(log(ALPHA).toPath());
+		int n = records(ALPHA) - 1;
+		assertEquals(8 + n * 152, num(r, 20, 4));
+		for (int i = 0; i < n; i++)
+			assertArrayEquals(java.util.Arrays.copyOfRange(file, (i + 1) * 160, (i + 1) * 160 + 152),
+					java.util.Arrays.copyOfRange(r, 48 + i * 152, 48 + (i + 1) * 152));
+		// 0x51 knows the logs once a request like 0x09 has listed them
+		assertEquals(n + 1, num(request(0x51, le(ALPHA)), 44, 4));
+
+		// 0x57, page 1/8: model name at 0, controller name at 32
+		r = request(0x57, new byte[] { 0x2B, 0x1A, 0, 0, 1, 8, 0, 0 });
+		assertEquals(350, num(r, 16, 2));
+		assertEquals("A16F-R2431", new String(r, 48, 10));
+		assertEquals("Alpha", new String(r, 80, 5));
+
+		// 0x58 after the first poll: Beta has one failed disk (202) and one failed fan (205), Alpha neither
+		waitFor(() -> errors(request(0x58, new byte[4]), BETA).contains("202=1 205=1"), 30);
+		String alpha = errors(request(0x58, new byte[4]), ALPHA);
+		assertFalse(alpha, alpha.contains("202=") || alpha.contains("205="));
+
+		assertEquals(348, num(request(0x5F, new byte[4]), 16, 2));
+		assertEquals(349, num(request(0x57, new byte[] { 9, 0, 0, 0, 1, 8, 0, 0 }), 16, 2));
+		assertEquals(349, num(request(0x51, le(9)), 16, 2));
+	}
+
+	// "code=count ..." of one device in a 0x58 reply, in code order
+	static String errors(byte[] r, int uid) {
+		for (int i = 0; i < num(r, 46, 2); i++) {
+			if (num(r, 48 + i * 8, 4) != uid)
+				continue;
+			int off = 40 + num(r, 54 + i * 8, 2);
+			java.util.TreeMap m = new java.util.TreeMap();
+			for (int j = 0; j < (r[off + 22] & 0xFF); j++)
+				m.put(new Integer(r[off + 24 + j * 4] & 0xFF), new Integer(r[off + 26 + j * 4]));
+			String s = "";
+			for (java.util.Iterator k = m.keySet().iterator(); k.hasNext();) {
+				Object c = k.next();
+				s += c + "=" + m.get(c) + " ";
+			}
+			return s;
+		}
+		return "";
+	}
+
+	@Test
+	public void logFrameReadsTheStoredRecordsAndWritesThemBack() throws Exception {
+		// the frame's window needs a display; its log reading and rewriting do not
+		Class u = Class.forName("sun.misc.Unsafe");
+		java.lang.reflect.Field f = u.getDeclaredField("theUnsafe");
+		f.setAccessible(true);
+		LogFrame lf = (LogFrame) u.getMethod("allocateInstance", Class.class).invoke(f.get(null), LogFrame.class);
+		lf.server = main.m_jaldeRo;
+		lf.jTabbedPane1 = new JTabbedPane();
+		lf.crc = new java.util.zip.CRC32();
+		lf.evtParsing = new EventHandler(null);
+		// a copy of Alpha's log as controller 4660 of agent 127.0.0.9, so removing rows leaves the live log alone
+		byte[] stored = Files.readAllBytes(log(ALPHA).toPath());
+		File copy = new File("proxy/log/127.0.0.9/4660.log");
+		copy.getParentFile().mkdirs();
+		Files.write(copy.toPath(), stored);
+		lf.initLogPane();
+		int t = 0;
+		while (((LogName) main.m_jaldeRo.allLogs.get(t)).uid != 4660)
+			t++;
+		LogFrame.LogTableModel m = lf.logModels[t];
+		assertEquals(stored.length / 160, m.getRowCount());
+		assertEquals(new Long(1), m.getValueAt(1, 0));
+		assertEquals(new Integer(2), m.getValueAt(1, 1));
+		assertEquals(new Integer(17), m.getValueAt(1, 2));
+		assertTrue(Math.abs(System.currentTimeMillis() - ((Long) m.getValueAt(1, 3)).longValue()) < 600000);
+		assertEquals("Drive Channel 0 ID 2 Slot Scanned", m.getValueAt(1, 4));
+
+		m.removeRows(new int[] { 0 });
+		assertArrayEquals(java.util.Arrays.copyOfRange(stored, 160, stored.length), Files.readAllBytes(copy.toPath()));
+		delete(copy.getParentFile());
+		main.m_jaldeRo.initLogList(null);
+	}
+}
