@@ -17,7 +17,8 @@
  * periph (8: redundant status), diskN and ldN (status, N), chN (mode, N), unitN (type code, N), unitN/M (type code:
  * 1 fan, 2 power supply, 3 temperature, 5 voltage, 11 battery; status, 0 fine; M). Events: 152 bytes as read by
  * autoraidclass.event.Event (severity, type, year LE, month, day, hour, minute, second, source, index LE, text).
- * Standard input: "event <uid> <severity 1-3> <type> <text>" adds an event to that controller and pushes it.
+ * Standard input: "event <uid> <severity 1-3> <type> <text>" adds an event to that controller and pushes it;
+ * "drop <uid>" closes the connections opened to that controller, as when its link is lost.
  * Auto discovery: a UDP datagram to port 58640 starting 0xFA 0xAE with the requester's IPv4 address at bytes 4-7 is
  * answered to that address, port 58641: 0xFA 0xAE, the requester's address, this agent's TCP port (LE), 4 zero bytes.
  */
@@ -51,6 +52,7 @@ public class AgentStandIn extends Thread {
 	}
 
 	static List ctrls = new ArrayList();
+	static List conns = new ArrayList();
 	static int port;
 
 	Socket so;
@@ -176,9 +178,20 @@ public class AgentStandIn extends Thread {
 			String line;
 			while ((line = in.readLine()) != null) {
 				String[] t = line.trim().split("\\s+", 5);
-				Ctrl c = t.length == 5 && t[0].equals("event") ? find(Integer.decode(t[1])) : null;
-				if (c == null) {
-					System.out.println("usage: event <uid> <severity 1-3> <type> <text>");
+				Ctrl c = t.length > 1 ? find(Integer.decode(t[1])) : null;
+				if (c != null && t[0].equals("drop")) {
+					synchronized (AgentStandIn.class) {
+						for (Iterator i = conns.iterator(); i.hasNext();) {
+							AgentStandIn a = (AgentStandIn) i.next();
+							if (a.ctrl == c)
+								a.so.close();
+						}
+					}
+					System.out.println("connections to " + t[1] + " closed");
+					continue;
+				}
+				if (c == null || t.length < 5 || !t[0].equals("event")) {
+					System.out.println("usage: event <uid> <severity 1-3> <type> <text> | drop <uid>");
 					continue;
 				}
 				addEvent(c, Integer.decode(t[2]), Integer.decode(t[3]), t[4]);
@@ -217,6 +230,9 @@ public class AgentStandIn extends Thread {
 	}
 
 	public void run() {
+		synchronized (AgentStandIn.class) {
+			conns.add(this);
+		}
 		try {
 			BufferedReader in = new BufferedReader(new InputStreamReader(so.getInputStream(), "ISO-8859-1"));
 			out = new OutputStreamWriter(so.getOutputStream(), "ISO-8859-1");
@@ -236,6 +252,7 @@ public class AgentStandIn extends Thread {
 		} catch (Exception e) {
 		}
 		synchronized (AgentStandIn.class) {
+			conns.remove(this);
 			if (ctrl != null)
 				ctrl.clients.remove(this);
 		}

@@ -161,12 +161,13 @@ public class ControllerTest {
 	public void reconnectAddsOnlyTheEventsTheLogLacks() throws Exception {
 		List before = read(BETA);
 		DeviceHandler h = main.m_jaldeRo.getDeviceThreadByUID(BETA);
-		// cut the connection from this side; the handler ends at its next poll and the job is retried
-		h.close();
+		// the agent drops Beta's connections: the handler is told (notifyCall 114), ends, and the job is retried
+		type("drop " + BETA);
 		Thread.sleep(1000);
 		type("event " + BETA + " 2 17 Drive Channel 0 ID 1 Rebuild Started");
 		type("event " + BETA + " 1 17 Drive Channel 0 ID 1 Rebuild Completed");
 		h.join(20000);
+		assertTrue(h.stop);
 		assertFalse(h.isAlive());
 		waitFor(() -> main.m_jaldeRo.getDeviceThreadByUID(BETA) != null && records(BETA) >= before.size() + 2, 60);
 		Thread.sleep(1000);
