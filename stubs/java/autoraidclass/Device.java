@@ -2,11 +2,11 @@
 package autoraidclass;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.Vector;
+import java.util.WeakHashMap;
 
 import autoraidclass.SAFTE.Battery;
 import autoraidclass.SAFTE.SAFTEDevice;
@@ -37,7 +37,7 @@ public class Device {
 	private EIObject page51;
 	private PeripheralDeviceStatus periph;
 	// loaded object -> its key on the agent
-	private HashMap keys = new HashMap();
+	private WeakHashMap keys = new WeakHashMap();
 	private Vector listeners = new Vector();
 	private Observable evtSource = new Observable();
 	private NotifyHandler handler;
@@ -174,7 +174,11 @@ public class Device {
 						agent.curEvtIndex = index + 1;
 						Object[] obs = listeners.toArray();
 						for (int i = 0; i < obs.length; i++)
-							((Observer) obs[i]).update(evtSource, batch);
+							try {
+								((Observer) obs[i]).update(evtSource, batch);
+							} catch (RuntimeException e) {
+								e.printStackTrace();
+							}
 					}
 				} catch (Exception e) {
 				}

@@ -259,6 +259,37 @@ public class ControllerTest {
 		assertEquals(349, num(request(0x51, le(9)), 16, 2));
 	}
 
+	@Test
+	public void configProtocolListsTheControllers() throws Exception {
+		Socket c = new Socket("127.0.0.1", 58634);
+		c.setSoTimeout(20000);
+		// login root/root (command 1), then the controllers list (command 9); frames end with 0xFA 0xE0
+		byte[] login = { 0, 1, 1, 0, 4, 0, 0, 0, 4, 0, 0, 0, 'r', 'o', 'o', 't', 'r', 'o', 'o', 't', (byte) 0xFA, (byte) 0xE0 };
+		c.getOutputStream().write(login);
+		c.getOutputStream().write(new byte[] { 0, 1, 9, 0, 0, 0, 0, 0, (byte) 0xFA, (byte) 0xE0 });
+		java.io.InputStream in = c.getInputStream();
+		java.io.ByteArrayOutputStream f = new java.io.ByteArrayOutputStream();
+		byte[] b;
+		do {
+			f.reset();
+			for (int x = 0, last = 0; !(last == 0xFA && x == 0xE0); f.write(x)) {
+				last = x;
+				if ((x = in.read()) < 0)
+					fail("closed");
+			}
+			b = f.toByteArray();
+		} while (b[2] != 9);
+		c.close();
+		// per controller: model, name, uid, agent address, each a 2-byte length and the text
+		List items = new ArrayList();
+		for (int p = 10; p < b.length - 2; p += 2 + num(b, p, 2))
+			items.add(new String(b, p + 2, num(b, p, 2)));
+		assertEquals(2, num(b, 8, 2));
+		int a = items.get(0).equals("A16F-R2431") ? 0 : 4;
+		assertEquals(java.util.Arrays.asList("A16F-R2431", "Alpha", "" + ALPHA, "127.0.0.1"), items.subList(a, a + 4));
+		assertEquals(java.util.Arrays.asList("A24U-G2421", "Beta", "" + BETA, "127.0.0.1"), items.subList(4 - a, 8 - a));
+	}
+
 	// "code=count ..." of one device in a 0x58 reply, in code order
 	static String errors(byte[] r, int uid) {
 		for (int i = 0; i < num(r, 46, 2); i++) {
