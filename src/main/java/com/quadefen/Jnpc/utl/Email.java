@@ -60,7 +60,7 @@ public class Email extends ServiceBase
 				return recv;
 			}
 			
-			sendOut("");
+			sendOut("EHLO jnpc");
 			do
 			{
 				recv = readIn();
@@ -122,7 +122,7 @@ public class Email extends ServiceBase
 					sendOut("AUTH PLAIN");
 					if (readIn().startsWith("334"))
 					{
-						str = "" + m_strAccount + "" + m_strPassword;
+						str = "\0" + m_strAccount + "\0" + m_strPassword;
 						sendSecret(String.valueOf(Base64.encode(str.getBytes())));
 					}
 					else
@@ -158,7 +158,7 @@ public class Email extends ServiceBase
 				iReCounter++;
 				
 				String buf = "";
-				sendOut("" + strMailAddr.get(iCounter) + ">");
+				sendOut("RCPT TO: <" + strMailAddr.get(iCounter) + ">");
 				recv = readIn();
 				if (recv.startsWith("452"))
 				{
@@ -183,7 +183,7 @@ public class Email extends ServiceBase
 				return recv; //DATA failed !
 			}
 			
-			str = "Subject: " + subject + "";
+			str = "Subject: " + subject + "\r\n\r\n";
 			str += content + "\r\n.";
 			sendOut(str);
 			recv = readIn();
@@ -520,7 +520,7 @@ public class Email extends ServiceBase
 							NpcMain.writeLog("Email: connect to SMTP server failed, in severity " + svrty);
 							continue;
 						}
-						recv = EmailSend(recvList, m_subject + ", Name:"  + evtBase.ctlName + ", UID " + evtBase.uid + "" + evtBase.ip + ", mail date/time: " + NpcMain.generateDateTimeString(), m_strContent);
+						recv = EmailSend(recvList, m_subject + ", Name:"  + evtBase.ctlName + ", UID " + evtBase.uid + ", IP " + evtBase.ip + ", mail date/time: " + NpcMain.generateDateTimeString(), m_strContent);
 						if (recv == null)
 						{
 							NpcMain.writeLog("Error to send email, in severity " + svrty);

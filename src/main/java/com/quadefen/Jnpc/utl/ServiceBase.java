@@ -8,8 +8,10 @@ import com.quadefen.Jnpc.Event.EventBase;
 import com.quadefen.Jnpc.Event.EventObj;
 import com.quadefen.Jnpc.NpcMain;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import tool.PrintfFormat;
@@ -103,6 +105,8 @@ public abstract class ServiceBase extends Thread
 				eo.severity = severity;
 				eo.orgEvtString = "Dummy: Controller Initialization Completed" ;
 				eo.evtString = new StringBuffer().append("Name:").append(eb.ctlName).append(", ID ").append(eb.uid).append(", ").append(eo.orgEvtString).toString();
+				eo.time = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date());
+				eo.fullEvtString = new StringBuffer().append(eo.time).append(", IP ").append(eb.ip).append(",").append("Name:").append(eb.ctlName).append(", ID ").append(eb.uid).append(", ").append(eo.orgEvtString).toString();
 				eb.evtObjs.add(eo);
 			}
 
