@@ -1,0 +1,82 @@
+package com.quadefen.Jnpc.utl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.quadefen.Jnpc.NpcMain;
+
+import java.lang.reflect.Field;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class JnpcLogTest
+{
+	static SmtpPeer peer;
+	static NpcMain npc;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		peer = new SmtpPeer();
+		npc = SmtpPeer.startNpc("");
+	}
+
+	@AfterClass
+	public static void stop() throws Exception
+	{
+		SmtpPeer.stopNpc(npc, peer);
+	}
+
+	static JnpcLog log() throws Exception
+	{
+		Field f = NpcMain.class.getDeclaredField("m_log");
+		f.setAccessible(true);
+		return (JnpcLog)f.get(null);
+	}
+
+	// one round of what run() does every LOG_SEND_PERIOD hours after writing the controller status
+	String mailLog() throws Exception
+	{
+		JnpcLog log = log();
+		assertTrue(log.startMailSocket());
+		log.sendJnpcLogMail();
+		log.closeMailSocket();
+		return peer.next(10);
+	}
+
+	@Test
+	public void writeLogLinesLandInFileAndAreMailed() throws Exception
+	{
+		NpcMain.writeLog("probe line");
+		String file = SmtpPeer.readLog();
+		assertTrue(file, file.matches("(?s).*\\d{4}/\\d\\d/\\d\\d [AP]M \\d\\d:\\d\\d:\\d\\d probe line\r\n"));
+		assertEquals("HELO jnpc\nMAIL FROM: <npc@x.org>\nRCPT TO: <admin@x.org>\nDATA\nSubject: Jnpc log\n\n\n"
+			+ file.replace("\r\n", "\n") + "\n.\nquit\n", mailLog());
+	}
+
+	@Test
+	public void refusedReceiverIsLoggedAndZeroPeriodStopsLog() throws Exception
+	{
+		npc.ConfigUpdate("LOG_RECEIVER", "bad@x.org", "admin@x.org");
+		String mail = mailLog();
+		npc.ConfigUpdate("LOG_RECEIVER", "admin@x.org", "bad@x.org");
+		assertTrue(mail, mail.endsWith("\nRCPT TO: <bad@x.org>\nquit\n"));
+		assertTrue(SmtpPeer.readLog().endsWith(" JnpcLog: 550 no such user bad@x.org\r\n"));
+
+		npc.setCfgVariable("LOG_SEND_PERIOD", "0");
+		npc.ConfigUpdate("LOG_SEND_PERIOD", "0", "1");
+		assertNull(log());
+		NpcMain.writeLog("not logged");
+		String file = SmtpPeer.readLog();
+		assertTrue(file, file.endsWith(" Jnpclog: LOG_SEND_PERIOD is illegal, must > 0.  Log start failed\r\n"));
+		assertFalse(file.contains("not logged"));
+		npc.setCfgVariable("LOG_SEND_PERIOD", "1");
+		npc.ConfigUpdate("LOG_SEND_PERIOD", "1", "0");
+		assertNotNull(log());
+	}
+}
