@@ -66,13 +66,14 @@ public class JnpcLogTest
 		String mail = mailLog();
 		npc.ConfigUpdate("LOG_RECEIVER", "admin@x.org", "bad@x.org");
 		assertTrue(mail, mail.endsWith("\nRCPT TO: <bad@x.org>\nquit\n"));
-		assertTrue(SmtpPeer.readLog().endsWith(" JnpcLog: 550 no such user bad@x.org\r\n"));
+		String file = SmtpPeer.readLog();
+		assertTrue(file, file.endsWith("\r\nJnpcLog: 550 no such user bad@x.org\r\n"));
 
 		npc.setCfgVariable("LOG_SEND_PERIOD", "0");
 		npc.ConfigUpdate("LOG_SEND_PERIOD", "0", "1");
 		assertNull(log());
 		NpcMain.writeLog("not logged");
-		String file = SmtpPeer.readLog();
+		file = SmtpPeer.readLog();
 		assertTrue(file, file.endsWith(" Jnpclog: LOG_SEND_PERIOD is illegal, must > 0.  Log start failed\r\n"));
 		assertFalse(file.contains("not logged"));
 		npc.setCfgVariable("LOG_SEND_PERIOD", "1");

@@ -119,6 +119,7 @@ class SmtpPeer extends Thread
 	// stops the server and removes what it wrote into the working directory
 	static void stopNpc(NpcMain npc, SmtpPeer peer) throws Exception
 	{
+		npc.setNpcStatusCmd(-1);	// DO_NOTHING_STATUS, else run() starts the stopped server again
 		npc.stopRootAgentService();
 		peer.server.close();
 		File[] files = new File(".").listFiles();
