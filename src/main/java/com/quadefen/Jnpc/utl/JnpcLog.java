@@ -253,7 +253,7 @@ public class JnpcLog extends Thread
 			{
 		            // Hours to milliseconds: a period of 2 gives 2*60*60*1000 = 7,200,000 ms. The
 		            // controller status is written on every cycle, even when no mail goes out.
-		            sleep (m_sendTime * 60* 60 * 1000);
+		            sleep (m_sendTime * 60L* 60 * 1000);
                             main.writeCtlrStatus();
 
 		            // make sure there're something in the LOG, and then sent out.

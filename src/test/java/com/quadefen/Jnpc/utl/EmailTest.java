@@ -109,7 +109,7 @@ public class EmailTest
 		String text = "\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d, Name:Dummy Device, ID 1234, Dummy: Controller Initialization Completed";
 		assertTrue(mail, mail.matches("(?s).*\nRCPT TO: <one@x.org>\n.*\n\n" + text + "\n\n\\.\nquit\n"));
 
-		Email other = new Email(npc, new Integer(3), "EMAIL");
+		Email other = new Email(npc, 3, "EMAIL");
 		other.dummyEventsNotify();
 		EventObj eo = (EventObj)((EventBase)other.getQueueObj().get(0)).evtObjs.get(0);
 		assertTrue(eo.fullEvtString, eo.fullEvtString.matches(text.replaceFirst(", ", ", IP 127.0.0.1,")));

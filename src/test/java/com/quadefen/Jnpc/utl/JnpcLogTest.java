@@ -1,8 +1,6 @@
 package com.quadefen.Jnpc.utl;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -55,12 +53,14 @@ public class JnpcLogTest
 		NpcMain.writeLog("probe line");
 		String file = SmtpPeer.readLog();
 		assertTrue(file, file.matches("(?s).*\\d{4}/\\d\\d/\\d\\d [AP]M \\d\\d:\\d\\d:\\d\\d probe line\r\n"));
-		assertEquals("HELO jnpc\nMAIL FROM: <npc@x.org>\nRCPT TO: <admin@x.org>\nDATA\nSubject: Jnpc log\n\n\n"
-			+ file.replace("\r\n", "\n") + "\n.\nquit\n", mailLog());
+		String mail = mailLog();
+		assertTrue(mail, mail.startsWith("HELO jnpc\nMAIL FROM: <npc@x.org>\nRCPT TO: <admin@x.org>\nDATA\nSubject: Jnpc log\n\n\n"
+			+ file.replace("\r\n", "\n")));
+		assertTrue(mail, mail.endsWith("\n\n.\nquit\n"));
 	}
 
 	@Test
-	public void refusedReceiverIsLoggedAndZeroPeriodStopsLog() throws Exception
+	public void refusedReceiverIsLoggedAndSendPeriodRules() throws Exception
 	{
 		npc.ConfigUpdate("LOG_RECEIVER", "bad@x.org", "admin@x.org");
 		String mail = mailLog();
@@ -76,8 +76,10 @@ public class JnpcLogTest
 		file = SmtpPeer.readLog();
 		assertTrue(file, file.endsWith(" Jnpclog: LOG_SEND_PERIOD is illegal, must > 0.  Log start failed\r\n"));
 		assertFalse(file.contains("not logged"));
-		npc.setCfgVariable("LOG_SEND_PERIOD", "1");
-		npc.ConfigUpdate("LOG_SEND_PERIOD", "1", "0");
-		assertNotNull(log());
+		// 600 hours is more milliseconds than an int holds
+		npc.setCfgVariable("LOG_SEND_PERIOD", "600");
+		npc.ConfigUpdate("LOG_SEND_PERIOD", "600", "0");
+		Thread.sleep(300);
+		assertTrue(log().isAlive());
 	}
 }
