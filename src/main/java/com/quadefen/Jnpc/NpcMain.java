@@ -440,6 +440,10 @@ public class NpcMain extends Thread {
 			((ServiceBase) NpcMain.m_serviceMap.get("FAX")).dummyEventsNotify();
 		}
 
+		if (cfgHandler().IsEnabled(6)) {
+			((ServiceBase) NpcMain.m_serviceMap.get("PAGER")).dummyEventsNotify();
+		}
+
 		if (cfgHandler().IsEnabled(9)) {
 			((ServiceBase) NpcMain.m_serviceMap.get("SMS")).dummyEventsNotify();
 		}
@@ -1078,6 +1082,10 @@ public class NpcMain extends Thread {
 
 			if (NpcMain.cfgHandler().IsEnabled(5)) {
 				((ServiceBase) m_serviceMap.get("FAX")).eventsNotify(device, events);
+			}
+
+			if (NpcMain.cfgHandler().IsEnabled(6)) {
+				((ServiceBase) m_serviceMap.get("PAGER")).eventsNotify(device, events);
 			}
 
 			if (NpcMain.cfgHandler().IsEnabled(9)) {
