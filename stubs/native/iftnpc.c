@@ -24,11 +24,12 @@ static void put(FILE *f, JNIEnv *env, jstring s)
 	(*env)->ReleaseStringUTFChars(env, s, c);
 }
 
-/* one line: the call, its arguments, its result */
-static jboolean logcall(JNIEnv *env, const char *call, jstring a, jstring b, jstring c, jboolean ok, const char *res)
+/* one line: the call, its n arguments, its result */
+static jboolean logcall(JNIEnv *env, const char *call, int n, jstring a, jstring b, jstring c, jboolean ok, const char *res)
 {
+	jstring args[3] = { a, b, c };
 	FILE *f;
-	int i;
+	int i, j;
 
 	pthread_mutex_lock(&lock);
 	for (i = 0; i < 2; i++) {
@@ -36,9 +37,8 @@ static jboolean logcall(JNIEnv *env, const char *call, jstring a, jstring b, jst
 		if (f == NULL)
 			continue;
 		fputs(call, f);
-		if (a) put(f, env, a);
-		if (b) put(f, env, b);
-		if (c) put(f, env, c);
+		for (j = 0; j < n; j++)
+			put(f, env, args[j]);
 		fprintf(f, " -> %s\n", res ? res : ok ? "true" : "false");
 		if (i)
 			fflush(f);
@@ -64,22 +64,22 @@ static void getstr(JNIEnv *env, jstring s, char *buf, size_t len)
 
 JNIEXPORT jint JNICALL Java_QuadeFen_NPC_InitSms(JNIEnv *env, jobject o, jint port, jstring pinCode, jint smsc)
 {
-	char buf[80];
+	char buf[40];
 
 	getstr(env, pinCode, pin, sizeof pin);
-	snprintf(buf, sizeof buf, "InitSms port %d smsc %d", (int)port, (int)smsc);
-	logcall(env, buf, NULL, NULL, NULL, JNI_TRUE, "0");
+	snprintf(buf, sizeof buf, "InitSms %d %d", (int)port, (int)smsc);
+	logcall(env, buf, 1, pinCode, NULL, NULL, JNI_TRUE, "0");
 	return 0;
 }
 
 JNIEXPORT jboolean JNICALL Java_QuadeFen_NPC_TermSms(JNIEnv *env, jobject o)
 {
-	return logcall(env, "TermSms", NULL, NULL, NULL, JNI_TRUE, NULL);
+	return logcall(env, "TermSms", 0, NULL, NULL, NULL, JNI_TRUE, NULL);
 }
 
 JNIEXPORT jboolean JNICALL Java_QuadeFen_NPC_SendSms(JNIEnv *env, jobject o, jstring number, jstring msg)
 {
-	return logcall(env, "SendSms", number, msg, NULL, JNI_TRUE, NULL);
+	return logcall(env, "SendSms", 2, number, msg, NULL, JNI_TRUE, NULL);
 }
 
 JNIEXPORT jboolean JNICALL Java_QuadeFen_NPC_ChangePinSms(JNIEnv *env, jobject o, jstring oldPin, jstring newPin)
@@ -93,40 +93,40 @@ JNIEXPORT jboolean JNICALL Java_QuadeFen_NPC_ChangePinSms(JNIEnv *env, jobject o
 	if (ok)
 		getstr(env, newPin, pin, sizeof pin);
 	pthread_mutex_unlock(&lock);
-	return logcall(env, "ChangePinSms", NULL, NULL, NULL, ok, NULL);
+	return logcall(env, "ChangePinSms", 2, oldPin, newPin, NULL, ok, NULL);
 }
 
 JNIEXPORT jboolean JNICALL Java_QuadeFen_NPC_InitFax(JNIEnv *env, jobject o, jstring port, jstring baudrate, jstring profile)
 {
-	return logcall(env, "InitFax", port, baudrate, profile, JNI_TRUE, NULL);
+	return logcall(env, "InitFax", 3, port, baudrate, profile, JNI_TRUE, NULL);
 }
 
 JNIEXPORT jboolean JNICALL Java_QuadeFen_NPC_TermFax(JNIEnv *env, jobject o)
 {
-	return logcall(env, "TermFax", NULL, NULL, NULL, JNI_TRUE, NULL);
+	return logcall(env, "TermFax", 0, NULL, NULL, NULL, JNI_TRUE, NULL);
 }
 
 JNIEXPORT jboolean JNICALL Java_QuadeFen_NPC_SendFax(JNIEnv *env, jobject o, jstring number, jstring file)
 {
-	return logcall(env, "SendFax", number, file, NULL, JNI_TRUE, NULL);
+	return logcall(env, "SendFax", 2, number, file, NULL, JNI_TRUE, NULL);
 }
 
 JNIEXPORT jboolean JNICALL Java_QuadeFen_NPC_InitPager(JNIEnv *env, jobject o, jstring port)
 {
-	return logcall(env, "InitPager", port, NULL, NULL, JNI_TRUE, NULL);
+	return logcall(env, "InitPager", 1, port, NULL, NULL, JNI_TRUE, NULL);
 }
 
 JNIEXPORT jboolean JNICALL Java_QuadeFen_NPC_TermPager(JNIEnv *env, jobject o)
 {
-	return logcall(env, "TermPager", NULL, NULL, NULL, JNI_TRUE, NULL);
+	return logcall(env, "TermPager", 0, NULL, NULL, NULL, JNI_TRUE, NULL);
 }
 
 JNIEXPORT jboolean JNICALL Java_QuadeFen_NPC_SendPager(JNIEnv *env, jobject o, jstring number)
 {
-	return logcall(env, "SendPager", number, NULL, NULL, JNI_TRUE, NULL);
+	return logcall(env, "SendPager", 1, number, NULL, NULL, JNI_TRUE, NULL);
 }
 
 JNIEXPORT jboolean JNICALL Java_QuadeFen_NPC_DoBroadcast(JNIEnv *env, jobject o, jstring numbers, jstring files)
 {
-	return logcall(env, "DoBroadcast", numbers, files, NULL, JNI_TRUE, NULL);
+	return logcall(env, "DoBroadcast", 2, numbers, files, NULL, JNI_TRUE, NULL);
 }
