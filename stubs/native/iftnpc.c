@@ -1,4 +1,4 @@
-/* Stands in for the native modem library IFTNPC (QuadeFen.NPC): drives no device, logs each call to ./modem.log. */
+/* Stands in for the native modem library IFTNPC (QuadeFen.NPC): drives no device, logs each call to ./modem.log and stderr. */
 #include <jni.h>
 #include <stdio.h>
 #include <string.h>
@@ -33,7 +33,7 @@ static jboolean logcall(JNIEnv *env, const char *call, int n, jstring a, jstring
 
 	pthread_mutex_lock(&lock);
 	for (i = 0; i < 2; i++) {
-		f = i ? stdout : fopen("modem.log", "a");
+		f = i ? stderr : fopen("modem.log", "a");
 		if (f == NULL)
 			continue;
 		fputs(call, f);
