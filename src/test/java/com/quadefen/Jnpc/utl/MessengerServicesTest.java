@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -40,7 +41,7 @@ public class MessengerServicesTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		before = Arrays.asList(new File(".").list());
-		Files.copy(Paths.get("../../stubs/icq.properties"), Paths.get("icq.properties"));
+		Files.copy(Paths.get("../../stubs/icq.properties"), Paths.get("icq.properties"), StandardCopyOption.REPLACE_EXISTING);
 		String cfg = "ICQ_ENABLED=Enable\r\nICQ_NUMBER=1001\r\nICQ_PASSWORD=icq1001\r\n"
 			+ "ICQ_RECIPIENT1=1002,1\r\nICQ_RECIPIENT2=1003,3\r\n"
 			+ "MSN_ENABLED=Enable\r\nMSN_USERNAME=alice@example.com\r\nMSN_PASSWORD=msnalice\r\n"
