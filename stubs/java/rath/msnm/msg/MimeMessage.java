@@ -1,13 +1,29 @@
-// Replacement for the MSN client library (rath.msnm); members only until its own issue.
+// Stands in for rath.msnm.msg.MimeMessage (MSN client library).
 package rath.msnm.msg;
 
-public class MimeMessage {
-	public MimeMessage(String text) {
+public class MimeMessage
+{
+	String message;
+	int kind;
+	String effectCode = "";
+
+	public MimeMessage(String message)
+	{
+		this.message = message;
 	}
 
-	public void setKind(int kind) {
+	public void setKind(int kind)
+	{
+		this.kind = kind;
 	}
 
-	public void setEffectCode(String code) {
+	public void setEffectCode(String effectCode)
+	{
+		this.effectCode = effectCode;
+	}
+
+	public String getMessage()
+	{
+		return message;
 	}
 }
