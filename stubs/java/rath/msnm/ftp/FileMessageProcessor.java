@@ -1,7 +1,12 @@
-// Replacement for the MSN client library (rath.msnm); members only until its own issue.
+// Stands in for rath.msnm.ftp.FileMessageProcessor (MSN client library); the stand-in network carries no files.
 package rath.msnm.ftp;
 
-public class FileMessageProcessor {
-	public static void setAutoReceive(boolean on) {
+public class FileMessageProcessor
+{
+	static boolean autoReceive = true;
+
+	public static void setAutoReceive(boolean receive)
+	{
+		autoReceive = receive;
 	}
 }
