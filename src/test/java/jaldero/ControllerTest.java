@@ -40,15 +40,8 @@ public class ControllerTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		String classes = new File(AgentStandIn.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
-		String file = new File(System.getProperty("basedir", "../.."), "stubs/controllers.txt").getPath();
-		agent = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classes, "agentstub.AgentStandIn", "58632", file)
-				.redirectErrorStream(true).redirectOutput(new File("agent.out")).start();
+		agent = startAgent();
 		agentIn = new OutputStreamWriter(agent.getOutputStream());
-		waitFor(() -> {
-			new Socket("127.0.0.1", 58632).close();
-			return true;
-		}, 20);
 		traps = new DatagramSocket(162);
 		traps.setSoTimeout(1000);
 
@@ -68,12 +61,28 @@ public class ControllerTest {
 		waitFor(() -> records(ALPHA) == 2 && records(BETA) == 3, 60);
 	}
 
+	/** The stand-in on 58632 with stubs/controllers.txt, its output in ./agent.out; ready when this returns. */
+	public static Process startAgent() throws Exception {
+		String classes = new File(AgentStandIn.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+		String file = new File(System.getProperty("basedir", "../.."), "stubs/controllers.txt").getPath();
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classes, "agentstub.AgentStandIn", "58632", file)
+				.redirectErrorStream(true).redirectOutput(new File("agent.out")).start();
+		waitFor(() -> {
+			new Socket("127.0.0.1", 58632).close();
+			return true;
+		}, 20);
+		return p;
+	}
+
 	@AfterClass
 	public static void stop() throws Exception {
 		if (soc != null)
 			soc.close();
-		if (main != null)
+		if (main != null) {
+			// status -1 (nothing), else the server's run() starts it again
+			main.setNpcStatusCmd(-1);
 			main.stopRootAgentService();
+		}
 		agent.destroy();
 		traps.close();
 		String[] files = { "config", "config1", "jnpclog.txt", "proxy.txt", "agent.txt", "faxfile", "agent.out", "plugin", "proxy" };

@@ -15,9 +15,6 @@ public class Event {
 	public String evtString;
 	private byte[] raw = new byte[152];
 
-	private Event() {
-	}
-
 	public static Event getEvent(byte[] data, Agent agent, long index) {
 		Event e = new Event();
 		System.arraycopy(data, 0, e.raw, 0, Math.min(data.length, 152));
