@@ -82,6 +82,7 @@ public class AgentStandIn extends Thread {
 		BufferedReader r = new BufferedReader(new FileReader(file));
 		String line, unit = null;
 		Ctrl c = null;
+		// enclosure device type codes 1, 2, 3 and 5 by position (battery: 11)
 		String[] names = { "fan", "psu", "temp", "", "volt" };
 		while ((line = r.readLine()) != null) {
 			String[] t = line.trim().split("\\s+", 4);
