@@ -162,7 +162,7 @@ public class Device {
 		push.login();
 		push.call("OPEN " + uid);
 		agent.curEvtIndex = Long.parseLong(push.call("REGISTER"));
-		new Thread("events " + agent.ip + ":" + uid) {
+		Thread t = new Thread("events " + agent.ip + ":" + uid) {
 			public void run() {
 				try {
 					String line;
@@ -185,7 +185,9 @@ public class Device {
 				if (!closed && handler != null)
 					handler.notifyCall(114, 6, uid);
 			}
-		}.start();
+		};
+		t.setDaemon(true);
+		t.start();
 	}
 
 	/** Throws when the agent no longer answers. */
