@@ -181,7 +181,7 @@ public class ConfigUpdate extends Thread
 
 			try {
 				i = Integer.parseInt(entryv.substring(0, this_value));
-				entryv = entryv.substring(this_value + 1);
+				entryv = entryv.substring(Math.min(this_value + 1, entryv.length()));
 				if (i < 0 || i > 255)
 					return false;
 			} catch (NumberFormatException e) {

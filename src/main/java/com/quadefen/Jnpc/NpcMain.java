@@ -638,14 +638,14 @@ public class NpcMain extends Thread {
 				ctrlName = "N/A";
 			}
 
-			String cmdLine = "." + File.separatorChar + "plugin" + File.separatorChar + program
+			String cmdLine = execFile.getAbsolutePath()
 					+ " uid=" + device.uid + " model=" + modelName + " ip=" + device.getAgent().ip + " ctrlName="
 					+ ctrlName;
 
 			// event
 			for (int i = 0; i < events.size(); i++) {
 				Event evt = (Event) events.get(i);
-				cmdLine = cmdLine + " severity=" + evt.evtTime.severity + " evtStr=\"" + evt.evtString + "\"";
+				String evtLine = cmdLine + " severity=" + evt.evtTime.severity + " evtStr=\"" + evt.evtString + "\"";
 
 				// receivers
 				Iterator its = data.keySet().iterator();
@@ -658,11 +658,9 @@ public class NpcMain extends Thread {
 						continue;
 					}
 
-					cmdLine = cmdLine + " recv=\"" + value + "\"";
-
 					ArrayList args = new ArrayList();
 					args.add(workDir);
-					args.add(cmdLine);
+					args.add(evtLine + " recv=\"" + value + "\"");
 
 					new NpcMainClosure4(this, args).start();
 				}
