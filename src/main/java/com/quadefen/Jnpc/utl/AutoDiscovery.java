@@ -75,7 +75,7 @@ public class AutoDiscovery extends ServiceBase {
         }
         ConfigHandler.setEnabled(10, false);
 
-        rangeValue = m_npcMain.cfgHandler().getProperty("AUTODISCOVERY_RANGE");
+        rangeValue = m_npcMain.cfgHandler().getProperty("AUTODISCOVERY_RANGE", "");
         String rescanTime = m_npcMain.cfgHandler().getProperty("AUTODISCOVERY_RESCAN_TIME");
         if (rescanTime != null) {
             m_rescanTime = Integer.parseInt(rescanTime) * 60 * 1000;

@@ -128,7 +128,7 @@ public class SnmpTrap extends ServiceBase
         int point = pb.length;
 
         while(i-- != 0) {
-            data[point++] = (byte)(0xff & iVal);
+            data[point + i] = (byte)(0xff & iVal);
             iVal >>= 8;
         }
 
@@ -286,7 +286,7 @@ public class SnmpTrap extends ServiceBase
         int point = pb.length;
 
         while (i-- != 0) {
-            data[point++] = (byte) (0xff & uiVal);
+            data[point + i] = (byte) (0xff & uiVal);
             uiVal >>= 8;
         }
         return data;
@@ -380,9 +380,8 @@ public class SnmpTrap extends ServiceBase
         total+= bSeq1.length;
         // This is the VarBind list that wraps that one binding.
         byte[] bSeq2 = Asn1MakeHeader(ASN_SEQUENCE,total);
-        // The timestamp is in hundredths of a second since initialize(). The elapsed milliseconds
-        // are multiplied by 100 here.
-        byte[] bTimeTick = Asn1MakeUint32( (int) (  (new Date().getTime())-m_initTime)*100,ASN_TIME_TICKS);
+        // The timestamp is in hundredths of a second since initialize().
+        byte[] bTimeTick = Asn1MakeUint32( (int) ( ( (new Date().getTime())-m_initTime)/10),ASN_TIME_TICKS);
         byte[] bInt = Asn1MakeInt32(m_specTrapId, ASN_INTEGER);
         byte[] bInt2 = Asn1MakeInt32(GENERIC_TRAP_TYPE, ASN_INTEGER);
         byte[] bIp = Asn1MakeStr(m_ipValue, ASN_IP_ADDR);
