@@ -1664,6 +1664,9 @@ public class ConfigUpdate extends Thread
                 case 9:
                     ModName = "SMS";
                     break;
+                case 10:
+                    ModName = "Auto Discovery";
+                    break;
                 default:
                     break;
             }

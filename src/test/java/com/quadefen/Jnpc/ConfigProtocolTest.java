@@ -88,13 +88,21 @@ public class ConfigProtocolTest {
 	}
 
 	@Test
-	public void moduleStatusStartsAndStopsAService() throws Exception {
+	public void moduleStatusStartsAndStopsAServiceAndModulesAreNamed() throws Exception {
 		assertEquals(0, NpcRunner.num(root.modStatus(0xc, 2, 1), 4, 2));
 		byte[] f = root.next(16);
 		assertEquals(2, NpcRunner.num(f, 4, 4));
 		assertEquals(1, NpcRunner.num(f, 8, 2));
 		assertEquals(1, NpcRunner.num(root.modStatus(0xb, 2, 0), 12, 2));
 		assertTrue(NpcMain.m_serviceMap.containsKey("SNMP"));
+		byte[] mods = root.call(Client.msg(5, 4));
+		assertEquals(12, mods.length);
+		assertEquals(2, NpcRunner.num(mods, 8, 4));
+		String[] names = { "SNMP trap", "Auto Discovery" };
+		for (int i = 0; i < 2; i++) {
+			f = root.modStatus(6, 2 + 8 * i, 0);
+			assertEquals(names[i], new String(f, 12, NpcRunner.num(f, 8, 2)));
+		}
 
 		root.modStatus(0xc, 2, 0);
 		assertEquals(0, NpcRunner.num(root.next(16), 8, 2));
