@@ -108,6 +108,7 @@ public class NpcRunner {
 		Socket socket;
 		InputStream in;
 		OutputStream out;
+		List kept = new ArrayList();
 
 		Client() throws IOException {
 			socket = new Socket("127.0.0.1", 58634);
@@ -154,12 +155,16 @@ public class NpcRunner {
 			throw new IOException("closed");
 		}
 
-		/** The next frame of the command; pushed notices of other commands are skipped. */
+		/** The next frame of the command; frames of other commands are kept for later. */
 		byte[] next(int cmd) throws IOException {
+			for (int i = 0; i < kept.size(); i++)
+				if (num((byte[]) kept.get(i), 2, 2) == cmd)
+					return (byte[]) kept.remove(i);
 			while (true) {
 				byte[] f = frame();
 				if (num(f, 2, 2) == cmd)
 					return f;
+				kept.add(f);
 			}
 		}
 
