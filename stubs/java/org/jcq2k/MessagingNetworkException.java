@@ -1,8 +1,10 @@
-// Replacement for the ICQ client library (org.jcq2k); members only until its own issue.
+// Stands in for org.jcq2k.MessagingNetworkException of the jcq2k library.
 package org.jcq2k;
 
-public class MessagingNetworkException extends Exception {
-	public MessagingNetworkException(String message) {
+public class MessagingNetworkException extends Exception
+{
+	public MessagingNetworkException(String message)
+	{
 		super(message);
 	}
 }

@@ -1,8 +1,17 @@
-// Replacement for the MSN client library (rath.msnm); members only until its own issue.
+// Stands in for rath.msnm.entity.MsnFriend (MSN client library).
 package rath.msnm.entity;
 
-public class MsnFriend {
-	public String getLoginName() {
-		return "";
+public class MsnFriend
+{
+	String loginName;
+
+	public MsnFriend(String loginName)
+	{
+		this.loginName = loginName;
+	}
+
+	public String getLoginName()
+	{
+		return loginName;
 	}
 }
