@@ -11,7 +11,7 @@ public class Agent extends Link {
 	public List devices = new ArrayList();
 	public long curEvtIndex;
 
-	public Agent(String ip, int port, byte ver, boolean ssl) throws AgentException {
+	public Agent(String ip, int port, byte ver, boolean ssl) {
 		this.ip = ip;
 		this.port = port;
 		this.useSSL = ssl;

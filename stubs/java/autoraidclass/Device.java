@@ -50,7 +50,8 @@ public class Device {
 		this.deviceID = deviceID;
 	}
 
-	public Device(String ip, int port, int uid, int deviceID, byte ver, boolean ssl) throws AgentException, EIException {
+	/** A connection that fails here, or a controller the agent doesn't know, makes the requests throw. */
+	public Device(String ip, int port, int uid, int deviceID, byte ver, boolean ssl) {
 		this.uid = uid;
 		this.deviceID = deviceID;
 		agent = new Agent(ip, port, ver, ssl);
@@ -61,7 +62,6 @@ public class Device {
 			support347FW = t[1].equals("1");
 		} catch (Exception e) {
 			agent.close();
-			throw e;
 		}
 	}
 
@@ -73,12 +73,13 @@ public class Device {
 		return uid;
 	}
 
+	/** Empty until page 1/8 is loaded. */
 	public String getModelName() {
-		return page18 == null ? null : page18.getModelName();
+		return page18 == null ? "" : page18.getModelName();
 	}
 
 	public String getControllerName() {
-		return page18 == null ? null : page18.getControllerName();
+		return page18 == null ? "" : page18.getControllerName();
 	}
 
 	public int getRedundantCfg() {

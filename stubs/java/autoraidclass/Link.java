@@ -18,7 +18,8 @@ class Link {
 	BufferedReader in;
 	Writer out;
 
-	void open(String ip, int port, boolean ssl) throws AgentException {
+	/** A failed connection sets IO_DOWN; requests then throw AgentException. */
+	void open(String ip, int port, boolean ssl) {
 		try {
 			so = ssl ? SSLSocketFactory.getDefault().createSocket() : new Socket();
 			so.connect(new InetSocketAddress(ip, port), 5000);
@@ -28,14 +29,18 @@ class Link {
 			out = new OutputStreamWriter(so.getOutputStream(), "ISO-8859-1");
 		} catch (IOException e) {
 			IO_DOWN = true;
+			in = null;
 			shut();
-			throw new AgentException("connect " + ip + ":" + port + ": " + e);
 		}
 	}
 
 	/** Sends one command line and returns the text after "OK"; an "ERR" answer throws EIException. */
 	synchronized String call(String cmd) throws AgentException, EIException {
 		String line;
+		if (in == null) {
+			IO_DOWN = true;
+			throw new AgentException("not connected: " + cmd);
+		}
 		try {
 			out.write(cmd + "\n");
 			out.flush();

@@ -33,7 +33,6 @@ public class ModemServicesTest {
 	static Socket sock;
 	static InputStream in;
 	static OutputStream out;
-	static Process agent;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -45,7 +44,6 @@ public class ModemServicesTest {
 		conv.ReadInputStream(new ByteArrayInputStream(cfg.getBytes()));
 		conv.Write2BinaryFile("./config");
 		new File("modem.log").delete();
-		agent = jaldero.ControllerTest.startAgent();
 		npc = new NpcMain();
 		waitLog("InitFax ttyS0", 1);
 		waitLog("InitPager ttyS0", 1);
@@ -75,9 +73,8 @@ public class ModemServicesTest {
 		if (sock != null)
 			sock.close();
 		npc.setNpcStatusCmd(NpcMain.DO_STOP_STATUS);
-		agent.destroy();
 		Thread.sleep(500);
-		String[] files = { "config", "config1", "faxfile", "modem.log", "jnpclog.txt", "proxy.txt", "agent.out" };
+		String[] files = { "config", "config1", "faxfile", "modem.log", "jnpclog.txt", "proxy.txt" };
 		for (int i = 0; i < files.length; i++)
 			new File(files[i]).delete();
 		delete(new File("plugin"));
@@ -156,17 +153,17 @@ public class ModemServicesTest {
 
 	@Test
 	public void a_eventReachesModemThroughFaxPagerAndSms() throws Exception {
-		Device dev = new Device("127.0.0.1", 58632, 6699, 1, (byte) 4, false);
+		Device dev = new Device("127.0.0.1", 58632, 77, 0, (byte) 0, false);
 		npc.update(dev, events("Disk failed A"));
-		waitLog("SendPager 2026/12/01 00:00:00, IP 127.0.0.1,Name:N/A, ID 6699, [Warning] Disk failed A\\n -> true", 1);
-		waitLog("SendSms 5550003 2026/12/01 00:00:00, IP 127.0.0.1,Name:N/A, ID 6699, [Warning] Disk failed A -> true", 1);
+		waitLog("SendPager 2026/12/01 00:00:00, IP 127.0.0.1,Name:, ID 77, [Warning] Disk failed A\\n -> true", 1);
+		waitLog("SendSms 5550003 2026/12/01 00:00:00, IP 127.0.0.1,Name:, ID 77, [Warning] Disk failed A -> true", 1);
 		Thread.sleep(500);
 		assertFalse(log(), log().contains("SendFax"));
 
 		// the second event fills FAX_MAXCONUT, and the fax carries both
 		npc.update(dev, events("Fan failed B"));
-		waitLog("SendFax 5550001 2026/12/01 00:00:00, IP 127.0.0.1,Name:N/A, ID 6699, [Warning] Disk failed A\\n"
-			+ "2026/12/01 00:00:00, IP 127.0.0.1,Name:N/A, ID 6699, [Warning] Fan failed B\\n -> true", 1);
+		waitLog("SendFax 5550001 2026/12/01 00:00:00, IP 127.0.0.1,Name:, ID 77, [Warning] Disk failed A\\n"
+			+ "2026/12/01 00:00:00, IP 127.0.0.1,Name:, ID 77, [Warning] Fan failed B\\n -> true", 1);
 
 		// the test event of the config protocol reaches the Pager too
 		int pages = count("SendPager ");
