@@ -10,6 +10,11 @@ import com.quadefen.Jnpc.utl.ConfigHandler;
 import com.quadefen.Jnpc.utl.JnpcLog;
 import com.quadefen.Jnpc.utl.ServiceBase;
 
+import com.gc.systray.SystemTrayIconManager;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -29,9 +34,14 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Random;
 
+import jaldero.ConfigFrame;
 import jaldero.ConnectJob;
 import jaldero.DeviceHandler;
 import jaldero.JaldeRo;
+import jaldero.LogFrame;
+
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 
 import tool.PrintfFormat;
 
@@ -816,6 +826,7 @@ public class NpcMain extends Thread {
 		}
 
 		startNPC();
+		startSystemTray();
 
 		while (true) {
 			try {
@@ -1005,6 +1016,30 @@ public class NpcMain extends Thread {
 	}
 
 	void startSystemTray() {
+		int image;
+		if (!SystemTrayIconManager.initializeSystemDependent() || (image = SystemTrayIconManager.loadImage("icon.ico")) == -1) {
+			writeLog("No system tray or no icon.ico, the server goes on without a tray icon");
+			return;
+		}
+		final String[] items = { "Service Status", "Proxy Agent Configuration", "Proxy Agent Log Table" };
+		ActionListener open = new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				if (e.getActionCommand().equals(items[0])) {
+					new DialogStatus(NpcMain.this).setVisible(true);
+				} else if (e.getActionCommand().equals(items[1])) {
+					new ConfigFrame(m_jaldeRo);
+				} else {
+					new LogFrame(m_jaldeRo);
+				}
+			}
+		};
+		JPopupMenu menu = new JPopupMenu();
+		for (int i = 0; i < items.length; i++) {
+			menu.add(new JMenuItem(items[i])).addActionListener(open);
+		}
+		SystemTrayIconManager mgr = new SystemTrayIconManager(image, "Jnpc Server " + JNPC_VERSION);
+		mgr.setRightClickView(menu);
+		mgr.setVisible(true);
 	}
 
 	private void stopAllService() {
