@@ -79,7 +79,8 @@ public class ProxyWindowsTest {
 		assertNull(click(f.addBut));
 		assertEquals(1, agent.allJobs.size());
 
-		f.ipTxt.setText("1.2.3.4.5");
+		// A bad address that InetAddress refuses without asking a name server.
+		f.ipTxt.setText("[1.2.3.4.5]");
 		assertEquals("Error", click(f.addBut));
 		f.ipTxt.setText("127.0.0.2");
 		f.portTxt.setText("port");
