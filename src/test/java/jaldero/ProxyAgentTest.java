@@ -34,6 +34,8 @@ public class ProxyAgentTest {
 	public void tearDown() throws Exception {
 		if (soc != null)
 			soc.close();
+		for (int i = 0; i < 100 && jr.server == null; i++)
+			Thread.sleep(50);
 		jr.close();
 		new File("proxy.txt").delete();
 	}
