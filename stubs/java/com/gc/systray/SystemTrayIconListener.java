@@ -1,4 +1,4 @@
-// Replacement for the native tray library (com.gc.systray); members only until its own issue.
+// Stands in for the native tray library's listener (com.gc.systray); see SystemTrayIconManager.
 package com.gc.systray;
 
 import java.awt.Point;
