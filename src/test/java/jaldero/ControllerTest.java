@@ -26,6 +26,7 @@ import autoraidclass.event.Event;
 import autoraidclass.event.EventHandler;
 
 import com.quadefen.Jnpc.NpcMain;
+import com.quadefen.Jnpc.NpcRunner;
 import com.quadefen.Jnpc.utl.ConfigHandler;
 
 /** The server with the array agent stand-in (stubs/controllers.txt) as its agent on 127.0.0.1:58632. */
@@ -87,14 +88,7 @@ public class ControllerTest {
 		traps.close();
 		String[] files = { "config", "config1", "jnpclog.txt", "proxy.txt", "agent.txt", "faxfile", "agent.out", "plugin", "proxy" };
 		for (int i = 0; i < files.length; i++)
-			delete(new File(files[i]));
-	}
-
-	static void delete(File f) {
-		File[] in = f.listFiles();
-		for (int i = 0; in != null && i < in.length; i++)
-			delete(in[i]);
-		f.delete();
+			NpcRunner.delete(new File(files[i]));
 	}
 
 	static void waitFor(Callable c, int seconds) throws Exception {
@@ -348,7 +342,7 @@ public class ControllerTest {
 
 		m.removeRows(new int[] { 0 });
 		assertArrayEquals(java.util.Arrays.copyOfRange(stored, 160, stored.length), Files.readAllBytes(copy.toPath()));
-		delete(copy.getParentFile());
+		NpcRunner.delete(copy.getParentFile());
 		main.m_jaldeRo.initLogList(null);
 	}
 }

@@ -25,17 +25,10 @@ public class NpcMainStopTest {
 		return false;
 	}
 
-	static void delete(File f) {
-		File[] files = f.listFiles();
-		for (int i = 0; files != null && i < files.length; i++)
-			delete(files[i]);
-		f.delete();
-	}
-
 	static void cleanWorkDir() {
 		String[] names = { "config", "config.new", "redundant.ini", "plugin", "proxy", "proxy.txt", "agent.txt", "jnpclog.txt" };
 		for (int i = 0; i < names.length; i++)
-			delete(new File(names[i]));
+			NpcRunner.delete(new File(names[i]));
 	}
 
 	@After

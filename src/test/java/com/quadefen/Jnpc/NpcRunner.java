@@ -59,7 +59,7 @@ public class NpcRunner {
 			delete(new File(WRITTEN[i]));
 	}
 
-	static void delete(File f) {
+	public static void delete(File f) {
 		File[] files = f.listFiles();
 		for (int i = 0; files != null && i < files.length; i++)
 			delete(files[i]);

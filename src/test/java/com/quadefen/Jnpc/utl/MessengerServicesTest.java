@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.quadefen.Jnpc.Event.EventBase;
 import com.quadefen.Jnpc.Event.EventObj;
 import com.quadefen.Jnpc.NpcMain;
+import com.quadefen.Jnpc.NpcRunner;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -81,14 +82,7 @@ public class MessengerServicesTest {
 		String[] now = new File(".").list();
 		for (int i = 0; i < now.length; i++)
 			if (!before.contains(now[i]))
-				delete(new File(now[i]));
-	}
-
-	static void delete(File f) {
-		File[] in = f.listFiles();
-		for (int i = 0; in != null && i < in.length; i++)
-			delete(in[i]);
-		f.delete();
+				NpcRunner.delete(new File(now[i]));
 	}
 
 	static void await(String line) throws Exception {

@@ -1,6 +1,7 @@
 package com.quadefen.Jnpc.utl;
 
 import com.quadefen.Jnpc.NpcMain;
+import com.quadefen.Jnpc.NpcRunner;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -125,15 +126,7 @@ class SmtpPeer extends Thread
 		File[] files = new File(".").listFiles();
 		for (int i = 0; i < files.length; i++)
 			if (!before.contains(files[i].getName()))
-				delete(files[i]);
-	}
-
-	static void delete(File f)
-	{
-		File[] files = f.listFiles();
-		for (int i = 0; files != null && i < files.length; i++)
-			delete(files[i]);
-		f.delete();
+				NpcRunner.delete(files[i]);
 	}
 
 	static String readLog() throws Exception
