@@ -232,7 +232,11 @@ public class Device {
 	}
 
 	private EIObject load(EIObject o, String key) throws AgentException, EIException {
-		o.source = hex(agent.call("GET " + key));
+		return keep(o, key, hex(agent.call("GET " + key)));
+	}
+
+	private EIObject keep(EIObject o, String key, byte[] source) {
+		o.source = source;
 		keys.put(o, key);
 		if (o instanceof Battery)
 			((Battery) o).status = o.source[1] & 0xFF;
@@ -255,10 +259,12 @@ public class Device {
 			else if (prefix.equals("ld"))
 				o = support347FW ? (EIObject) new LogicalDrive347() : new LogicalDrive();
 			else if (prefix.endsWith("/")) {
-				o = load(new EIObject(), k[i]);
-				int type = o.source[0];
+				byte[] source = hex(agent.call("GET " + k[i]));
+				int type = source[0];
 				o = type == 3 ? new TemperatureSensor() : type == 5 ? new VoltageSensor() : type == 11 ? new Battery() : new SAFTEDevice();
 				((SAFTEDevice) o).typeCode = type;
+				rc.add(keep(o, k[i], source));
+				continue;
 			} else
 				o = new EIObject();
 			rc.add(load(o, k[i]));
