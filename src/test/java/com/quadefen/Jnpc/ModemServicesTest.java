@@ -80,12 +80,17 @@ public class ModemServicesTest {
 	}
 
 	@Test
-	public void b_smsPinChangeReachesModemButThreeDigitsAnswer9003() throws Exception {
+	public void b_smsPinChangeReachesModemAndSmsGoesOnSending() throws Exception {
 		assertEquals(9003, root.setVar("SMS_PINCODE", "123"));
 		assertFalse(log().contains("ChangePinSms"));
 
 		assertEquals(0, root.setVar("SMS_PINCODE", "1234"));
 		assertTrue(log(), log().contains("ChangePinSms  1234 -> true"));
 		assertEquals("1234", NpcMain.cfgHandler().getProperty("SMS_PINCODE"));
+
+		// SMS starts again with the new PIN and goes on sending
+		waitLog("InitSms 1 -1 1234 -> 0", 1);
+		NpcRunner.event(78, 2, "Disk failed C");
+		waitLog("SendSms 5550003 2026/01/02 03:04:05, IP 127.0.0.1,Name:, ID 78, [Warning] Disk failed C -> true", 1);
 	}
 }

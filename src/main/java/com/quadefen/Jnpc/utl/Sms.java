@@ -93,24 +93,35 @@ public class Sms extends ServiceBase
 		return true;
 	}
 		
+	// For a port or PIN change, this module stops and a new one starts with the new value: a
+	// thread is started only once.
+	void restart()
+	{
+		cleanup();
+		try
+		{
+			join();
+		}
+		catch (InterruptedException ie)
+		{
+		}
+		m_npcMain.setServiceStatus(m_strService, true);
+	}
+
 	protected int UpdateNotifyProc(String strVariable, String strNewValue, String strOldValue)
 	{
 		if(strVariable.equals("SMS_COM_PORT"))
 		{
 			if(NpcMain.isNumberic(strNewValue))
 			{
-				// For a port or PIN change, the module is stopped and initialize() starts a new
-				// thread on this same object.
-				cleanup();
-				initialize();
+				restart();
 			}
 		}
 		else if(strVariable.equals("SMS_PINCODE"))
 		{
 			if (NpcMain.isNumberic(strNewValue))
 			{
-				cleanup();
-				initialize();
+				restart();
 			}
 		}
 		else if(strVariable.equals("SMS_RETRY_TIMES"))
