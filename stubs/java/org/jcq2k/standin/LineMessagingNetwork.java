@@ -71,7 +71,6 @@ public class LineMessagingNetwork implements MessagingNetwork
 		{
 		}
 		c.close();
-		fireStatus(id, 3);
 	}
 
 	public void sendMessage(String from, String to, String text) throws MessagingNetworkException
