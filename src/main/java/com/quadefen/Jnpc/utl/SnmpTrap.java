@@ -287,7 +287,7 @@ public class SnmpTrap extends ServiceBase
 
         while (i-- != 0) {
             data[point + i] = (byte) (0xff & uiVal);
-            uiVal >>= 8;
+            uiVal >>>= 8;
         }
         return data;
     }
