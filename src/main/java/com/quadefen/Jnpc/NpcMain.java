@@ -937,6 +937,15 @@ public class NpcMain extends Thread {
 			return true;
 		}
 
+		if (strService.compareTo("LOG") == 0) {
+			if (online) {
+				createJnpcLog();
+			} else {
+				destroyJnpcLog();
+			}
+			return true;
+		}
+
 		Object object = m_serviceMap.get(strService);
 
 		if (online) {
