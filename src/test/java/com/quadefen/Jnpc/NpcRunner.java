@@ -23,11 +23,11 @@ import java.util.List;
  * Runs NpcMain in the working directory and speaks the config protocol (TCP 58634) to it.
  */
 public class NpcRunner {
-	static NpcMain npc;
+	public static NpcMain npc;
 
 	static String[] WRITTEN = { "config", "config1", "plugin", "proxy", "proxy.txt", "jnpclog.txt", "faxfile" };
 
-	static void start(String cfgText) throws Exception {
+	public static void start(String cfgText) throws Exception {
 		clean();
 		if (cfgText != null) {
 			FileConverter conv = new FileConverter();
@@ -46,7 +46,7 @@ public class NpcRunner {
 		fail("config port 58634 not served");
 	}
 
-	static void stop() throws Exception {
+	public static void stop() throws Exception {
 		npc.setNpcStatusCmd(0);
 		for (int i = 0; i < 100 && NpcMain.cfgHandler() != null; i++)
 			Thread.sleep(100);
@@ -54,7 +54,7 @@ public class NpcRunner {
 		clean();
 	}
 
-	static void clean() {
+	public static void clean() {
 		for (int i = 0; i < WRITTEN.length; i++)
 			delete(new File(WRITTEN[i]));
 	}
@@ -67,7 +67,7 @@ public class NpcRunner {
 	}
 
 	// Hands one controller event to the server as DeviceHandler does
-	static void event(int uid, int severity, String text) {
+	public static void event(int uid, int severity, String text) {
 		Device device = new Device("127.0.0.1", 58632, uid, 0, (byte) 0, false);
 		Event evt = new Event();
 		evt.evtTime = new EventTime();
@@ -84,12 +84,12 @@ public class NpcRunner {
 		npc.update(device, events);
 	}
 
-	static void waitFor(String key, String value) throws Exception {
+	public static void waitFor(String key, String value) throws Exception {
 		for (int i = 0; i < 100 && !value.equals(NpcMain.cfgHandler().getProperty(key)); i++)
 			Thread.sleep(100);
 	}
 
-	static int num(byte[] f, int off, int len) {
+	public static int num(byte[] f, int off, int len) {
 		int v = 0;
 		for (int i = 0; i < len; i++)
 			v |= (f[off + i] & 0xFF) << (8 * i);
@@ -97,49 +97,49 @@ public class NpcRunner {
 	}
 
 	/** Length-prefixed strings from offset 10 on, as the plug-in answers carry them. */
-	static List strings(byte[] f) {
+	public static List strings(byte[] f) {
 		List list = new ArrayList();
 		for (int bp = 10; bp < f.length; bp += 2 + num(f, bp, 2))
 			list.add(new String(f, bp + 2, num(f, bp, 2)));
 		return list;
 	}
 
-	static class Client {
+	public static class Client {
 		Socket socket;
 		InputStream in;
 		OutputStream out;
 		List kept = new ArrayList();
 
-		Client() throws IOException {
+		public Client() throws IOException {
 			socket = new Socket("127.0.0.1", 58634);
 			socket.setSoTimeout(10000);
 			in = new BufferedInputStream(socket.getInputStream());
 			out = socket.getOutputStream();
 		}
 
-		static byte[] msg(int cmd, int size) {
+		public static byte[] msg(int cmd, int size) {
 			byte[] m = new byte[size];
 			m[1] = 1;
 			put(m, 2, cmd, 2);
 			return m;
 		}
 
-		static void put(byte[] m, int off, int v, int len) {
+		public static void put(byte[] m, int off, int v, int len) {
 			for (int i = 0; i < len; i++)
 				m[off + i] = (byte) (v >> (8 * i));
 		}
 
-		static void put(byte[] m, int off, String s) {
+		public static void put(byte[] m, int off, String s) {
 			System.arraycopy(s.getBytes(), 0, m, off, s.length());
 		}
 
-		void send(byte[] m) throws IOException {
+		public void send(byte[] m) throws IOException {
 			out.write(m);
 			out.write(new byte[] { (byte) 0xFA, (byte) 0xE0 });
 			out.flush();
 		}
 
-		byte[] frame() throws IOException {
+		public byte[] frame() throws IOException {
 			ByteArrayOutputStream buf = new ByteArrayOutputStream();
 			int prev = -1, b;
 			while ((b = in.read()) != -1) {
@@ -156,7 +156,7 @@ public class NpcRunner {
 		}
 
 		/** The next frame of the command; frames of other commands are kept for later. */
-		byte[] next(int cmd) throws IOException {
+		public byte[] next(int cmd) throws IOException {
 			for (int i = 0; i < kept.size(); i++)
 				if (num((byte[]) kept.get(i), 2, 2) == cmd)
 					return (byte[]) kept.remove(i);
@@ -168,12 +168,12 @@ public class NpcRunner {
 			}
 		}
 
-		byte[] call(byte[] m) throws IOException {
+		public byte[] call(byte[] m) throws IOException {
 			send(m);
 			return next(num(m, 2, 2));
 		}
 
-		static byte[] loginMsg(String name, String password) {
+		public static byte[] loginMsg(String name, String password) {
 			byte[] m = msg(1, 12 + name.length() + password.length());
 			put(m, 4, name.length(), 2);
 			put(m, 8, password.length(), 2);
@@ -182,11 +182,11 @@ public class NpcRunner {
 			return m;
 		}
 
-		int login(String name, String password) throws IOException {
+		public int login(String name, String password) throws IOException {
 			return num(call(loginMsg(name, password)), 4, 2);
 		}
 
-		int setVar(String key, String value) throws IOException {
+		public int setVar(String key, String value) throws IOException {
 			byte[] m = msg(8, 16 + key.length() + value.length());
 			put(m, 4, 3, 4);
 			put(m, 8, key.length(), 2);
@@ -197,20 +197,20 @@ public class NpcRunner {
 		}
 
 		/** get (7) and delete (0xd) variable: module at 4, name length at 8, name at 12 */
-		byte[] keyCmd(int cmd, String key) throws IOException {
+		public byte[] keyCmd(int cmd, String key) throws IOException {
 			byte[] m = msg(cmd, 12 + key.length());
 			put(m, 8, key.length(), 2);
 			put(m, 12, key);
 			return call(m);
 		}
 
-		String getVar(String key) throws IOException {
+		public String getVar(String key) throws IOException {
 			byte[] f = keyCmd(7, key);
 			return new String(f, 12, num(f, 8, 2));
 		}
 
 		/** Commands whose strings follow their 2-byte lengths at 4, 6, ... */
-		byte[] strs(int cmd, String[] s) throws IOException {
+		public byte[] strs(int cmd, String[] s) throws IOException {
 			int bp = 4 + 2 * s.length, size = bp;
 			for (int i = 0; i < s.length; i++)
 				size += s[i].length();
@@ -223,14 +223,14 @@ public class NpcRunner {
 			return call(m);
 		}
 
-		byte[] modStatus(int cmd, int mod, int status) throws IOException {
+		public byte[] modStatus(int cmd, int mod, int status) throws IOException {
 			byte[] m = msg(cmd, 10);
 			put(m, 4, mod, 4);
 			put(m, 8, status, 2);
 			return call(m);
 		}
 
-		void close() throws IOException {
+		public void close() throws IOException {
 			socket.close();
 		}
 	}
