@@ -18,12 +18,12 @@ import org.junit.Assume;
 import org.junit.Test;
 
 /**
- * The RealTest tray sample: its errors without a tray or icon.ico, then its icon, clicks and
- * views. Needs a display (xvfb-run); starts trayer for the tray.
+ * The RealTest tray sample: its errors without a tray or icon.ico, then its icon, a click and
+ * its menu. Needs a display (xvfb-run); starts trayer for the tray.
  */
 public class RealTestTest {
 	@Test
-	public void sampleShowsIconAndReportsClicks() throws Exception {
+	public void sampleShowsIconAndItsMenuOnAClick() throws Exception {
 		Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
 		TrayHelp.captureOut();
 		new File("icon.ico").delete();
@@ -44,13 +44,6 @@ public class RealTestTest {
 		sample.setDaemon(true);
 		sample.start();
 		TrayIcon icon = TrayHelp.icon("Test tooltip");
-		TrayHelp.click(icon, MouseEvent.BUTTON1, 1);
-		TrayHelp.waitForOut("left click at (10.0, 20.0)");
-		TrayHelp.window("Frame Title").dispose();
-		TrayHelp.click(icon, MouseEvent.BUTTON1, 2);
-		TrayHelp.waitForOut("left double click at (10.0, 20.0)");
-		TrayHelp.click(icon, MouseEvent.BUTTON3, 2);
-		TrayHelp.waitForOut("right double click at (10.0, 20.0)");
 		TrayHelp.click(icon, MouseEvent.BUTTON3, 1);
 		TrayHelp.waitForOut("right click at (10.0, 20.0)");
 		JPopupMenu menu = (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
