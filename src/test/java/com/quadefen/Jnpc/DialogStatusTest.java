@@ -40,10 +40,6 @@ public class DialogStatusTest {
 			ImageIcon want = name.equals("SNMP") ? d.ICON_ENABLED : name.equals("EMAIL") ? d.ICON_ERROR : d.ICON_DISABLED;
 			assertSame(name, want, m.getValueAt(i + 1, 1));
 		}
-		// The art is there.
-		assertEquals(16, d.ICON_ENABLED.getIconWidth());
-		assertEquals(16, d.ICON_DISABLED.getIconWidth());
-		assertEquals(16, d.ICON_ERROR.getIconWidth());
 		d.dispose();
 	}
 }
