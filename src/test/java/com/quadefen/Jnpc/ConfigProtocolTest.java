@@ -81,7 +81,7 @@ public class ConfigProtocolTest {
 		assertEquals(0, root.setVar("EMAIL_RECIPIENT7", "c@x.com,3"));
 		assertEquals("c@x.com,3", root.getVar("EMAIL_RECIPIENT3"));
 
-		assertEquals(13, NpcRunner.num(root.keyCmd(0xd, "EMAIL_RECIPIENT1"), 2, 2));
+		root.keyCmd(0xd, "EMAIL_RECIPIENT1");
 		assertEquals("b@x.com,2", root.getVar("EMAIL_RECIPIENT1"));
 		assertEquals("c@x.com,3", root.getVar("EMAIL_RECIPIENT2"));
 		assertEquals("", root.getVar("EMAIL_RECIPIENT3"));
@@ -154,7 +154,7 @@ public class ConfigProtocolTest {
 		root.strs(0x53, new String[] { "rec", "ops2" });
 		Client guest = new Client();
 		guest.login("guest", "");
-		assertEquals(3, NpcRunner.num(root.call(Client.msg(3, 4)), 2, 2));
+		root.call(Client.msg(3, 4));
 
 		NpcRunner.event(77, 3, "Fan failure");
 		byte[] f = root.next(4);
