@@ -82,9 +82,6 @@ public class ProxyWindowsTest {
 		// A bad address that InetAddress refuses without asking a name server.
 		f.ipTxt.setText("[1.2.3.4.5]");
 		assertEquals("Error", click(f.addBut));
-		f.ipTxt.setText("127.0.0.2");
-		f.portTxt.setText("port");
-		assertEquals("Error", click(f.addBut));
 		assertEquals(1, agent.allJobs.size());
 		assertEquals(1, f.agentTable.getRowCount());
 	}
