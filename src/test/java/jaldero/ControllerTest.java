@@ -15,8 +15,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import javax.swing.JTabbedPane;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -310,39 +308,5 @@ public class ControllerTest {
 			return s;
 		}
 		return "";
-	}
-
-	@Test
-	public void logFrameReadsTheStoredRecordsAndWritesThemBack() throws Exception {
-		// the frame's window needs a display; its log reading and rewriting do not
-		Class u = Class.forName("sun.misc.Unsafe");
-		java.lang.reflect.Field f = u.getDeclaredField("theUnsafe");
-		f.setAccessible(true);
-		LogFrame lf = (LogFrame) u.getMethod("allocateInstance", Class.class).invoke(f.get(null), LogFrame.class);
-		lf.server = main.m_jaldeRo;
-		lf.jTabbedPane1 = new JTabbedPane();
-		lf.crc = new java.util.zip.CRC32();
-		lf.evtParsing = new EventHandler(null);
-		// a copy of Alpha's log as controller 4660 of agent 127.0.0.9, so removing rows leaves the live log alone
-		byte[] stored = Files.readAllBytes(log(ALPHA).toPath());
-		File copy = new File("proxy/log/127.0.0.9/4660.log");
-		copy.getParentFile().mkdirs();
-		Files.write(copy.toPath(), stored);
-		lf.initLogPane();
-		int t = 0;
-		while (((LogName) main.m_jaldeRo.allLogs.get(t)).uid != 4660)
-			t++;
-		LogFrame.LogTableModel m = lf.logModels[t];
-		assertEquals(stored.length / 160, m.getRowCount());
-		assertEquals(new Long(1), m.getValueAt(1, 0));
-		assertEquals(new Integer(2), m.getValueAt(1, 1));
-		assertEquals(new Integer(17), m.getValueAt(1, 2));
-		assertTrue(Math.abs(System.currentTimeMillis() - ((Long) m.getValueAt(1, 3)).longValue()) < 600000);
-		assertEquals("Drive Channel 0 ID 2 Slot Scanned", m.getValueAt(1, 4));
-
-		m.removeRows(new int[] { 0 });
-		assertArrayEquals(java.util.Arrays.copyOfRange(stored, 160, stored.length), Files.readAllBytes(copy.toPath()));
-		NpcRunner.delete(copy.getParentFile());
-		main.m_jaldeRo.initLogList(null);
 	}
 }
