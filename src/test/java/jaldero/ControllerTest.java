@@ -25,68 +25,48 @@ import autoraidclass.event.EventHandler;
 
 import com.quadefen.Jnpc.NpcMain;
 import com.quadefen.Jnpc.NpcRunner;
-import com.quadefen.Jnpc.utl.ConfigHandler;
 
 /** The server with the array agent stand-in (stubs/controllers.txt) as its agent on 127.0.0.1:58632. */
 public class ControllerTest {
 	static final int ALPHA = 0x1A2B, BETA = 0x2C3D;
 	static Process agent;
 	static Writer agentIn;
-	static NpcMain main;
 	static DatagramSocket traps;
-	static boolean discovery;
 	static Socket soc;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		agent = startAgent();
-		agentIn = new OutputStreamWriter(agent.getOutputStream());
-		traps = new DatagramSocket(162);
-		traps.setSoTimeout(1000);
-
-		ConfigHandler cfg = new ConfigHandler(null);
-		cfg.LoadConfig();
-		// auto discovery asks with this host's address; only a loopback one keeps the answer on this machine
-		discovery = InetAddress.getLocalHost().isLoopbackAddress();
-		if (discovery) {
-			cfg.setProperty("AUTODISCOVERY_ENABLED", "Enable");
-			cfg.setProperty("AUTODISCOVERY_RANGE", "127.0.0.1:127.0.0.1");
-		} else
-			cfg.setProperty("AGENT_ADDR1", "127.0.0.1");
-		cfg.setProperty("SNMP_ENABLED", "Enable");
-		cfg.setProperty("SNMP_RECIPIENT1", "127.0.0.1,1");
-		cfg.write2BinFile("./config");
-		main = new NpcMain();
-		waitFor(() -> records(ALPHA) == 2 && records(BETA) == 3, 60);
-	}
-
-	/** The stand-in on 58632 with stubs/controllers.txt, its output in ./agent.out; ready when this returns. */
-	public static Process startAgent() throws Exception {
 		String classes = new File(AgentStandIn.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
 		String file = new File(System.getProperty("basedir", "../.."), "stubs/controllers.txt").getPath();
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classes, "agentstub.AgentStandIn", "58632", file)
+		agent = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classes, "agentstub.AgentStandIn", "58632", file)
 				.redirectErrorStream(true).redirectOutput(new File("agent.out")).start();
+		agentIn = new OutputStreamWriter(agent.getOutputStream());
 		waitFor(() -> {
 			new Socket("127.0.0.1", 58632).close();
 			return true;
 		}, 20);
-		return p;
+		traps = new DatagramSocket(162);
+		traps.setSoTimeout(1000);
+
+		String cfg = "SNMP_ENABLED=Enable\r\nSNMP_RECIPIENT1=127.0.0.1,1\r\n";
+		// auto discovery asks with this host's address; only a loopback one keeps the answer on this machine
+		if (InetAddress.getLocalHost().isLoopbackAddress())
+			cfg += "AUTODISCOVERY_ENABLED=Enable\r\nAUTODISCOVERY_RANGE=127.0.0.1:127.0.0.1\r\n";
+		else
+			cfg += "AGENT_ADDR1=127.0.0.1\r\n";
+		NpcRunner.start(cfg);
+		// ready when the server has stored the controllers' logs
+		waitFor(() -> records(ALPHA) == 2 && records(BETA) == 3, 60);
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
 		if (soc != null)
 			soc.close();
-		if (main != null) {
-			// status -1 (nothing), else the server's run() starts it again
-			main.setNpcStatusCmd(-1);
-			main.stopRootAgentService();
-		}
+		NpcRunner.stop();
 		agent.destroy();
 		traps.close();
-		String[] files = { "config", "config1", "jnpclog.txt", "proxy.txt", "agent.txt", "faxfile", "agent.out", "plugin", "proxy" };
-		for (int i = 0; i < files.length; i++)
-			NpcRunner.delete(new File(files[i]));
+		new File("agent.out").delete();
 	}
 
 	static void waitFor(Callable c, int seconds) throws Exception {
@@ -161,7 +141,7 @@ public class ControllerTest {
 	@Test
 	public void reconnectAddsOnlyTheEventsTheLogLacks() throws Exception {
 		List before = read(BETA);
-		DeviceHandler h = main.m_jaldeRo.getDeviceThreadByUID(BETA);
+		DeviceHandler h = NpcRunner.npc.m_jaldeRo.getDeviceThreadByUID(BETA);
 		// the agent drops Beta's connections: the handler is told (notifyCall 114), ends, and the job is retried
 		type("drop " + BETA);
 		Thread.sleep(1000);
@@ -170,7 +150,7 @@ public class ControllerTest {
 		h.join(20000);
 		assertTrue(h.stop);
 		assertFalse(h.isAlive());
-		waitFor(() -> main.m_jaldeRo.getDeviceThreadByUID(BETA) != null && records(BETA) >= before.size() + 2, 60);
+		waitFor(() -> NpcRunner.npc.m_jaldeRo.getDeviceThreadByUID(BETA) != null && records(BETA) >= before.size() + 2, 60);
 		Thread.sleep(1000);
 		List after = read(BETA);
 		assertEquals(before.size() + 2, after.size());
