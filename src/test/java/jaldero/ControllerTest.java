@@ -25,6 +25,7 @@ import autoraidclass.event.EventHandler;
 
 import com.quadefen.Jnpc.NpcMain;
 import com.quadefen.Jnpc.NpcRunner;
+import com.quadefen.Jnpc.NpcRunner.Client;
 
 /** The server with the array agent stand-in (stubs/controllers.txt) as its agent on 127.0.0.1:58632. */
 public class ControllerTest {
@@ -242,29 +243,12 @@ public class ControllerTest {
 
 	@Test
 	public void configProtocolListsTheControllers() throws Exception {
-		Socket c = new Socket("127.0.0.1", 58634);
-		c.setSoTimeout(20000);
-		// login root/root (command 1), then the controllers list (command 9); frames end with 0xFA 0xE0
-		byte[] login = { 0, 1, 1, 0, 4, 0, 0, 0, 4, 0, 0, 0, 'r', 'o', 'o', 't', 'r', 'o', 'o', 't', (byte) 0xFA, (byte) 0xE0 };
-		c.getOutputStream().write(login);
-		c.getOutputStream().write(new byte[] { 0, 1, 9, 0, 0, 0, 0, 0, (byte) 0xFA, (byte) 0xE0 });
-		java.io.InputStream in = c.getInputStream();
-		java.io.ByteArrayOutputStream f = new java.io.ByteArrayOutputStream();
-		byte[] b;
-		do {
-			f.reset();
-			for (int x = 0, last = 0; !(last == 0xFA && x == 0xE0); f.write(x)) {
-				last = x;
-				if ((x = in.read()) < 0)
-					fail("closed");
-			}
-			b = f.toByteArray();
-		} while (b[2] != 9);
+		Client c = new Client();
+		c.login("root", "root");
+		// command 9, the controllers list: per controller its model, name, uid and agent address
+		byte[] b = c.call(Client.msg(9, 8));
 		c.close();
-		// per controller: model, name, uid, agent address, each a 2-byte length and the text
-		List items = new ArrayList();
-		for (int p = 10; p < b.length - 2; p += 2 + num(b, p, 2))
-			items.add(new String(b, p + 2, num(b, p, 2)));
+		List items = NpcRunner.strings(b);
 		assertEquals(2, num(b, 8, 2));
 		int a = items.get(0).equals("A16F-R2431") ? 0 : 4;
 		assertEquals(java.util.Arrays.asList("A16F-R2431", "Alpha", "" + ALPHA, "127.0.0.1"), items.subList(a, a + 4));
