@@ -1,8 +1,10 @@
 package jaldero;
 
+import static com.quadefen.Jnpc.NpcRunner.num;
+import static jaldero.ProxyAgentTest.frame;
+import static jaldero.ProxyAgentTest.send;
 import static org.junit.Assert.*;
 
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -161,39 +163,6 @@ public class ControllerTest {
 		assertEquals("Drive Channel 0 ID 1 Rebuild Completed (Primary in slot A)", text(BETA, before.size() + 1));
 	}
 
-	static byte[] request(int op, byte[] payload) throws Exception {
-		byte[] m = new byte[44 + payload.length];
-		m[0] = (byte) 0xFA;
-		m[1] = (byte) 0xAE;
-		m[4] = (byte) op;
-		// 0x09 takes its reply size from bytes 16-19
-		m[17] = (byte) 0x10;
-		m[20] = (byte) payload.length;
-		System.arraycopy(payload, 0, m, 40, payload.length);
-		java.util.zip.CRC32 crc = new java.util.zip.CRC32();
-		crc.update(m, 0, m.length - 4);
-		for (int i = 0; i < 4; i++)
-			m[m.length - 4 + i] = (byte) (crc.getValue() >> (8 * i));
-		if (soc == null)
-			soc = new Socket("127.0.0.1", JaldeRo.LISTEN_PORT);
-		soc.setSoTimeout(20000);
-		soc.getOutputStream().write(m);
-		DataInputStream in = new DataInputStream(soc.getInputStream());
-		byte[] h = new byte[44];
-		in.readFully(h);
-		byte[] r = new byte[44 + num(h, 20, 4)];
-		System.arraycopy(h, 0, r, 0, 44);
-		in.readFully(r, 44, r.length - 44);
-		return r;
-	}
-
-	static int num(byte[] b, int off, int len) {
-		int v = 0;
-		for (int i = len - 1; i >= 0; i--)
-			v = (v << 8) | (b[off + i] & 0xFF);
-		return v;
-	}
-
 	static byte[] le(int... v) {
 		byte[] b = new byte[v.length * 4];
 		for (int i = 0; i < b.length; i++)
@@ -203,8 +172,9 @@ public class ControllerTest {
 
 	@Test
 	public void proxyProtocolAnswersFromControllersAndLogs() throws Exception {
+		soc = new Socket("127.0.0.1", JaldeRo.LISTEN_PORT);
 		// 0x50, live devices: deviceID, uid, address, port, ssl per 16 bytes
-		byte[] r = request(0x50, new byte[4]);
+		byte[] r = send(soc, frame(0x50, new byte[4]));
 		assertEquals(350, num(r, 16, 2));
 		assertEquals(32, num(r, 20, 4));
 		int a = num(r, 44, 4) == ALPHA ? 0 : 16;
@@ -215,7 +185,7 @@ public class ControllerTest {
 		assertEquals(58632, num(r, 52 + a, 2));
 
 		// 0x09 from index 2: the stored records, 152 bytes each
-		r = request(0x09, le(ALPHA, 2));
+		r = send(soc, frame(0x09, le(ALPHA, 2)));
 		byte[] file = Files.readAllBytes(log(ALPHA).toPath());
 		int n = records(ALPHA) - 1;
 		assertEquals(8 + n * 152, num(r, 20, 4));
@@ -223,22 +193,22 @@ public class ControllerTest {
 			assertArrayEquals(java.util.Arrays.copyOfRange(file, (i + 1) * 160, (i + 1) * 160 + 152),
 					java.util.Arrays.copyOfRange(r, 48 + i * 152, 48 + (i + 1) * 152));
 		// 0x51 knows the logs once a request like 0x09 has listed them
-		assertEquals(n + 1, num(request(0x51, le(ALPHA)), 44, 4));
+		assertEquals(n + 1, num(send(soc, frame(0x51, le(ALPHA))), 44, 4));
 
 		// 0x57, page 1/8: model name at 0, controller name at 32
-		r = request(0x57, new byte[] { 0x2B, 0x1A, 0, 0, 1, 8, 0, 0 });
+		r = send(soc, frame(0x57, new byte[] { 0x2B, 0x1A, 0, 0, 1, 8, 0, 0 }));
 		assertEquals(350, num(r, 16, 2));
 		assertEquals("A16F-R2431", new String(r, 48, 10));
 		assertEquals("Alpha", new String(r, 80, 5));
 
 		// 0x58 after the first poll: Beta has one failed disk (202) and one failed fan (205), Alpha neither
-		waitFor(() -> errors(request(0x58, new byte[4]), BETA).contains("202=1 205=1"), 30);
-		String alpha = errors(request(0x58, new byte[4]), ALPHA);
+		waitFor(() -> errors(send(soc, frame(0x58, new byte[4])), BETA).contains("202=1 205=1"), 30);
+		String alpha = errors(send(soc, frame(0x58, new byte[4])), ALPHA);
 		assertFalse(alpha, alpha.contains("202=") || alpha.contains("205="));
 
-		assertEquals(348, num(request(0x5F, new byte[4]), 16, 2));
-		assertEquals(349, num(request(0x57, new byte[] { 9, 0, 0, 0, 1, 8, 0, 0 }), 16, 2));
-		assertEquals(349, num(request(0x51, le(9)), 16, 2));
+		assertEquals(348, num(send(soc, frame(0x5F, new byte[4])), 16, 2));
+		assertEquals(349, num(send(soc, frame(0x57, new byte[] { 9, 0, 0, 0, 1, 8, 0, 0 })), 16, 2));
+		assertEquals(349, num(send(soc, frame(0x51, le(9))), 16, 2));
 	}
 
 	@Test

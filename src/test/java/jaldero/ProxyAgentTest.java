@@ -18,6 +18,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.quadefen.Jnpc.NpcRunner;
+
 public class ProxyAgentTest {
 	JaldeRo jr;
 	Socket soc;
@@ -45,6 +47,8 @@ public class ProxyAgentTest {
 		m[0] = (byte) 0xFA;
 		m[1] = (byte) 0xAE;
 		m[4] = (byte) op;
+		// the largest reply taken (4096), which 0x09 reads
+		m[17] = (byte) 0x10;
 		m[20] = (byte) payload.length;
 		System.arraycopy(payload, 0, m, 40, payload.length);
 		CRC32 crc = new CRC32();
@@ -64,18 +68,14 @@ public class ProxyAgentTest {
 		return frame(op, p);
 	}
 
-	// returns the reply; status is in bytes 16-17
-	byte[] send(byte[] req) throws Exception {
-		if (soc == null)
-			soc = new Socket("127.0.0.1", JaldeRo.LISTEN_PORT);
-		soc.setSoTimeout(10000);
+	// returns the reply; status is in bytes 16-17, payload size in 20-23 (0x55 sends 3 bytes more than that)
+	static byte[] send(Socket soc, byte[] req) throws Exception {
+		soc.setSoTimeout(20000);
 		soc.getOutputStream().write(req);
 		DataInputStream in = new DataInputStream(soc.getInputStream());
 		byte[] h = new byte[44];
 		in.readFully(h);
-		if (h[4] != 0x55 || status(h) != 350)
-			return h;
-		byte[] r = new byte[48 + (h[40] & 0xFF)];
+		byte[] r = new byte[h[4] == 0x55 && status(h) == 350 ? 48 + (h[40] & 0xFF) : 44 + NpcRunner.num(h, 20, 4)];
 		System.arraycopy(h, 0, r, 0, 44);
 		in.readFully(r, 44, r.length - 44);
 		return r;
@@ -87,10 +87,11 @@ public class ProxyAgentTest {
 
 	@Test
 	public void authenticateGuardsSetPassword() throws Exception {
-		assertEquals(370, status(send(pwd(0x56, 0, "new"))));
-		assertEquals(345, status(send(pwd(0x55, 0, "wrong"))));
+		soc = new Socket("127.0.0.1", JaldeRo.LISTEN_PORT);
+		assertEquals(370, status(send(soc, pwd(0x56, 0, "new"))));
+		assertEquals(345, status(send(soc, pwd(0x55, 0, "wrong"))));
 
-		byte[] r = send(pwd(0x55, 0, "root"));
+		byte[] r = send(soc, pwd(0x55, 0, "root"));
 		assertEquals(350, status(r));
 		// the caller's address 127.0.0.1 read little-endian, encrypted, sent least significant byte first
 		byte[] c = jr.rsa.encrypt(BigInteger.valueOf(0x0100007FL)).toByteArray();
@@ -100,19 +101,20 @@ public class ProxyAgentTest {
 		assertNotEquals(BigInteger.valueOf(0x0100007FL), new BigInteger(c));
 
 		// authenticated for index 0 only
-		assertEquals(370, status(send(pwd(0x56, 1, "new"))));
-		assertEquals(350, status(send(pwd(0x56, 0, "new"))));
-		assertEquals(345, status(send(pwd(0x55, 0, "root"))));
-		assertEquals(350, status(send(pwd(0x55, 0, "new"))));
+		assertEquals(370, status(send(soc, pwd(0x56, 1, "new"))));
+		assertEquals(350, status(send(soc, pwd(0x56, 0, "new"))));
+		assertEquals(345, status(send(soc, pwd(0x55, 0, "root"))));
+		assertEquals(350, status(send(soc, pwd(0x55, 0, "new"))));
 	}
 
 	@Test
 	public void addAgentAndProxyKeptAfterRestart() throws Exception {
-		assertEquals(350, status(send(frame(0x53, new byte[] {127, 0, 0, 5, (byte) 0x08, (byte) 0xE5, 0, 0}))));
+		soc = new Socket("127.0.0.1", JaldeRo.LISTEN_PORT);
+		assertEquals(350, status(send(soc, frame(0x53, new byte[] {127, 0, 0, 5, (byte) 0x08, (byte) 0xE5, 0, 0}))));
 		ConnectJob job = jr.getJobByIp("127.0.0.5");
 		assertEquals(58632, job.port);
 
-		assertEquals(350, status(send(frame(0x54, new byte[] {127, 0, 0, 6}))));
+		assertEquals(350, status(send(soc, frame(0x54, new byte[] {127, 0, 0, 6}))));
 		assertNotNull(jr.getIPEntryByIp("127.0.0.6"));
 		soc.close();
 		soc = null;
