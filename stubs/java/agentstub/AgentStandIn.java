@@ -67,10 +67,18 @@ public class AgentStandIn extends Thread {
 		port = args.length > 0 ? Integer.parseInt(args[0]) : 58632;
 		load(args.length > 1 ? args[1] : "stubs/controllers.txt");
 		ServerSocket ss = new ServerSocket(port);
-		Thread t = new Thread(AgentStandIn::discovery);
+		Thread t = new Thread() {
+			public void run() {
+				discovery();
+			}
+		};
 		t.setDaemon(true);
 		t.start();
-		t = new Thread(AgentStandIn::console);
+		t = new Thread() {
+			public void run() {
+				console();
+			}
+		};
 		t.setDaemon(true);
 		t.start();
 		System.out.println("array agent stand-in on port " + port + ", " + ctrls.size() + " controller(s)");
