@@ -44,9 +44,11 @@ public class ControllerTest {
 		agent = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classes, "agentstub.AgentStandIn", "58632", file)
 				.redirectErrorStream(true).redirectOutput(new File("agent.out")).start();
 		agentIn = new OutputStreamWriter(agent.getOutputStream());
-		waitFor(() -> {
-			new Socket("127.0.0.1", 58632).close();
-			return true;
+		waitFor(new Callable() {
+			public Object call() throws Exception {
+				new Socket("127.0.0.1", 58632).close();
+				return Boolean.TRUE;
+			}
 		}, 20);
 		traps = new DatagramSocket(162);
 		traps.setSoTimeout(1000);
@@ -59,7 +61,11 @@ public class ControllerTest {
 			cfg += "AGENT_ADDR1=127.0.0.1\r\n";
 		NpcRunner.start(cfg);
 		// ready when the server has stored the controllers' logs
-		waitFor(() -> records(ALPHA) == 2 && records(BETA) == 3, 60);
+		waitFor(new Callable() {
+			public Object call() {
+				return Boolean.valueOf(records(ALPHA) == 2 && records(BETA) == 3);
+			}
+		}, 60);
 	}
 
 	@AfterClass
@@ -123,9 +129,13 @@ public class ControllerTest {
 		// Beta is redundant (cfg 3, slot 0): its events name the slot
 		assertEquals("Drive Channel 0 ID 1 Failed (Primary in slot A)", text(BETA, 1));
 
-		int n = records(ALPHA);
+		final int n = records(ALPHA);
 		type("event " + ALPHA + " 3 1 Power Supply 1 Failure Detected");
-		waitFor(() -> records(ALPHA) == n + 1, 20);
+		waitFor(new Callable() {
+			public Object call() {
+				return Boolean.valueOf(records(ALPHA) == n + 1);
+			}
+		}, 20);
 		assertEquals("Power Supply 1 Failure Detected", text(ALPHA, n));
 		byte[] buf = new byte[4096];
 		for (int i = 0; i < 20; i++) {
@@ -143,7 +153,7 @@ public class ControllerTest {
 
 	@Test
 	public void reconnectAddsOnlyTheEventsTheLogLacks() throws Exception {
-		List before = read(BETA);
+		final List before = read(BETA);
 		DeviceHandler h = NpcRunner.npc.m_jaldeRo.getDeviceThreadByUID(BETA);
 		// the agent drops Beta's connections: the handler is told (notifyCall 114), ends, and the job is retried
 		type("drop " + BETA);
@@ -153,7 +163,11 @@ public class ControllerTest {
 		h.join(20000);
 		assertTrue(h.stop);
 		assertFalse(h.isAlive());
-		waitFor(() -> NpcRunner.npc.m_jaldeRo.getDeviceThreadByUID(BETA) != null && records(BETA) >= before.size() + 2, 60);
+		waitFor(new Callable() {
+			public Object call() {
+				return Boolean.valueOf(NpcRunner.npc.m_jaldeRo.getDeviceThreadByUID(BETA) != null && records(BETA) >= before.size() + 2);
+			}
+		}, 60);
 		Thread.sleep(1000);
 		List after = read(BETA);
 		assertEquals(before.size() + 2, after.size());
@@ -202,7 +216,11 @@ public class ControllerTest {
 		assertEquals("Alpha", new String(r, 80, 5));
 
 		// 0x58 after the first poll: Beta has one failed disk (202) and one failed fan (205), Alpha neither
-		waitFor(() -> errors(send(soc, frame(0x58, new byte[4])), BETA).contains("202=1 205=1"), 30);
+		waitFor(new Callable() {
+			public Object call() throws Exception {
+				return Boolean.valueOf(errors(send(soc, frame(0x58, new byte[4])), BETA).contains("202=1 205=1"));
+			}
+		}, 30);
 		String alpha = errors(send(soc, frame(0x58, new byte[4])), ALPHA);
 		assertFalse(alpha, alpha.contains("202=") || alpha.contains("205="));
 
