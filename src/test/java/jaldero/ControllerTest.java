@@ -72,7 +72,8 @@ public class ControllerTest {
 	public static void stop() throws Exception {
 		if (soc != null)
 			soc.close();
-		NpcRunner.stop();
+		if (NpcRunner.npc != null)
+			NpcRunner.stop();
 		agent.destroy();
 		traps.close();
 		new File("agent.out").delete();
