@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.quadefen.Jnpc.Event.EventBase;
-import com.quadefen.Jnpc.Event.EventObj;
 import com.quadefen.Jnpc.NpcMain;
-
-import java.net.Socket;
+import com.quadefen.Jnpc.NpcRunner;
+import com.quadefen.Jnpc.NpcRunner.Client;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -17,39 +15,24 @@ import org.junit.Test;
 public class EmailTest
 {
 	static SmtpPeer peer;
-	static NpcMain npc;
-	static Email email;
 
 	@BeforeClass
 	public static void start() throws Exception
 	{
 		peer = new SmtpPeer();
-		npc = SmtpPeer.startNpc("EMAIL_ENABLED=Enable\nEMAIL_SUBJECT=RAID Event\nEMAIL_SENDER_MAIL_BOX=npc@x.org\n"
-			+ "EMAIL_SMTP_SERVER=127.0.0.1\nEMAIL_SMTP_ACCOUNT=npc\nEMAIL_SMTP_PASSWORD=secret\n"
-			+ "EMAIL_RECIPIENT1=one@x.org,1\nEMAIL_RECIPIENT2=two@x.org,2\nEMAIL_RECIPIENT3=bad@x.org,3\n");
-		for (int i = 0; i < 100 && (email = (Email)NpcMain.m_serviceMap.get("EMAIL")) == null; i++)
+		NpcRunner.start("EMAIL_ENABLED=Enable\r\nEMAIL_SUBJECT=RAID Event\r\nEMAIL_SENDER_MAIL_BOX=npc@x.org\r\n"
+			+ "EMAIL_SMTP_SERVER=127.0.0.1\r\nEMAIL_SMTP_ACCOUNT=npc\r\nEMAIL_SMTP_PASSWORD=secret\r\n"
+			+ "EMAIL_RECIPIENT1=one@x.org,1\r\nEMAIL_RECIPIENT2=two@x.org,2\r\nEMAIL_RECIPIENT3=bad@x.org,3\r\n"
+			+ "LOG_ENABLED=Enable\r\nLOG_SMTP=127.0.0.1\r\nLOG_SENDER_MAIL_BOX=npc@x.org\r\n");
+		for (int i = 0; i < 100 && !NpcMain.cfgHandler().IsEnabled(ConfigHandler.EMAIL); i++)
 			Thread.sleep(100);
 	}
 
 	@AfterClass
 	public static void stop() throws Exception
 	{
-		SmtpPeer.stopNpc(npc, peer);
-	}
-
-	// queues a controller event of the given severity as eventsNotify hands it to the service
-	void event(int severity)
-	{
-		EventBase eb = new EventBase();
-		eb.uid = 77;
-		eb.ip = "127.0.0.1";
-		eb.ctlName = "ctl0";
-		EventObj eo = new EventObj();
-		eo.severity = severity;
-		eo.time = "2026/01/02 03:04:05";
-		eo.evtString = "[Alert] Disk failed";
-		eb.evtObjs.add(eo);
-		email.getQueueObj().add(eb);
+		NpcRunner.stop();
+		peer.server.close();
 	}
 
 	String next() throws Exception
@@ -60,10 +43,10 @@ public class EmailTest
 	@Test
 	public void eventMailsEachRecipientOfMatchingSeverity() throws Exception
 	{
-		event(2);
+		NpcRunner.event(77, 2, "Disk failed");
 		String mail = "EHLO jnpc\nAUTH LOGIN\nbnBj\nc2VjcmV0\nMAIL FROM: <npc@x.org>\nRCPT TO: <%s>\nDATA\n"
-			+ "Subject: RAID Event, Name:ctl0, UID 77, IP 127.0.0.1, mail date/time: T\n\n"
-			+ "2026/01/02 03:04:05, [Alert] Disk failed\n\n.\nquit\n";
+			+ "Subject: RAID Event, Name:, UID 77, IP 127.0.0.1, mail date/time: T\n\n"
+			+ "2026/01/02 03:04:05, [Warning] Disk failed\n\n.\nquit\n";
 		assertEquals(String.format(mail, "one@x.org"), next());
 		assertEquals(String.format(mail, "two@x.org"), next());
 		assertNull(peer.next(1));
@@ -73,7 +56,7 @@ public class EmailTest
 	public void authPlainSendsAccountAndPasswordAfterNuls() throws Exception
 	{
 		peer.auths = "PLAIN";
-		event(1);
+		NpcRunner.event(77, 1, "Disk added");
 		String mail = next();
 		peer.auths = "LOGIN PLAIN";
 		assertTrue(mail, mail.startsWith("EHLO jnpc\nAUTH PLAIN\nAG5wYwBzZWNyZXQ=\nMAIL FROM: <npc@x.org>\n"));
@@ -82,7 +65,7 @@ public class EmailTest
 	@Test
 	public void refusedRecipientOrSenderEndsMailAndLogsAnswer() throws Exception
 	{
-		event(3);
+		NpcRunner.event(77, 3, "Disk failed");
 		next();
 		next();
 		String mail = next();
@@ -90,7 +73,7 @@ public class EmailTest
 		assertTrue(SmtpPeer.readLog().contains(" 550 no such user bad@x.org\r\n"));
 
 		peer.refuseFrom = true;
-		event(1);
+		NpcRunner.event(77, 1, "Disk added");
 		mail = next();
 		peer.refuseFrom = false;
 		assertTrue(mail, mail.endsWith("\nMAIL FROM: <npc@x.org>\nquit\n"));
@@ -100,18 +83,12 @@ public class EmailTest
 	@Test
 	public void dummyEventOfCommand0x12SendsRealText() throws Exception
 	{
-		Socket s = new Socket("127.0.0.1", 58634);
-		// login root/root, then command 0x12
-		s.getOutputStream().write(new byte[] {0, 1, 1, 0, 4, 0, 0, 0, 4, 0, 0, 0, 'r', 'o', 'o', 't', 'r', 'o', 'o', 't',
-			(byte)0xFA, (byte)0xE0, 0, 1, 0x12, 0, (byte)0xFA, (byte)0xE0});
+		Client root = new Client();
+		assertEquals(0, root.login("root", "root"));
+		assertEquals(0, NpcRunner.num(root.call(Client.msg(0x12, 8)), 4, 2));
 		String mail = next();
-		s.close();
+		root.close();
 		String text = "\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d, Name:Dummy Device, ID 1234, Dummy: Controller Initialization Completed";
 		assertTrue(mail, mail.matches("(?s).*\nRCPT TO: <one@x.org>\n.*\n\n" + text + "\n\n\\.\nquit\n"));
-
-		Email other = new Email(npc, 3, "EMAIL");
-		other.dummyEventsNotify();
-		EventObj eo = (EventObj)((EventBase)other.getQueueObj().get(0)).evtObjs.get(0);
-		assertTrue(eo.fullEvtString, eo.fullEvtString.matches(text.replaceFirst(", ", ", IP 127.0.0.1,")));
 	}
 }

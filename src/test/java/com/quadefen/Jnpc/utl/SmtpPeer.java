@@ -1,18 +1,12 @@
 package com.quadefen.Jnpc.utl;
 
-import com.quadefen.Jnpc.NpcMain;
-import com.quadefen.Jnpc.NpcRunner;
-
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -23,7 +17,6 @@ class SmtpPeer extends Thread
 	LinkedBlockingQueue sessions = new LinkedBlockingQueue();
 	volatile String auths = "LOGIN PLAIN";
 	volatile boolean refuseFrom = false;
-	static List before;
 
 	SmtpPeer() throws Exception
 	{
@@ -43,54 +36,62 @@ class SmtpPeer extends Thread
 		while (true)
 		{
 			StringBuffer lines = new StringBuffer();
-			try (Socket s = server.accept())
+			try
 			{
-				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
-				PrintWriter out = new PrintWriter(s.getOutputStream());
-				out.print("220 peer ready\r\n");
-				out.flush();
-				String line, answer;
-				int secrets = 0;
-				boolean data = false;
-				while ((line = in.readLine()) != null)
+				Socket s = server.accept();
+				try
 				{
-					lines.append(line).append("\n");
-					String cmd = line.toUpperCase();
-					if (data)
-					{
-						if (!line.equals("."))
-							continue;
-						data = false;
-						answer = "250 queued";
-					}
-					else if (secrets > 0)
-						answer = --secrets > 0 ? "334 UGFzc3dvcmQ6" : "235 accepted";
-					else if (cmd.startsWith("EHLO"))
-						answer = "250-peer\r\n250-AUTH " + auths + "\r\n250 OK";
-					else if (cmd.startsWith("HELO"))
-						answer = "250 peer";
-					else if (cmd.startsWith("AUTH "))
-					{
-						secrets = cmd.equals("AUTH LOGIN") ? 2 : 1;
-						answer = "334 VXNlcm5hbWU6";
-					}
-					else if (cmd.startsWith("MAIL FROM:"))
-						answer = refuseFrom ? "553 sender refused" : "250 OK";
-					else if (cmd.startsWith("RCPT TO:"))
-						answer = line.indexOf("bad@") >= 0 ? "550 no such user bad@x.org" : "250 OK";
-					else if (cmd.equals("DATA"))
-					{
-						data = true;
-						answer = "354 go on";
-					}
-					else if (cmd.equals("QUIT"))
-						answer = "221 bye";
-					else
-						answer = "500 unknown";
-					out.print(answer + "\r\n");
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+					PrintWriter out = new PrintWriter(s.getOutputStream());
+					out.print("220 peer ready\r\n");
 					out.flush();
-					if (cmd.equals("QUIT"))
-						break;
+					String line, answer;
+					int secrets = 0;
+					boolean data = false;
+					while ((line = in.readLine()) != null)
+					{
+						lines.append(line).append("\n");
+						String cmd = line.toUpperCase();
+						if (data)
+						{
+							if (!line.equals("."))
+								continue;
+							data = false;
+							answer = "250 queued";
+						}
+						else if (secrets > 0)
+							answer = --secrets > 0 ? "334 UGFzc3dvcmQ6" : "235 accepted";
+						else if (cmd.startsWith("EHLO"))
+							answer = "250-peer\r\n250-AUTH " + auths + "\r\n250 OK";
+						else if (cmd.startsWith("HELO"))
+							answer = "250 peer";
+						else if (cmd.startsWith("AUTH "))
+						{
+							secrets = cmd.equals("AUTH LOGIN") ? 2 : 1;
+							answer = "334 VXNlcm5hbWU6";
+						}
+						else if (cmd.startsWith("MAIL FROM:"))
+							answer = refuseFrom ? "553 sender refused" : "250 OK";
+						else if (cmd.startsWith("RCPT TO:"))
+							answer = line.indexOf("bad@") >= 0 ? "550 no such user bad@x.org" : "250 OK";
+						else if (cmd.equals("DATA"))
+						{
+							data = true;
+							answer = "354 go on";
+						}
+						else if (cmd.equals("QUIT"))
+							answer = "221 bye";
+						else
+							answer = "500 unknown";
+						out.print(answer + "\r\n");
+						out.flush();
+						if (cmd.equals("QUIT"))
+							break;
+					}
+				}
+				finally
+				{
+					s.close();
 				}
 			}
 			catch (Exception e)
@@ -101,32 +102,6 @@ class SmtpPeer extends Thread
 			if (lines.length() > 0)
 				sessions.add(lines.toString());
 		}
-	}
-
-	// writes ./config (hex text) from the given lines plus the JNPC log settings, and starts the server
-	static NpcMain startNpc(String cfg) throws Exception
-	{
-		before = Arrays.asList(new File(".").list());
-		cfg += "LOG_ENABLED=Enable\nLOG_SMTP=127.0.0.1\nLOG_SENDER_MAIL_BOX=npc@x.org\nLOG_RECEIVER=admin@x.org\nLOG_SEND_PERIOD=1\n";
-		FileConverter conv = new FileConverter();
-		conv.ReadInputStream(new ByteArrayInputStream(cfg.getBytes()));
-		conv.Write2BinaryFile("config");
-		NpcMain npc = new NpcMain();
-		for (int i = 0; i < 100 && !new File("jnpclog.txt").exists(); i++)
-			Thread.sleep(100);
-		return npc;
-	}
-
-	// stops the server and removes what it wrote into the working directory
-	static void stopNpc(NpcMain npc, SmtpPeer peer) throws Exception
-	{
-		npc.setNpcStatusCmd(-1);	// DO_NOTHING_STATUS, else run() starts the stopped server again
-		npc.stopRootAgentService();
-		peer.server.close();
-		File[] files = new File(".").listFiles();
-		for (int i = 0; i < files.length; i++)
-			if (!before.contains(files[i].getName()))
-				NpcRunner.delete(files[i]);
 	}
 
 	static String readLog() throws Exception
