@@ -98,4 +98,19 @@ public class JnpcLogTest
 		Thread.sleep(300);
 		assertTrue(log().isAlive());
 	}
+
+	@Test
+	public void moduleStatusSetTurnsLogOffAndOn() throws Exception
+	{
+		assertEquals(0, NpcRunner.num(root.modStatus(0x0c, 1, 0), 4, 2));
+		assertEquals(0, NpcRunner.num(root.modStatus(0x0b, 1, 0), 12, 2));
+		assertNull(log());
+		new File("jnpclog.txt").delete();
+
+		assertEquals(0, NpcRunner.num(root.modStatus(0x0c, 1, 1), 4, 2));
+		assertEquals(1, NpcRunner.num(root.modStatus(0x0b, 1, 0), 12, 2));
+		assertTrue(log().isAlive());
+		NpcMain.writeLog("log on again");
+		assertTrue(SmtpPeer.readLog().contains(" log on again\r\n"));
+	}
 }
