@@ -105,6 +105,16 @@ public class MessengerServicesTest {
 	}
 
 	@Test
+	public void b_icqPasswordSetThroughConfigKeepsIcqOnlineAndDelivering() throws Exception {
+		netLines.clear();
+		assertEquals(0, root.setVar("ICQ_PASSWORD", "icq1001"));
+		await("1001 logged in");
+		NpcRunner.event(8, 1, "Fan failed");
+		await("1002 <- 1001: 2026/01/02 03:04:05, IP 127.0.0.1,Name:, ID 8, [Notification] Fan failed\\r\\n");
+		assertEquals(1, NpcRunner.num(root.modStatus(0x0b, 7, 0), 12, 2));
+	}
+
+	@Test
 	public void c_wrongPasswordEndsServiceOfflineWithReason() throws Exception {
 		root.modStatus(0x0c, 7, 0);
 		root.modStatus(0x0c, 8, 0);
