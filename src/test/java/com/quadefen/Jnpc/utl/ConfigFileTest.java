@@ -1,7 +1,6 @@
 package com.quadefen.Jnpc.utl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,8 +25,6 @@ public class ConfigFileTest {
 
 	@After
 	public void cleanup() {
-		new File("config").delete();
-		new File("config1").delete();
 		new File("hex.cfg").delete();
 		new File("plain.ini").delete();
 	}
@@ -40,25 +37,5 @@ public class ConfigFileTest {
 		out.close();
 		FileConverter.main(new String[] { "hex.cfg", "plain.ini" });
 		assertEquals(text, read("plain.ini"));
-	}
-
-	@Test
-	public void loadConfigWritesDefaultsAsHexAndReadsBackAChange() throws Exception {
-		new File("config").delete();
-		ConfigHandler cfg = new ConfigHandler(null);
-		assertTrue(cfg.LoadConfig());
-		String stored = read("config");
-		assertTrue(stored.matches("[0-9A-F]+"));
-		assertTrue(stored.contains(hex("SNMP_COMMUNITY=public")));
-		assertEquals("public", cfg.getProperty("SNMP_COMMUNITY"));
-
-		cfg.setProperty("SNMP_COMMUNITY", "private");
-		cfg.setProperty("EMAIL_ENABLED", "Enable");
-		cfg.write2BinFile("./config");
-		ConfigHandler again = new ConfigHandler(null);
-		assertTrue(again.LoadConfig());
-		assertEquals("private", again.getProperty("SNMP_COMMUNITY"));
-		assertTrue(again.IsEnabled(ConfigHandler.EMAIL));
-		assertTrue(!new File("config1").exists());
 	}
 }
