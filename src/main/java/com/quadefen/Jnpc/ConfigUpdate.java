@@ -123,7 +123,10 @@ public class ConfigUpdate extends Thread
 
         try {
         	iadr = InetAddress.getByName("224.0.0.1");
+        	// on the interface of the address that the answer carries
+        	ladr = InetAddress.getLocalHost();
         	m_mcSocket = new MulticastSocket(MULTICAST_PORT);
+        	m_mcSocket.setInterface(ladr);
         	m_mcSocket.joinGroup(iadr);
         	MottagareSvr svr = new MottagareSvr(m_mcSocket, iadr, MULTICAST_PORT);
         	svr.setVersion(m_version);
