@@ -61,10 +61,26 @@ public class ClientHandler extends Thread {
 		
 	}
 	/**
+	 * true once this client has passed 55h for any password
+	 */
+	boolean isAuthenticated(){
+		for(int i=0;i<hasAuthenticate.length;i++)
+		{
+			if(hasAuthenticate[i]) return true;
+		}
+		return false;
+	}
+	
+	/**
 	 * 53h
 	 */
 	public int handleAddPrimary(){
 		int rc = 350;
+		if(!isAuthenticated())
+		{
+			rc = 370;
+			return rc;
+		}
 		String ip = Tool.getIPString(inMsg.msg, 40);
 		int port = Tool.getInt(inMsg.msg, 40+4, 2);
 		
@@ -80,6 +96,11 @@ public class ClientHandler extends Thread {
 	 */
 	public int handleAddProxy(){
 		int rc = 350;
+		if(!isAuthenticated())
+		{
+			rc = 370;
+			return rc;
+		}
 		String ip = Tool.getIPString(inMsg.msg, 40);
 		this.server.addProxy(ip);
 		

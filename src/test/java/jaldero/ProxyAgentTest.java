@@ -108,8 +108,18 @@ public class ProxyAgentTest {
 	}
 
 	@Test
+	public void addAgentAndProxyNeedAuthentication() throws Exception {
+		soc = new Socket("127.0.0.1", JaldeRo.LISTEN_PORT);
+		assertEquals(370, status(send(soc, frame(0x53, new byte[] {127, 0, 0, 5, (byte) 0x08, (byte) 0xE5, 0, 0}))));
+		assertEquals(370, status(send(soc, frame(0x54, new byte[] {127, 0, 0, 6}))));
+		assertNull(jr.getJobByIp("127.0.0.5"));
+		assertNull(jr.getIPEntryByIp("127.0.0.6"));
+	}
+
+	@Test
 	public void addAgentAndProxyKeptAfterRestart() throws Exception {
 		soc = new Socket("127.0.0.1", JaldeRo.LISTEN_PORT);
+		assertEquals(350, status(send(soc, pwd(0x55, 1, "maintainer"))));
 		assertEquals(350, status(send(soc, frame(0x53, new byte[] {127, 0, 0, 5, (byte) 0x08, (byte) 0xE5, 0, 0}))));
 		ConnectJob job = jr.getJobByIp("127.0.0.5");
 		assertEquals(58632, job.port);
