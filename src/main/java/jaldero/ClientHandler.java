@@ -608,6 +608,25 @@ public class ClientHandler extends Thread {
 		return rc;
 	}
 
+	/**
+	 * Reads one whole frame into buf: the 40-byte header, then the input size it names (at 20)
+	 * and the 4-byte CRC. Returns the frame's length, or -1 at the end of the stream.
+	 */
+	int readFrame() throws IOException {
+		int size = 40;
+		int n = 0;
+		while(n < size)
+		{
+			int c = in.read(buf, n, size - n);
+			if(c == -1)
+				return -1;
+			n += c;
+			if(n == 40)
+				size = Math.min(44 + Tool.getInt(buf, 20, 4), buf.length);
+		}
+		return n;
+	}
+
     public void run() {
 		
 		
@@ -615,7 +634,7 @@ public class ClientHandler extends Thread {
 			in = new BufferedInputStream(so.getInputStream());
 			out = new BufferedOutputStream(so.getOutputStream());
 			
-			while((this.readbytes = in.read(buf))!=-1){
+			while((this.readbytes = readFrame())!=-1){
 				
 				inMsg = new InputMessage( this.buf, readbytes);
 				

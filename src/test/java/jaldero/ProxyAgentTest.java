@@ -108,6 +108,16 @@ public class ProxyAgentTest {
 	}
 
 	@Test
+	public void twoRequestsInOneWriteGetTwoReplies() throws Exception {
+		soc = new Socket("127.0.0.1", JaldeRo.LISTEN_PORT);
+		ByteArrayOutputStream two = new ByteArrayOutputStream();
+		two.write(pwd(0x55, 0, "wrong"));
+		two.write(pwd(0x56, 0, "new"));
+		assertEquals(345, status(send(soc, two.toByteArray())));
+		assertEquals(370, status(send(soc, new byte[0])));
+	}
+
+	@Test
 	public void addAgentAndProxyNeedAuthentication() throws Exception {
 		soc = new Socket("127.0.0.1", JaldeRo.LISTEN_PORT);
 		assertEquals(370, status(send(soc, frame(0x53, new byte[] {127, 0, 0, 5, (byte) 0x08, (byte) 0xE5, 0, 0}))));
