@@ -692,6 +692,8 @@ public class ClientHandler extends Thread {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			close();
 		}
 		
 		System.out.println("client stop");

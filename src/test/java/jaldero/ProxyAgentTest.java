@@ -118,6 +118,18 @@ public class ProxyAgentTest {
 	}
 
 	@Test
+	public void finishedClientsSocketIsClosed() throws Exception {
+		soc = new Socket("127.0.0.1", JaldeRo.LISTEN_PORT);
+		send(soc, pwd(0x56, 0, "new"));
+		Thread[] t = new Thread[1];
+		jr.clientThreads.enumerate(t);
+		soc.close();
+		soc = null;
+		t[0].join(10000);
+		assertTrue(((ClientHandler) t[0]).so.isClosed());
+	}
+
+	@Test
 	public void addAgentAndProxyNeedAuthentication() throws Exception {
 		soc = new Socket("127.0.0.1", JaldeRo.LISTEN_PORT);
 		assertEquals(370, status(send(soc, frame(0x53, new byte[] {127, 0, 0, 5, (byte) 0x08, (byte) 0xE5, 0, 0}))));
