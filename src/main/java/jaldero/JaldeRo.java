@@ -55,7 +55,8 @@ public class JaldeRo extends Thread {
     JobTableModel jobModel;
     ProxyTableModel proxyModel;
 	
-    String[] password = {"root", "maintainer"};
+    String[] password = {System.getProperty("jaldero.password.root", "root"),
+    		System.getProperty("jaldero.password.maintainer", "maintainer")};
     
 	public JaldeRo() {
 		rsa = new RSA();

@@ -130,6 +130,16 @@ public class ProxyAgentTest {
 	}
 
 	@Test
+	public void passwordIsASetting() {
+		System.setProperty("jaldero.password.root", "other");
+		try {
+			assertTrue(new JaldeRo().checkPWD("other", 0));
+		} finally {
+			System.clearProperty("jaldero.password.root");
+		}
+	}
+
+	@Test
 	public void addAgentAndProxyNeedAuthentication() throws Exception {
 		soc = new Socket("127.0.0.1", JaldeRo.LISTEN_PORT);
 		assertEquals(370, status(send(soc, frame(0x53, new byte[] {127, 0, 0, 5, (byte) 0x08, (byte) 0xE5, 0, 0}))));
