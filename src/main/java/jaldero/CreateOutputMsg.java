@@ -45,7 +45,7 @@ public class CreateOutputMsg {
 		count = 0;
 		int j = 0;
 
-		for (int i = 0; i < devicesGroup.activeCount(); i++) {
+		for (int i = 0; i < ts.length; i++) {
 			if (ts[i] instanceof DeviceHandler) {
 				DeviceHandler devH = (DeviceHandler) ts[i];
 				if (devH.device.uid != 0)
@@ -56,7 +56,7 @@ public class CreateOutputMsg {
 		rc = new byte[BASESIZE + count * 16];
 		setHeader(inMsg.msg, rc, 350, count * 16);
 		int j1 = 0;
-		for (int i = 0; i < devicesGroup.activeCount(); i++) {
+		for (int i = 0; i < ts.length; i++) {
 			
 			try {
 				if (ts[i] instanceof DeviceHandler) {
