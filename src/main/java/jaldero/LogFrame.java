@@ -151,9 +151,8 @@ public class LogFrame extends JFrame {
 				byte[] data=new byte[160];
 				long index=1;
 				TableColumn tc;
-				// Reads fixed 160-byte records. A short final read still parses whatever is left
-				// in the buffer from the previous record.
-				while(in.read(data, 0, data.length)!=-1)
+				// Reads fixed 160-byte records; a short final read ends the list.
+				while(in.read(data, 0, data.length)==data.length)
 				{
 					index=Tool.getLong(data, 152, 4);
 					Event evt=Event.getEvent(data, evtParsing, index);
@@ -303,8 +302,6 @@ public class LogFrame extends JFrame {
 			{
 			case 1: // severity
 				this.setHorizontalAlignment(SwingConstants.CENTER);
-				// Severity 1 to 3 selects an icon. Other values keep whatever icon this shared
-				// renderer last had.
 				switch(Integer.parseInt(value.toString()))
 				{
 				case 1:
@@ -322,6 +319,9 @@ public class LogFrame extends JFrame {
 		                    			getResource("gif/error.gif")));
 					this.setToolTipText("Error");
 					break;
+				default:
+					this.setIcon(null);
+					this.setToolTipText(null);
 				}
 				this.setText("");
 				break;
