@@ -140,6 +140,11 @@ public class ClientHandler extends Thread {
 		int rc = 350;
 		int pwIndex = Tool.getInt(inMsg.msg, 44, 1);
 		int len = inMsg.getValue(2048);
+		if(52 + len > inMsg.msg.length - 4)
+		{
+			rc = 351;
+			return rc;
+		}
 		byte[] pwd = new byte[len];
 		if(len != 0 )
 		{
@@ -594,6 +599,11 @@ public class ClientHandler extends Thread {
 			return rc;
 		}
 		
+		if(52 + len > inMsg.msg.length - 4)
+		{
+			rc = 351;
+			return rc;
+		}
 		
 		byte[] pwd = new byte[len];
 		if(len != 0 )
