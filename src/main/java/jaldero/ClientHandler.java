@@ -461,7 +461,7 @@ public class ClientHandler extends Thread {
 		int uid = 0;
 		
 		this.server.initLogList(null);
-		Iterator it = this.server.uids.iterator();
+		Iterator it = new ArrayList(this.server.uids).iterator();
 		while(it.hasNext()) {
 
 			try {
