@@ -36,7 +36,7 @@ public class ClientHandler extends Thread {
 	byte[] buf = new byte[4124];
 	
 	boolean[] hasAuthenticate;
-	int lastEvtCnt=0;
+	HashMap lastEvtCnt = new HashMap();
 	public ClientHandler(Socket so, JaldeRo server, ThreadGroup parent ) {
         super(parent, so.getInetAddress().getHostAddress());
         this.so = so;
@@ -433,12 +433,14 @@ public class ClientHandler extends Thread {
 			System.out.println("check event");
 			//check event
 			int curEvtCnt = this.server.getLogSize(devH.uid);
-			if(this.lastEvtCnt < curEvtCnt)
+			Integer last = (Integer)this.lastEvtCnt.get(new Integer(devH.uid));
+			int lastCnt = last == null ? 0 : last.intValue();
+			if(lastCnt < curEvtCnt)
 			{
 				//进入告警判断。
-				errData.put(new Integer(209), new Integer(curEvtCnt - this.lastEvtCnt));
+				errData.put(new Integer(209), new Integer(curEvtCnt - lastCnt));
 				dataLen += 4;
-				this.lastEvtCnt = curEvtCnt;
+				this.lastEvtCnt.put(new Integer(devH.uid), new Integer(curEvtCnt));
 			}
 
 			errDevice.put(devH.device, errData);
