@@ -128,13 +128,11 @@ public class JaldeRo extends Thread {
 					break;
 				}
 			}
-		}
 				
-		if(rc){
-			// The duplicate check and the add are done under separate locks, so two callers with
-			// the same ip and port can both get past the check.
-			rj = new ConnectJob(ip,port,false);
-			allJobs.add(rj);
+			if(rc){
+				rj = new ConnectJob(ip,port,false);
+				allJobs.add(rj);
+			}
 		}
 		
 		return rj;
@@ -181,12 +179,12 @@ public class JaldeRo extends Thread {
 					break;
 				}
 			}
-		}
 				
-		if(rc){
-			allProxys.add(new IPEntry(ip));
-			addNewList(ip, -1, proxyFile);
-		}		
+			if(rc){
+				allProxys.add(new IPEntry(ip));
+				addNewList(ip, -1, proxyFile);
+			}
+		}
 	}
 	
 	public ArrayList checkJobs(List jobs) {
