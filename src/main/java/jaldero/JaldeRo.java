@@ -210,6 +210,9 @@ public class JaldeRo extends Thread {
 					Thread.sleep(100);
 				}
 				catch (Exception e) {
+					// interrupted by close(): kept for the caller's loop, which then ends
+					currentThread().interrupt();
+					return workJobs;
 				}
 			}
 		}
