@@ -22,6 +22,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.event.MouseInputAdapter;
 
 import tool.SwingWorker;
@@ -311,8 +312,16 @@ public class ConfigFrame extends JFrame {
 		refreshBut.setEnabled(false);
 		(new SwingWorker() {
 			public Object construct() {
-				agent.refreshAll();
-				refreshBut.setEnabled(true);
+				try {
+					agent.refreshAll();
+				}
+				finally {
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							refreshBut.setEnabled(true);
+						}
+					});
+				}
 				return this;
 			}
 		}).start();
