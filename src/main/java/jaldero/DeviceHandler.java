@@ -798,10 +798,11 @@ public class DeviceHandler extends Thread implements Observer, NotifyHandler
 		}catch(Exception e){}
 		
 		List newEvts = (List)arg;
+		RandomAccessFile logFile = null;
 		
 		try
 		{
-			RandomAccessFile logFile = new RandomAccessFile(logFileName, "rw");
+			logFile = new RandomAccessFile(logFileName, "rw");
 			
 			logFile.seek(logFile.length());
 			
@@ -850,6 +851,10 @@ public class DeviceHandler extends Thread implements Observer, NotifyHandler
 		}catch(IOException e)
 		{
 			e.printStackTrace();
+			try{
+				if(logFile != null)
+					logFile.close();
+			}catch(IOException ex){}
 		}
 
 	}
