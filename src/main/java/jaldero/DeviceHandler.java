@@ -125,9 +125,11 @@ public class DeviceHandler extends Thread implements Observer, NotifyHandler
 	{
 		if(new File(logFileName).length() > 0)
 		{
+			BufferedInputStream in = null;
+			FileOutputStream out = null;
 			try
 			{
-				BufferedInputStream in = new BufferedInputStream(new FileInputStream(logFileName));				
+				in = new BufferedInputStream(new FileInputStream(logFileName));				
 				byte [] buf = new byte[EVTSAVESIZE];
 				ByteArrayOutputStream bs = new ByteArrayOutputStream();
 				int c;
@@ -145,7 +147,7 @@ public class DeviceHandler extends Thread implements Observer, NotifyHandler
 				
 				// The file is opened for writing only after the input is closed. An IOException
 				// before this line leaves the original file as it was.
-				FileOutputStream out = new FileOutputStream(logFileName);
+				out = new FileOutputStream(logFileName);
 				
 				out.write(bs.toByteArray());
 				
@@ -154,6 +156,14 @@ public class DeviceHandler extends Thread implements Observer, NotifyHandler
 			catch(java.io.IOException e)
 			{
 				e.printStackTrace();
+				try
+				{
+					if(in != null)
+						in.close();
+					if(out != null)
+						out.close();
+				}
+				catch(java.io.IOException ex){}
 			}
 		}
 	}
