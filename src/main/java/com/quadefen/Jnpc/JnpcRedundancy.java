@@ -37,7 +37,7 @@ public class JnpcRedundancy implements RedandantListener
 
     byte[] m_buf = null;
     int m_offset = -1;
-    boolean m_bCfgFileActCompleted = false;
+    volatile boolean m_bCfgFileActCompleted = false;
     int m_status = -1;
     NpcMain m_npcMain;
 
@@ -137,7 +137,9 @@ public class JnpcRedundancy implements RedandantListener
             while(m_clientHandler == null)
                 Thread.currentThread().sleep(100);
             m_clientHandler.sendCfgFileRequest();
-        }catch(Exception e){}
+        }catch(Exception e){
+            m_bCfgFileActCompleted = true;
+        }
 
         while(!m_bCfgFileActCompleted)
         {
@@ -327,6 +329,7 @@ public class JnpcRedundancy implements RedandantListener
             if(dataSvr.port == -1)
             {
                 System.err.println("RandomDataServer bind free port failed");
+                redundancy.m_bCfgFileActCompleted = true;
                 return;
             }
             byte[] data = new byte[HEADER_OFFSET + 4];
@@ -417,9 +420,11 @@ public class JnpcRedundancy implements RedandantListener
                     file.flush();
                     file.close();
                     System.out.println("Write to config.new, "+data.length+" bytes");
-                    handler.redundancy.m_bCfgFileActCompleted = true;
 
                 }catch(IOException e){}
+                finally{
+                    handler.redundancy.m_bCfgFileActCompleted = true;
+                }
             }
         }
     }

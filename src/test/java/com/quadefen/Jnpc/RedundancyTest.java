@@ -2,12 +2,15 @@ package com.quadefen.Jnpc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 
@@ -26,6 +29,13 @@ public class RedundancyTest {
 		s.setSoTimeout(10000);
 		s.connect(new InetSocketAddress(to, 58635));
 		return s;
+	}
+
+	// As the working unit: takes a backup's config request and connects to the data port it names.
+	static Socket dataLinkOfRequest(ServerSocket unit) throws Exception {
+		byte[] req = new byte[8];
+		new DataInputStream(unit.accept().getInputStream()).readFully(req);
+		return new Socket("127.0.0.1", NpcRunner.num(req, 4, 4));
 	}
 
 	@After
@@ -65,5 +75,23 @@ public class RedundancyTest {
 		assertTrue(backup.m_bCfgFileActCompleted);
 		assertArrayEquals(Files.readAllBytes(new File("config").toPath()), Files.readAllBytes(new File("config.new").toPath()));
 		NpcMainStop.main(new String[0]);
+	}
+
+	@Test
+	public void releaseRequestEndsWhenTheConfigTransferBreaksOff() throws Exception {
+		ServerSocket unit = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		final JnpcRedundancy first = new JnpcRedundancy(null, 300);
+		first.m_clientHandler = new JnpcRedundancy.ClientPackHandler(first, new Socket("127.0.0.1", unit.getLocalPort()));
+		Thread release = new Thread() {
+			public void run() {
+				first.prepareSendReleaseRequest(null);
+			}
+		};
+		release.setDaemon(true);
+		release.start();
+		// the working unit goes away before it sends its config
+		dataLinkOfRequest(unit).close();
+		release.join(5000);
+		assertFalse(release.isAlive());
 	}
 }
