@@ -9,9 +9,10 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Each host in the redundant list listens on one port and connects to every other host on it; a
@@ -425,12 +426,12 @@ public class Redundancy_2 extends Thread
 	class ServerObject extends Thread
 	{
 		ServerSocket m_serverSocket;
-		HashMap clientObjs;
+		Map clientObjs;
 
 		ServerObject() throws IOException, SecurityException
 		{
 			m_serverSocket = null;
-			clientObjs = new HashMap();
+			clientObjs = new ConcurrentHashMap();
 			m_serverSocket = new ServerSocket(m_port);
 			start();
 		}
