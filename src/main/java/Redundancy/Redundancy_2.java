@@ -242,6 +242,7 @@ public class Redundancy_2 extends Thread
 		InputStream input;
 		OutputStream output;
 		ClientSendObj obj;
+		Thread sendThread;
 		int status;
 		int tryTimes;
 
@@ -271,7 +272,12 @@ public class Redundancy_2 extends Thread
 						m_sock = new Socket(m_strIP2Connect, m_port);
 						input = m_sock.getInputStream();
 						output = m_sock.getOutputStream();
-						new Thread(obj).start();
+						// the sender of the previous link stops, and the new link gets the whole timeout
+						if(sendThread != null)
+							sendThread.interrupt();
+						timeout = 0;
+						sendThread = new Thread(obj);
+						sendThread.start();
 						m_listener.serverConnected(m_strIP2Connect, m_sock);
 						break;
 					}

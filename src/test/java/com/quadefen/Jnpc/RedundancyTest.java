@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -93,5 +94,37 @@ public class RedundancyTest {
 		dataLinkOfRequest(unit).close();
 		release.join(5000);
 		assertFalse(release.isAlive());
+	}
+
+	@Test
+	public void aUnitWhoseLinkDropsAndComesBackSeesNoKeepAliveTimeout() throws Exception {
+		final Socket[] link = new Socket[1];
+		final int[] timeouts = new int[1];
+		String self = InetAddress.getLocalHost().getHostAddress();
+		ArrayList units = new ArrayList();
+		// The link to the first unit comes back to this host's own server on the port.
+		units.add(self.equals("127.0.0.1") ? "127.0.0.2" : "127.0.0.1");
+		units.add(self);
+		Redundancy_2 redundancy = new Redundancy_2(58636, 1, 520, units, new JnpcRedundancy(null, 300) {
+			public int newConnectionAccepted(Socket socket) {
+				return 0;
+			}
+			public int serverConnected(String ip, Socket socket) {
+				link[0] = socket;
+				return 0;
+			}
+			public int serverOnlined() {
+				return 0;
+			}
+			public int clientTimeout() {
+				return ++timeouts[0];
+			}
+		});
+		Thread.sleep(1000);
+		link[0].close();
+		// the new link's first keep-alive comes 5.1 s after it is made, inside the 10 s timeout
+		Thread.sleep(6500);
+		redundancy.interrupt();
+		assertEquals(0, timeouts[0]);
 	}
 }
