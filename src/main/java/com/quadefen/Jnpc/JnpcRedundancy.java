@@ -369,7 +369,7 @@ public class JnpcRedundancy implements RedandantListener
 
             public void run()
             {
-                Socket sock;
+                Socket sock = null;
                 InputStream in;
                 FileOutputStream file;
                 try{
@@ -423,6 +423,11 @@ public class JnpcRedundancy implements RedandantListener
 
                 }catch(IOException e){}
                 finally{
+                    try{
+                        svr.close();
+                        if(sock != null)
+                            sock.close();
+                    }catch(IOException e){}
                     handler.redundancy.m_bCfgFileActCompleted = true;
                 }
             }

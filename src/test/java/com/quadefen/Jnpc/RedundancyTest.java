@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -126,5 +128,21 @@ public class RedundancyTest {
 		Thread.sleep(6500);
 		redundancy.interrupt();
 		assertEquals(0, timeouts[0]);
+	}
+
+	@Test
+	public void configReceiverClosesItsDataLinkAndPortAfterTheTransfer() throws Exception {
+		ServerSocket unit = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		JnpcRedundancy backup = new JnpcRedundancy(null, 300);
+		new JnpcRedundancy.ClientPackHandler(backup, new Socket("127.0.0.1", unit.getLocalPort())).sendCfgFileRequest();
+		Socket data = dataLinkOfRequest(unit);
+		data.setSoTimeout(5000);
+		data.getOutputStream().write(new byte[] { 1, 0, 0, 0, 'x' });
+		assertEquals(-1, data.getInputStream().read());
+		try {
+			new Socket("127.0.0.1", data.getPort());
+			fail("the data port still listens");
+		} catch (ConnectException e) {
+		}
 	}
 }
