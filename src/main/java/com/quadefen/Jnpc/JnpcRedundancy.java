@@ -482,6 +482,7 @@ public class JnpcRedundancy implements RedandantListener
                 }
                 dataSocket.getOutputStream().write(b);
                 dataSocket.getOutputStream().flush();
+                dataSocket.close();
             }catch(FileNotFoundException e)
             {
                 System.err.println("File config file not found, send action abort");

@@ -145,4 +145,18 @@ public class RedundancyTest {
 		} catch (ConnectException e) {
 		}
 	}
+
+	@Test
+	public void configSenderEndsItsDataLink() throws Exception {
+		FileOutputStream config = new FileOutputStream("config");
+		config.write("AB".getBytes());
+		config.close();
+		ServerSocket backup = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		new JnpcRedundancy(null, 300).new ServerSendHandler(new Socket()).sendCfgFile("127.0.0.1", backup.getLocalPort());
+		Socket data = backup.accept();
+		data.setSoTimeout(5000);
+		DataInputStream in = new DataInputStream(data.getInputStream());
+		in.readFully(new byte[6]);
+		assertEquals(-1, in.read());
+	}
 }
