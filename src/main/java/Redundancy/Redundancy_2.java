@@ -481,7 +481,8 @@ public class Redundancy_2 extends Thread
 					}
 				}
 			} catch (IOException e) {
-				shutdown();
+				// the monitor thread ends and shuts this server down
+				Redundancy_2.this.interrupt();
 			}
 		}
 
