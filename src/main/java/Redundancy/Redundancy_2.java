@@ -612,10 +612,10 @@ public class Redundancy_2 extends Thread
 
 							if(cmd == CMD_CHANGE_TO_BACKUP_UNIT)
 							{
+								cmd = 0;
 								System.out.println("Send sendReleaseCmd() to "+ip);
 								sendReleaseCmd();
 							}
-							cmd = 0;
 
 							Thread.sleep(100);
 							time+=100;
