@@ -84,7 +84,10 @@ public class JnpcRedundancy implements RedandantListener
 
     public int serverConnected(String svrIP, Socket socket)
     {
+        Thread oldHandler = m_clientHandler;
         m_clientHandler = new ClientPackHandler(this, socket);
+        if(oldHandler != null)
+            oldHandler.interrupt();
         if(m_npcMain.m_redundant.getRedundantStatus() == Redundancy_2.STATUS_OFFLINE)
         {
             startCfgFileRequstThread();
@@ -97,7 +100,10 @@ public class JnpcRedundancy implements RedandantListener
         System.out.println("Server ready online...");
         m_status = ONLINE;
         m_npcMain.setNpcStatusCmd(NpcMain.DO_START_STATUS);
+        Thread oldHandler = m_clientHandler;
         m_clientHandler = null;
+        if(oldHandler != null)
+            oldHandler.interrupt();
 
         m_bCfgFileActCompleted = false;
         if(reqCfgFileThread != null)
