@@ -166,8 +166,11 @@ public class JnpcRedundancy implements RedandantListener
     {
         try{
             System.out.println("Restart JnpcRedundancy run().............");
+            Thread oldThread = reqCfgFileThread;
             reqCfgFileThread = new Thread(cfgInterface);
             reqCfgFileThread.start();
+            if(oldThread != null)
+                oldThread.interrupt();
         }catch(IllegalThreadStateException e)
         {e.printStackTrace();}
     }
