@@ -468,7 +468,7 @@ public class Redundancy_2 extends Thread
 					else
 					{
 						System.out.println("Jnpc server "+redundantIP+" connected");
-						clientObjs.put(redundantIP, redundantIP);
+						clientObjs.put(redundantIP, socket);
 						m_listener.newConnectionAccepted(socket);
 						ServerRead readObj = new ServerRead(socket, this);
 						// The first host in the list asks a connected peer to give up its role
@@ -532,12 +532,13 @@ public class Redundancy_2 extends Thread
 			}
 
 			/**
-			 * Removing the IP makes this peer stop counting in checkOnline.
+			 * Removing the IP makes this peer stop counting in checkOnline, unless it has connected
+			 * again on a newer link.
 			 */
 			void doNormalCloseSocket()
 			{
 				try {
-					m_parent.clientObjs.remove(ip);
+					m_parent.clientObjs.remove(ip, m_sock);
 					m_sock.close();
 				} catch (IOException e) {
 				}
