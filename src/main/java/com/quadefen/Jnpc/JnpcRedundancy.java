@@ -125,7 +125,7 @@ public class JnpcRedundancy implements RedandantListener
         {
             try{
                 String classpath = System.getProperty("java.class.path");
-                Runtime.getRuntime().exec("javaw -classpath "+classpath+" com.quadefen.Jnpc.NpcMain");
+                Runtime.getRuntime().exec(new String[] {"javaw", "-classpath", classpath, "com.quadefen.Jnpc.NpcMain"});
                 Thread.currentThread().sleep(5*1000);
                 System.exit(-100);
             }catch(Exception e){}
