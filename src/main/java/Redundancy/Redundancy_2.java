@@ -9,9 +9,10 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Each host in the redundant list listens on one port and connects to every other host on it; a
@@ -241,6 +242,7 @@ public class Redundancy_2 extends Thread
 		InputStream input;
 		OutputStream output;
 		ClientSendObj obj;
+		Thread sendThread;
 		int status;
 		int tryTimes;
 
@@ -270,7 +272,12 @@ public class Redundancy_2 extends Thread
 						m_sock = new Socket(m_strIP2Connect, m_port);
 						input = m_sock.getInputStream();
 						output = m_sock.getOutputStream();
-						new Thread(obj).start();
+						// the sender of the previous link stops, and the new link gets the whole timeout
+						if(sendThread != null)
+							sendThread.interrupt();
+						timeout = 0;
+						sendThread = new Thread(obj);
+						sendThread.start();
 						m_listener.serverConnected(m_strIP2Connect, m_sock);
 						break;
 					}
@@ -425,12 +432,12 @@ public class Redundancy_2 extends Thread
 	class ServerObject extends Thread
 	{
 		ServerSocket m_serverSocket;
-		HashMap clientObjs;
+		Map clientObjs;
 
 		ServerObject() throws IOException, SecurityException
 		{
 			m_serverSocket = null;
-			clientObjs = new HashMap();
+			clientObjs = new ConcurrentHashMap();
 			m_serverSocket = new ServerSocket(m_port);
 			start();
 		}
@@ -461,7 +468,7 @@ public class Redundancy_2 extends Thread
 					else
 					{
 						System.out.println("Jnpc server "+redundantIP+" connected");
-						clientObjs.put(redundantIP, redundantIP);
+						clientObjs.put(redundantIP, socket);
 						m_listener.newConnectionAccepted(socket);
 						ServerRead readObj = new ServerRead(socket, this);
 						// The first host in the list asks a connected peer to give up its role
@@ -474,7 +481,8 @@ public class Redundancy_2 extends Thread
 					}
 				}
 			} catch (IOException e) {
-				shutdown();
+				// the monitor thread ends and shuts this server down
+				Redundancy_2.this.interrupt();
 			}
 		}
 
@@ -524,12 +532,13 @@ public class Redundancy_2 extends Thread
 			}
 
 			/**
-			 * Removing the IP makes this peer stop counting in checkOnline.
+			 * Removing the IP makes this peer stop counting in checkOnline, unless it has connected
+			 * again on a newer link.
 			 */
 			void doNormalCloseSocket()
 			{
 				try {
-					m_parent.clientObjs.remove(ip);
+					m_parent.clientObjs.remove(ip, m_sock);
 					m_sock.close();
 				} catch (IOException e) {
 				}
@@ -604,10 +613,10 @@ public class Redundancy_2 extends Thread
 
 							if(cmd == CMD_CHANGE_TO_BACKUP_UNIT)
 							{
+								cmd = 0;
 								System.out.println("Send sendReleaseCmd() to "+ip);
 								sendReleaseCmd();
 							}
-							cmd = 0;
 
 							Thread.sleep(100);
 							time+=100;

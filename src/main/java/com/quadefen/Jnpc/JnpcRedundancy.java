@@ -37,7 +37,7 @@ public class JnpcRedundancy implements RedandantListener
 
     byte[] m_buf = null;
     int m_offset = -1;
-    boolean m_bCfgFileActCompleted = false;
+    volatile boolean m_bCfgFileActCompleted = false;
     int m_status = -1;
     NpcMain m_npcMain;
 
@@ -84,7 +84,10 @@ public class JnpcRedundancy implements RedandantListener
 
     public int serverConnected(String svrIP, Socket socket)
     {
+        Thread oldHandler = m_clientHandler;
         m_clientHandler = new ClientPackHandler(this, socket);
+        if(oldHandler != null)
+            oldHandler.interrupt();
         if(m_npcMain.m_redundant.getRedundantStatus() == Redundancy_2.STATUS_OFFLINE)
         {
             startCfgFileRequstThread();
@@ -97,7 +100,10 @@ public class JnpcRedundancy implements RedandantListener
         System.out.println("Server ready online...");
         m_status = ONLINE;
         m_npcMain.setNpcStatusCmd(NpcMain.DO_START_STATUS);
+        Thread oldHandler = m_clientHandler;
         m_clientHandler = null;
+        if(oldHandler != null)
+            oldHandler.interrupt();
 
         m_bCfgFileActCompleted = false;
         if(reqCfgFileThread != null)
@@ -119,7 +125,7 @@ public class JnpcRedundancy implements RedandantListener
         {
             try{
                 String classpath = System.getProperty("java.class.path");
-                Runtime.getRuntime().exec("javaw -classpath "+classpath+" com.quadefen.Jnpc.NpcMain");
+                Runtime.getRuntime().exec(new String[] {"javaw", "-classpath", classpath, "com.quadefen.Jnpc.NpcMain"});
                 Thread.currentThread().sleep(5*1000);
                 System.exit(-100);
             }catch(Exception e){}
@@ -137,7 +143,9 @@ public class JnpcRedundancy implements RedandantListener
             while(m_clientHandler == null)
                 Thread.currentThread().sleep(100);
             m_clientHandler.sendCfgFileRequest();
-        }catch(Exception e){}
+        }catch(Exception e){
+            m_bCfgFileActCompleted = true;
+        }
 
         while(!m_bCfgFileActCompleted)
         {
@@ -158,8 +166,11 @@ public class JnpcRedundancy implements RedandantListener
     {
         try{
             System.out.println("Restart JnpcRedundancy run().............");
+            Thread oldThread = reqCfgFileThread;
             reqCfgFileThread = new Thread(cfgInterface);
             reqCfgFileThread.start();
+            if(oldThread != null)
+                oldThread.interrupt();
         }catch(IllegalThreadStateException e)
         {e.printStackTrace();}
     }
@@ -327,6 +338,7 @@ public class JnpcRedundancy implements RedandantListener
             if(dataSvr.port == -1)
             {
                 System.err.println("RandomDataServer bind free port failed");
+                redundancy.m_bCfgFileActCompleted = true;
                 return;
             }
             byte[] data = new byte[HEADER_OFFSET + 4];
@@ -366,7 +378,7 @@ public class JnpcRedundancy implements RedandantListener
 
             public void run()
             {
-                Socket sock;
+                Socket sock = null;
                 InputStream in;
                 FileOutputStream file;
                 try{
@@ -417,9 +429,16 @@ public class JnpcRedundancy implements RedandantListener
                     file.flush();
                     file.close();
                     System.out.println("Write to config.new, "+data.length+" bytes");
-                    handler.redundancy.m_bCfgFileActCompleted = true;
 
                 }catch(IOException e){}
+                finally{
+                    try{
+                        svr.close();
+                        if(sock != null)
+                            sock.close();
+                    }catch(IOException e){}
+                    handler.redundancy.m_bCfgFileActCompleted = true;
+                }
             }
         }
     }
@@ -472,6 +491,7 @@ public class JnpcRedundancy implements RedandantListener
                 }
                 dataSocket.getOutputStream().write(b);
                 dataSocket.getOutputStream().flush();
+                dataSocket.close();
             }catch(FileNotFoundException e)
             {
                 System.err.println("File config file not found, send action abort");
