@@ -84,59 +84,66 @@ public class Email extends ServiceBase
 		// authentication
 		boolean 	pass 		= true;
 		String 	useAuth 	= "";
-		if (auths != null && auths.length > 0)
+		try
 		{
-			String authStr = null;
-			for (i = 0 ; i < auths.length ; i++)
+			if (auths != null && auths.length > 0)
 			{
-				pass = false;
-				if (auths[i].equals("LOGIN"))
+				String authStr = null;
+				for (i = 0 ; i < auths.length ; i++)
 				{
-					sendOut("AUTH LOGIN");
-					if (readIn().startsWith("334"))
+					pass = false;
+					if (auths[i].equals("LOGIN"))
 					{
-						sendSecret(String.valueOf(Base64.encode(m_strAccount.getBytes())));
+						sendOut("AUTH LOGIN");
+						if (readIn().startsWith("334"))
+						{
+							sendSecret(String.valueOf(Base64.encode(m_strAccount.getBytes())));
+						}
+						else
+						{
+							continue;
+						}
+						
+						if (readIn().startsWith("334"))
+						{
+							sendSecret(String.valueOf(Base64.encode(m_strPassword.getBytes())));
+						}
+						else
+						{
+							continue;
+						}
+						
+						if (readIn().startsWith("235"))
+						{
+							pass = true;
+							break;
+						}
 					}
-					else
+					else if (auths[i].equals("PLAIN"))
 					{
-						continue;
-					}
-					
-					if (readIn().startsWith("334"))
-					{
-						sendSecret(String.valueOf(Base64.encode(m_strPassword.getBytes())));
-					}
-					else
-					{
-						continue;
-					}
-					
-					if (readIn().startsWith("235"))
-					{
-						pass = true;
-						break;
-					}
-				}
-				else if (auths[i].equals("PLAIN"))
-				{
-					sendOut("AUTH PLAIN");
-					if (readIn().startsWith("334"))
-					{
-						str = "\0" + m_strAccount + "\0" + m_strPassword;
-						sendSecret(String.valueOf(Base64.encode(str.getBytes())));
-					}
-					else
-					{
-						continue;
-					}
-					
-					if (readIn().startsWith("235"))
-					{
-						pass = true;
-						break;
+						sendOut("AUTH PLAIN");
+						if (readIn().startsWith("334"))
+						{
+							str = "\0" + m_strAccount + "\0" + m_strPassword;
+							sendSecret(String.valueOf(Base64.encode(str.getBytes())));
+						}
+						else
+						{
+							continue;
+						}
+						
+						if (readIn().startsWith("235"))
+						{
+							pass = true;
+							break;
+						}
 					}
 				}
 			}
+		}
+		catch (Exception e)
+		{
+			return null;
 		}
 		
 		if (iCounter >= strMailAddr.size())

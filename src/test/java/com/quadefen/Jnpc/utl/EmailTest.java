@@ -81,6 +81,19 @@ public class EmailTest
 	}
 
 	@Test
+	public void serverClosingDuringAuthLeavesTheServiceSending() throws Exception
+	{
+		peer.dropAuth = true;
+		NpcRunner.event(77, 1, "Disk added");
+		String mail = next();
+		peer.dropAuth = false;
+		assertEquals("EHLO jnpc\nAUTH LOGIN\n", mail);
+		NpcRunner.event(77, 1, "Disk added");
+		mail = next();
+		assertTrue(mail, mail != null && mail.endsWith("\n.\nquit\n"));
+	}
+
+	@Test
 	public void dummyEventOfCommand0x12SendsRealText() throws Exception
 	{
 		Client root = new Client();

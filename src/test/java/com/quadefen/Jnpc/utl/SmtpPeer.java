@@ -10,13 +10,14 @@ import java.net.Socket;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-// SMTP peer of the tests on 127.0.0.1:25: keeps the lines of each session, refuses "bad@" recipients and, when told, MAIL FROM
+// SMTP peer of the tests on 127.0.0.1:25: keeps the lines of each session, refuses "bad@" recipients and, when told, MAIL FROM; when told, it hangs up at AUTH
 class SmtpPeer extends Thread
 {
 	ServerSocket server;
 	LinkedBlockingQueue sessions = new LinkedBlockingQueue();
 	volatile String auths = "LOGIN PLAIN";
 	volatile boolean refuseFrom = false;
+	volatile boolean dropAuth = false;
 
 	SmtpPeer() throws Exception
 	{
@@ -67,6 +68,8 @@ class SmtpPeer extends Thread
 							answer = "250 peer";
 						else if (cmd.startsWith("AUTH "))
 						{
+							if (dropAuth)
+								break;
 							secrets = cmd.equals("AUTH LOGIN") ? 2 : 1;
 							answer = "334 VXNlcm5hbWU6";
 						}
