@@ -463,6 +463,7 @@ public class Email extends ServiceBase
 		}
 		catch (IOException ex)
 		{
+			recv = null;
 		}
 		
 		System.err.println("" + recv + "");
