@@ -285,7 +285,13 @@ public class Email extends ServiceBase
 			String	str	=	"quit\r\n";
 			output.write(str);
 			output.flush();
-			str = input.readLine();
+			try
+			{
+				str = input.readLine();
+			}
+			catch (IOException e)
+			{
+			}
 			if (m_socket != null)
 			{
 				m_socket.close();

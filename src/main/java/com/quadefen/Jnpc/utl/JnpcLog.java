@@ -63,9 +63,12 @@ public class JnpcLog extends Thread
             String str = "quit" + "\r\n";
             output.write(str);
             output.flush();
-            // Reads the server's reply to QUIT before closing; any error is swallowed and leaves
-            // the fields as they were.
-            str = input.readLine();
+            // Reads the server's reply to QUIT before closing; an error in reading it is
+            // swallowed and the socket is closed all the same.
+            try {
+                str = input.readLine();
+            } catch (IOException e) {
+            }
 
             if (m_socket != null) {
                m_socket.close();
