@@ -26,7 +26,7 @@ public class ModemServicesTest {
 		new File("modem.log").delete();
 		NpcRunner.start("AGENT_CFG_UPDATE_PORT=58634\r\nAGENT_ADMIN_PASSWORD=root\r\n"
 			+ "FAX_ENABLED=Enable\r\nFAX_MAXCONUT=2\r\nFAX_DEVICE=1\r\nFAX_RECIPIENT1=5550001,1\r\n"
-			+ "PAGER_ENABLED=Enable\r\nPAGER_RECIPIENT1=5550002,1\r\n"
+			+ "PAGER_ENABLED=Enable\r\nPAGER_RECIPIENT1=5550002,1\r\nPAGER_RECIPIENT2=5550004,2\r\n"
 			+ "SMS_ENABLED=Enable\r\nSMS_PINCODE=\r\nSMS_SEND_PERIOD=10\r\nSMS_RECIPIENT1=5550003,1\r\n");
 		waitLog("InitFax ttyS0", 1);
 		waitLog("InitPager ttyS0", 1);
@@ -72,6 +72,9 @@ public class ModemServicesTest {
 		NpcRunner.event(77, 2, "Fan failed B");
 		waitLog("SendFax 5550001 2026/01/02 03:04:05, IP 127.0.0.1,Name:, ID 77, [Warning] Disk failed A\\n"
 			+ "2026/01/02 03:04:05, IP 127.0.0.1,Name:, ID 77, [Warning] Fan failed B\\n -> true", 1);
+
+		// an event that meets both Pager recipients is paged once
+		assertEquals(log(), 1, count("SendPager 2026/01/02 03:04:05, IP 127.0.0.1,Name:, ID 77, [Warning] Disk failed A"));
 
 		// the test event of the config protocol reaches the Pager too
 		int pages = count("SendPager ");

@@ -158,12 +158,12 @@ public class Pager extends ServiceBase {
                             for (int j = 0; j < m_vRecipient.size(); j++) {
                                 int severity = ((Integer) m_vSeverity.get(j)).intValue();
                                 
-                                // The content builds up across recipients within one event. Each
-                                // matching recipient triggers a send, so a single event can be
-                                // paged repeatedly, and each page carries the event again.
+                                // The page names no recipient, so the event is paged once, as
+                                // soon as one recipient's severity is met.
                                 if(evtSeverity >=severity) {
                                     m_strContent = m_strContent + evt.fullEvtString + "\r\n";
                                     m_Pager.SendPager(m_strContent);
+                                    break;
                                 }
                             }
                         }
