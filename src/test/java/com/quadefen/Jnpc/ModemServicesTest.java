@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.quadefen.Jnpc.NpcRunner.Client;
+import com.quadefen.Jnpc.utl.Sms;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -95,5 +96,11 @@ public class ModemServicesTest {
 		waitLog("InitSms 1 -1 1234 -> 0", 1);
 		NpcRunner.event(78, 2, "Disk failed C");
 		waitLog("SendSms 5550003 2026/01/02 03:04:05, IP 127.0.0.1,Name:, ID 78, [Warning] Disk failed C -> true", 1);
+	}
+
+	@Test
+	public void c_smsPinChangeBeforeTheModemIsOpenIsRefused() throws Exception {
+		// the SMS thread has not yet opened the modem
+		assertEquals(9001, new Sms(NpcRunner.npc, new Integer(9), "SMS").configCheck("SMS_PINCODE", "4321", "1234"));
 	}
 }

@@ -63,7 +63,7 @@ public class Sms extends ServiceBase
 	{
 		if (strVariable.equals("SMS_PINCODE"))
 		{
-			if( !m_Sms.ChangePinSms(strOldValue, strValue) )
+			if( m_Sms == null || !m_Sms.ChangePinSms(strOldValue, strValue) )
 			{
 				System.err.println("SMS: change pin code failed");
 				return 9001;
