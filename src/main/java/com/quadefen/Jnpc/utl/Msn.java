@@ -255,12 +255,12 @@ public class Msn extends ServiceBase{
     }
   
     boolean loginMsn(String handle, String password) {
-    	m_loginHandled = false;
-        m_loginFailed  = false;
     	// Each attempt blocks until the listener reports completion or error, then waits
     	// RETRY_TIME seconds before retrying. With 3 attempts, a failed login takes at least 30 s.
     	// The loop passes the fields, not the parameters.
     	for(int nCount = 0; nCount < RETRY_COUNT; nCount++) {
+    		m_loginHandled = false;
+    		m_loginFailed  = false;
     		msnm.login(m_handle, m_password);
     		try {
     			// Nothing bounds this wait. If neither loginComplete nor loginError fires, the
