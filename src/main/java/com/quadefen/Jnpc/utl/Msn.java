@@ -35,8 +35,8 @@ public class Msn extends ServiceBase{
      * m_loginHandled on completion or error. m_initialing stays true until run() has built
      * sessions or given up.
      */
-    boolean m_loginHandled;
-    boolean m_loginFailed;
+    volatile boolean m_loginHandled;
+    volatile boolean m_loginFailed;
     boolean m_initialing;
 
     String m_outString;
@@ -49,7 +49,7 @@ public class Msn extends ServiceBase{
      * Set by the listener when a contact joins or a session is abandoned. sendMessage polls it to
      * stop waiting early.
      */
-    boolean m_inSession;
+    volatile boolean m_inSession;
 
     public Msn(NpcMain tmpInst, Integer tmpId, String tmpText) {
 
