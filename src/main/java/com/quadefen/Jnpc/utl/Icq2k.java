@@ -32,7 +32,7 @@ public class Icq2k extends ServiceBase
     int RETRY_COUNT = 3;/* number of retry */
     ICQMessagingTest cfg;
     String contactList;
-    int icqStatus;
+    volatile int icqStatus;
     boolean m_bUpdate = false;
 
     boolean m_initialing;
