@@ -7,8 +7,10 @@ import com.quadefen.Jnpc.Event.EventObj;
 import com.quadefen.Jnpc.NpcMain;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import rath.msnm.MSNMessenger;
 import rath.msnm.SwitchboardSession;
@@ -44,7 +46,7 @@ public class Msn extends ServiceBase{
     String m_password;
     String m_strContent;
     Msn m_currentObj;
-    HashMap m_sessionMap;
+    Map m_sessionMap;
     /**
      * Set by the listener when a contact joins or a session is abandoned. sendMessage polls it to
      * stop waiting early.
@@ -60,7 +62,7 @@ public class Msn extends ServiceBase{
         m_outString = "";
         m_strContent = "";
         m_currentObj = this;
-        m_sessionMap = new HashMap();
+        m_sessionMap = Collections.synchronizedMap(new HashMap());
         m_inSession = false;
 
     }
