@@ -379,13 +379,13 @@ public class Msn extends ServiceBase{
                 
                 MimeMessage msg = new MimeMessage(messsage);
                 // Kind 2 with an empty effect code sends the text as a plain chat message. Send
-                // errors are swallowed.
+                // errors are logged.
                 msg.setKind(2);
                 msg.setEffectCode("");
                 session.sendMessage(msg);
             }
         }
-        catch (Exception e) { }
+        catch (Exception e) { NpcMain.writeLog("MSN: send to " + loginName + " failed, " + e.getMessage()); }
     }
 
     class MsnListener extends MsnAdapter {
