@@ -33,7 +33,7 @@ public class Icq2k extends ServiceBase
     ICQMessagingTest cfg;
     String contactList;
     volatile int icqStatus;
-    boolean m_bUpdate = false;
+    volatile boolean m_bUpdate = false;
 
     boolean m_initialing;
     String m_loginId;
@@ -103,7 +103,9 @@ public class Icq2k extends ServiceBase
           else if(key.compareTo("ICQ_PASSWORD")==0)
             m_passwrod = value;
 
-         	// Login again with the new settings
+         	// Login again with the new settings; m_bUpdate keeps an offline status reported
+         	// meanwhile from stopping the service
+             m_bUpdate = true;
              logout();
              try
              {
@@ -113,9 +115,11 @@ public class Icq2k extends ServiceBase
     	      }
     		catch(Exception ex)
     	      {
+    		m_bUpdate = false;
     		return -1;
     	       }
     	     login(m_loginId,m_passwrod);
+    	     m_bUpdate = false;
         }
         return 0;
     }
@@ -360,7 +364,8 @@ public class Icq2k extends ServiceBase
         {
             String status_s = "invalid: " + status + " (BUGGG!)";
             // The status is stored before the switch, so unknown codes also change icqStatus.
-            // Offline (3) triggers cleanup() from the listener's thread.
+            // Offline (3) triggers cleanup() from the listener's thread, unless a config update
+            // is logging in again.
             icqStatus = status;
             switch(status)
             {
@@ -372,7 +377,8 @@ public class Icq2k extends ServiceBase
                     break;
                 case 3:
                     status_s = "offline";
-                    cleanup();
+                    if (!m_bUpdate)
+                        cleanup();
                     break;
             }
             System.out.println("ICQ status: " + status_s);
