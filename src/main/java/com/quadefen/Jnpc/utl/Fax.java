@@ -135,6 +135,13 @@ public class Fax extends	ServiceBase
 			m_Faxer.TermFax();
 			m_Faxer = null;
 		}
+		try
+		{
+			m_faxFile.close();
+		}
+		catch (Exception e)
+		{
+		}
 	}
 
 	public	int configCheck(String key, String value, String oldValue)
