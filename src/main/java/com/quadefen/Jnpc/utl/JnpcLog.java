@@ -292,6 +292,8 @@ public class JnpcLog extends Thread
                   while(1 > 0) {
                      readbuf = file.readLine();
                      if (readbuf==null) break;
+                     // a line starting with "." gets another, so it does not end the DATA section
+                     if (readbuf.startsWith(".")) readbuf = "." + readbuf;
                      // Lines are re-joined with "\n" even though write2Log ends lines with CRLF.
                      content = content + readbuf + "\n";
                   }
