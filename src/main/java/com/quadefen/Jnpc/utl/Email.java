@@ -86,60 +86,60 @@ public class Email extends ServiceBase
 		String 	useAuth 	= "";
 		try
 		{
-			if (auths != null && auths.length > 0)
+		if (auths != null && auths.length > 0)
+		{
+			String authStr = null;
+			for (i = 0 ; i < auths.length ; i++)
 			{
-				String authStr = null;
-				for (i = 0 ; i < auths.length ; i++)
+				pass = false;
+				if (auths[i].equals("LOGIN"))
 				{
-					pass = false;
-					if (auths[i].equals("LOGIN"))
+					sendOut("AUTH LOGIN");
+					if (readIn().startsWith("334"))
 					{
-						sendOut("AUTH LOGIN");
-						if (readIn().startsWith("334"))
-						{
-							sendSecret(String.valueOf(Base64.encode(m_strAccount.getBytes())));
-						}
-						else
-						{
-							continue;
-						}
-						
-						if (readIn().startsWith("334"))
-						{
-							sendSecret(String.valueOf(Base64.encode(m_strPassword.getBytes())));
-						}
-						else
-						{
-							continue;
-						}
-						
-						if (readIn().startsWith("235"))
-						{
-							pass = true;
-							break;
-						}
+						sendSecret(String.valueOf(Base64.encode(m_strAccount.getBytes())));
 					}
-					else if (auths[i].equals("PLAIN"))
+					else
 					{
-						sendOut("AUTH PLAIN");
-						if (readIn().startsWith("334"))
-						{
-							str = "\0" + m_strAccount + "\0" + m_strPassword;
-							sendSecret(String.valueOf(Base64.encode(str.getBytes())));
-						}
-						else
-						{
-							continue;
-						}
-						
-						if (readIn().startsWith("235"))
-						{
-							pass = true;
-							break;
-						}
+						continue;
+					}
+					
+					if (readIn().startsWith("334"))
+					{
+						sendSecret(String.valueOf(Base64.encode(m_strPassword.getBytes())));
+					}
+					else
+					{
+						continue;
+					}
+					
+					if (readIn().startsWith("235"))
+					{
+						pass = true;
+						break;
+					}
+				}
+				else if (auths[i].equals("PLAIN"))
+				{
+					sendOut("AUTH PLAIN");
+					if (readIn().startsWith("334"))
+					{
+						str = "\0" + m_strAccount + "\0" + m_strPassword;
+						sendSecret(String.valueOf(Base64.encode(str.getBytes())));
+					}
+					else
+					{
+						continue;
+					}
+					
+					if (readIn().startsWith("235"))
+					{
+						pass = true;
+						break;
 					}
 				}
 			}
+		}
 		}
 		catch (Exception e)
 		{
