@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.quadefen.Jnpc.NpcRunner.Client;
+import com.quadefen.Jnpc.utl.Sms;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -26,7 +27,7 @@ public class ModemServicesTest {
 		new File("modem.log").delete();
 		NpcRunner.start("AGENT_CFG_UPDATE_PORT=58634\r\nAGENT_ADMIN_PASSWORD=root\r\n"
 			+ "FAX_ENABLED=Enable\r\nFAX_MAXCONUT=2\r\nFAX_DEVICE=1\r\nFAX_RECIPIENT1=5550001,1\r\n"
-			+ "PAGER_ENABLED=Enable\r\nPAGER_RECIPIENT1=5550002,1\r\n"
+			+ "PAGER_ENABLED=Enable\r\nPAGER_RECIPIENT1=5550002,1\r\nPAGER_RECIPIENT2=5550004,2\r\n"
 			+ "SMS_ENABLED=Enable\r\nSMS_PINCODE=\r\nSMS_SEND_PERIOD=10\r\nSMS_RECIPIENT1=5550003,1\r\n");
 		waitLog("InitFax ttyS0", 1);
 		waitLog("InitPager ttyS0", 1);
@@ -73,6 +74,9 @@ public class ModemServicesTest {
 		waitLog("SendFax 5550001 2026/01/02 03:04:05, IP 127.0.0.1,Name:, ID 77, [Warning] Disk failed A\\n"
 			+ "2026/01/02 03:04:05, IP 127.0.0.1,Name:, ID 77, [Warning] Fan failed B\\n -> true", 1);
 
+		// an event that meets both Pager recipients is paged once
+		assertEquals(log(), 1, count("SendPager 2026/01/02 03:04:05, IP 127.0.0.1,Name:, ID 77, [Warning] Disk failed A"));
+
 		// the test event of the config protocol reaches the Pager too
 		int pages = count("SendPager ");
 		assertEquals(0, NpcRunner.num(root.call(Client.msg(0x12, 8)), 4, 2));
@@ -92,5 +96,11 @@ public class ModemServicesTest {
 		waitLog("InitSms 1 -1 1234 -> 0", 1);
 		NpcRunner.event(78, 2, "Disk failed C");
 		waitLog("SendSms 5550003 2026/01/02 03:04:05, IP 127.0.0.1,Name:, ID 78, [Warning] Disk failed C -> true", 1);
+	}
+
+	@Test
+	public void c_smsPinChangeBeforeTheModemIsOpenIsRefused() throws Exception {
+		// the SMS thread has not yet opened the modem
+		assertEquals(9001, new Sms(NpcRunner.npc, new Integer(9), "SMS").configCheck("SMS_PINCODE", "4321", "1234"));
 	}
 }

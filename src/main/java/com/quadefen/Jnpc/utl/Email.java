@@ -84,6 +84,8 @@ public class Email extends ServiceBase
 		// authentication
 		boolean 	pass 		= true;
 		String 	useAuth 	= "";
+		try
+		{
 		if (auths != null && auths.length > 0)
 		{
 			String authStr = null;
@@ -137,6 +139,11 @@ public class Email extends ServiceBase
 					}
 				}
 			}
+		}
+		}
+		catch (Exception e)
+		{
+			return null;
 		}
 		
 		if (iCounter >= strMailAddr.size())
@@ -278,7 +285,13 @@ public class Email extends ServiceBase
 			String	str	=	"quit\r\n";
 			output.write(str);
 			output.flush();
-			str = input.readLine();
+			try
+			{
+				str = input.readLine();
+			}
+			catch (IOException e)
+			{
+			}
 			if (m_socket != null)
 			{
 				m_socket.close();
@@ -456,6 +469,7 @@ public class Email extends ServiceBase
 		}
 		catch (IOException ex)
 		{
+			recv = null;
 		}
 		
 		System.err.println("" + recv + "");

@@ -7,8 +7,10 @@ import com.quadefen.Jnpc.Event.EventObj;
 import com.quadefen.Jnpc.NpcMain;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import rath.msnm.MSNMessenger;
 import rath.msnm.SwitchboardSession;
@@ -35,8 +37,8 @@ public class Msn extends ServiceBase{
      * m_loginHandled on completion or error. m_initialing stays true until run() has built
      * sessions or given up.
      */
-    boolean m_loginHandled;
-    boolean m_loginFailed;
+    volatile boolean m_loginHandled;
+    volatile boolean m_loginFailed;
     boolean m_initialing;
 
     String m_outString;
@@ -44,12 +46,12 @@ public class Msn extends ServiceBase{
     String m_password;
     String m_strContent;
     Msn m_currentObj;
-    HashMap m_sessionMap;
+    Map m_sessionMap;
     /**
      * Set by the listener when a contact joins or a session is abandoned. sendMessage polls it to
      * stop waiting early.
      */
-    boolean m_inSession;
+    volatile boolean m_inSession;
 
     public Msn(NpcMain tmpInst, Integer tmpId, String tmpText) {
 
@@ -60,7 +62,7 @@ public class Msn extends ServiceBase{
         m_outString = "";
         m_strContent = "";
         m_currentObj = this;
-        m_sessionMap = new HashMap();
+        m_sessionMap = Collections.synchronizedMap(new HashMap());
         m_inSession = false;
 
     }
@@ -255,12 +257,12 @@ public class Msn extends ServiceBase{
     }
   
     boolean loginMsn(String handle, String password) {
-    	m_loginHandled = false;
-        m_loginFailed  = false;
     	// Each attempt blocks until the listener reports completion or error, then waits
     	// RETRY_TIME seconds before retrying. With 3 attempts, a failed login takes at least 30 s.
     	// The loop passes the fields, not the parameters.
     	for(int nCount = 0; nCount < RETRY_COUNT; nCount++) {
+    		m_loginHandled = false;
+    		m_loginFailed  = false;
     		msnm.login(m_handle, m_password);
     		try {
     			// Nothing bounds this wait. If neither loginComplete nor loginError fires, the
@@ -377,13 +379,13 @@ public class Msn extends ServiceBase{
                 
                 MimeMessage msg = new MimeMessage(messsage);
                 // Kind 2 with an empty effect code sends the text as a plain chat message. Send
-                // errors are swallowed.
+                // errors are logged.
                 msg.setKind(2);
                 msg.setEffectCode("");
                 session.sendMessage(msg);
             }
         }
-        catch (Exception e) { }
+        catch (Exception e) { NpcMain.writeLog("MSN: send to " + loginName + " failed, " + e.getMessage()); }
     }
 
     class MsnListener extends MsnAdapter {
