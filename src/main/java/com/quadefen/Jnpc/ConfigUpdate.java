@@ -1841,6 +1841,12 @@ public class ConfigUpdate extends Thread
                         recvList.remove(0);
                         continue;
                     }
+
+                    // a guest only reads
+                    if (m_userType != ROOT && (cmd == 8 || cmd == 0xc || cmd == 0xd || cmd == 0x21 || cmd >= 0x51 && cmd <= 0x54)) {
+                        recvList.remove(0);
+                        continue;
+                    }
                     
                     switch (cmd) {
 

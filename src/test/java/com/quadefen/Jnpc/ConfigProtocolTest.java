@@ -11,6 +11,7 @@ import com.quadefen.Jnpc.utl.FileConverter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -72,6 +73,20 @@ public class ConfigProtocolTest {
 		assertEquals(0, root.setVar("AGENT_ADDR1", "127.0.0.9"));
 		assertEquals(3, root.setVar("AGENT_ADDR2", "127.0.0.9"));
 		assertEquals("", root.getVar("AGENT_ADDR2"));
+	}
+
+	@Test
+	public void guestReadsButChangesNothing() throws Exception {
+		Client guest = new Client();
+		assertEquals(0, guest.login("guest", ""));
+		guest.socket.setSoTimeout(1000);
+		try {
+			guest.setVar("EMAIL_SUBJECT", "Set by guest");
+			fail("guest set a variable");
+		} catch (SocketTimeoutException e) {
+		}
+		assertFalse("Set by guest".equals(guest.getVar("EMAIL_SUBJECT")));
+		guest.close();
 	}
 
 	@Test
