@@ -1962,7 +1962,7 @@ public class ConfigUpdate extends Thread
 
             try {
                 processRequest();
-            } catch (IOException e) {
+            } catch (Exception e) {
                 if(m_bNorClose)
                     System.out.println("ConfigUpdate.RequestHandler: Normal close socket");
                 

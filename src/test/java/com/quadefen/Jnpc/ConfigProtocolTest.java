@@ -90,6 +90,15 @@ public class ConfigProtocolTest {
 	}
 
 	@Test
+	public void shortFrameEndsItsConnection() throws Exception {
+		Client c = new Client();
+		c.login("guest", "");
+		c.send(Client.msg(7, 4));
+		assertEquals(-1, c.in.read());
+		c.close();
+	}
+
+	@Test
 	public void recipientsFillTheFirstFreeIndexAndDeletingRenumbersTheRest() throws Exception {
 		assertEquals(0, root.setVar("EMAIL_RECIPIENT1", "a@x.com,1"));
 		assertEquals(0, root.setVar("EMAIL_RECIPIENT2", "b@x.com,2"));
