@@ -411,6 +411,8 @@ public class ConfigUpdate extends Thread
     		}
     		else if (strVariable.regionMatches(0, "RECIPIENT", 0, 9)) {
                 int idx = value.lastIndexOf(",");
+                if (idx == -1)
+                    return 4;
 
                 strFind = strModName + "_" + strVariable.substring(0, 9); // "[Server Name]_RECIPIENT"
                 strCheck = value.substring(0, idx);
