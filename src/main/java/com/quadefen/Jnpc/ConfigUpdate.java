@@ -319,7 +319,6 @@ public class ConfigUpdate extends Thread
 
         if (strCheck.length() == 0) {
             // empty is allowed
-            return 0;
         } else if (i_type.equals("IP")) {
             if (!isIpFormat(strCheck)) {
                 return 4;
@@ -336,6 +335,8 @@ public class ConfigUpdate extends Thread
         
         m_strCfgKey = key;
         m_strCfgValue = value;
+        m_mainObj.setCfgVariable(m_strCfgKey, m_strCfgValue);
+        m_mainObj.saveCfg2BinFile();
         
         return 0;
     }

@@ -100,6 +100,12 @@ public class ConfigProtocolTest {
 	}
 
 	@Test
+	public void pluginModuleVariableIsStored() throws Exception {
+		assertEquals(0, root.setVar(11, "LAMP_HOST,IP", "127.0.0.5"));
+		assertEquals("127.0.0.5", root.getVar("LAMP_HOST,IP"));
+	}
+
+	@Test
 	public void recipientsFillTheFirstFreeIndexAndDeletingRenumbersTheRest() throws Exception {
 		assertEquals(0, root.setVar("EMAIL_RECIPIENT1", "a@x.com,1"));
 		assertEquals(0, root.setVar("EMAIL_RECIPIENT2", "b@x.com,2"));

@@ -187,8 +187,12 @@ public class NpcRunner {
 		}
 
 		public int setVar(String key, String value) throws IOException {
+			return setVar(3, key, value);
+		}
+
+		public int setVar(int mod, String key, String value) throws IOException {
 			byte[] m = msg(8, 16 + key.length() + value.length());
-			put(m, 4, 3, 4);
+			put(m, 4, mod, 4);
 			put(m, 8, key.length(), 2);
 			put(m, 12, value.length(), 2);
 			put(m, 16, key);
