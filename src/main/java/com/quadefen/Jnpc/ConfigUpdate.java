@@ -1311,6 +1311,7 @@ public class ConfigUpdate extends Thread
                     if (files[i].isFile()) {
                         count++;
                         len = files[i].getName().length();
+                        send = Arrays.copyOf(send, Math.max(send.length, bp + 2 + len));
                         writeInt2Byte(send, len, bp, 2);
                         bp += 2;
                         System.arraycopy(files[i].getName().getBytes(), 0, send, bp, len);
@@ -1416,6 +1417,7 @@ public class ConfigUpdate extends Thread
                 label = (String)labels.get(n);
                 desc = (String)descs.get(n);
                 program = (String)programs.get(n);
+                send = Arrays.copyOf(send, Math.max(send.length, bp + 6 + label.length() + desc.length() + program.length()));
 
                 writeInt2Byte(send, label.length(), bp, 2);
                 bp += 2;
@@ -1535,6 +1537,7 @@ public class ConfigUpdate extends Thread
             int bp = 10;
             for (n = 0; n < results.size(); n++) {
                 recv = (String)results.get(n);
+                send = Arrays.copyOf(send, Math.max(send.length, bp + 2 + recv.length()));
 
                 writeInt2Byte(send, recv.length(), bp, 2);
                 bp += 2;
@@ -1590,6 +1593,7 @@ public class ConfigUpdate extends Thread
 
                     id = Integer.toString(device.uid);
                     ip = device.getAgent().ip;
+                    send = Arrays.copyOf(send, Math.max(send.length, bp + 8 + model.length() + name.length() + id.length() + ip.length()));
 
                 	writeInt2Byte(send, model.length(), bp, 2);
                 	bp += 2;

@@ -174,6 +174,16 @@ public class ConfigProtocolTest {
 	}
 
 	@Test
+	public void manyPluginFilesAreAllListed() throws Exception {
+		for (int i = 0; i < 100; i++)
+			new File("plugin/program" + i + ".sh").createNewFile();
+		List names = NpcRunner.strings(root.call(Client.msg(0x50, 4)));
+		for (int i = 0; i < 100; i++)
+			new File("plugin/program" + i + ".sh").delete();
+		assertEquals(100, names.size());
+	}
+
+	@Test
 	public void eventReachesRegisteredClientAndRunsPluginPerReceiver() throws Exception {
 		File out = new File("plugin.out");
 		FileOutputStream script = new FileOutputStream("plugin/rec.sh");
