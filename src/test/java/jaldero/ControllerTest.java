@@ -122,6 +122,7 @@ public class ControllerTest {
 	@Test
 	public void agentFoundAndEventsLoggedThenNewEventReachesServices() throws Exception {
 		assertEquals("127.0.0.1", NpcMain.cfgHandler().getProperty("AGENT_ADDR1"));
+		assertFalse(NpcRunner.npc.isAllAgentDied());
 		Event e = (Event) read(ALPHA).get(1);
 		assertEquals("Drive Channel 0 ID 2 Slot Scanned", e.evtString);
 		assertEquals(2, e.evtTime.severity);

@@ -602,7 +602,7 @@ public class NpcMain extends Thread {
 	}
 
 	public boolean isAllAgentDied() {
-		return (m_jaldeRo.deviceThreads.activeCount() > 0) ? true : false;
+		return (m_jaldeRo.deviceThreads.activeCount() == 0) ? true : false;
 	}
 
 	public static boolean isNumberic(String str) {
