@@ -23,7 +23,7 @@ class NpcMainClosure4 extends TempThread
         try
         {
             System.out.println(commandLine);
-            Process p = Runtime.getRuntime().exec(commandLine, null, dir);
+            Process p = new ProcessBuilder(commandLine.trim().split("[ \t\n\r\f]+")).directory(dir).redirectErrorStream(true).start();
 
             BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()));
 

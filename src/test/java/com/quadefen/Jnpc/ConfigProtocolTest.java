@@ -187,7 +187,8 @@ public class ConfigProtocolTest {
 	public void eventReachesRegisteredClientAndRunsPluginPerReceiver() throws Exception {
 		File out = new File("plugin.out");
 		FileOutputStream script = new FileOutputStream("plugin/rec.sh");
-		script.write("#!/bin/sh\necho \"$@\" >> ../plugin.out\n".getBytes());
+		// much on the error stream first
+		script.write("#!/bin/sh\nhead -c 100000 /dev/zero >&2\necho \"$@\" >> ../plugin.out\n".getBytes());
 		script.close();
 		new File("plugin/rec.sh").setExecutable(true);
 		root.strs(0x51, new String[] { "Recorder", "rec", "rec.sh" });
