@@ -96,7 +96,7 @@ public class NpcMain extends Thread {
 
 	boolean m_bRedundantMode = false;
 
-	int m_nNpcStatusCmd = DO_NOTHING_STATUS;
+	volatile int m_nNpcStatusCmd = DO_NOTHING_STATUS;
 
 	// Configuration update processor
 	ConfigUpdate m_dynCfg = null;
