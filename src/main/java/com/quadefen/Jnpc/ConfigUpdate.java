@@ -310,6 +310,8 @@ public class ConfigUpdate extends Thread
 
         // the value type follows the comma
         nPos = strVariable.indexOf(",");
+        if (nPos == -1)
+            return -1;
         i_ip = nPos;
         String i_type = strVariable.substring(i_ip+1);
         strVariable = strVariable.substring(0, nPos);
