@@ -1836,7 +1836,7 @@ public class ConfigUpdate extends Thread
                 while (recvList.size() > 0) {
                 	byte[] data = (byte[]) recvList.get(0);
         			// check version
-        			if (data[0] != VERSION_MAJOR && data[1] != VERSION_MINOR) {
+        			if (data[0] != VERSION_MAJOR || data[1] != VERSION_MINOR) {
         				NpcMain.writeLog("Invalid package received from IP " + m_strIP + ", wrong version: major " + VERSION_MAJOR + " minor " + VERSION_MINOR);
         				
         				recvList.remove(0);
