@@ -54,6 +54,7 @@ public class  FileConverter
 			m_binData   = new byte[length];
 
 			in.read(m_binData);
+			in.close();
 			String str = new String(m_binData);
 			m_strText = "";
 			int value = 0;
@@ -65,7 +66,6 @@ public class  FileConverter
 
 				m_strText += (char)value;
 			}
-			in.close();
 		}
 		catch (FileNotFoundException fnf)
 		{
