@@ -14,6 +14,7 @@ import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableColumn;
@@ -157,7 +158,11 @@ class  DialogStatus extends JDialog implements Runnable
             // Polls every 5 seconds; an interrupt during sleep throws, which the catch turns into
             // a normal exit.
             while (! Thread.currentThread().isInterrupted()) {
-              scanModStatus();
+              SwingUtilities.invokeAndWait(new Runnable() {
+                  public void run() {
+                      scanModStatus();
+                  }
+              });
 			        m_thread.sleep(5000);
             }
         } catch (Exception e) {
@@ -192,7 +197,6 @@ class  DialogStatus extends JDialog implements Runnable
             else
                 icon = ICON_DISABLED;
 
-            // Updates the table from this background thread rather than the Swing event thread.
             jTableStatus.getModel().setValueAt(icon, i+1, 1);
         }
     }
