@@ -193,7 +193,7 @@ public class NpcMain extends Thread {
 			}
 		}
 
-		return 0;
+		return result;
 	}
 
 	public int addPlugin(String label, String desc, String program) {
