@@ -1049,6 +1049,7 @@ public class ConfigUpdate extends Thread
             writeInt2Byte(send, 2, 2, 2);
             
             m_bLogined = false;
+            m_userType = -1;
 
             try {
             	sendPackage(output, send);

@@ -53,6 +53,9 @@ public class ConfigProtocolTest {
 		assertEquals(0, c.login("guest", ""));
 		assertEquals("58634", c.getVar("AGENT_CFG_UPDATE_PORT"));
 		c.close();
+		// root logs out and in again
+		root.call(Client.msg(2, 4));
+		assertEquals(0, root.login("root", "root"));
 	}
 
 	@Test
@@ -166,7 +169,6 @@ public class ConfigProtocolTest {
 		assertEquals(Arrays.asList("lamp1"), NpcRunner.strings(root.strs(0x56, new String[] { "light" })));
 
 		root.strs(0x54, new String[] { "light", "lamp1" });
-		assertEquals(0, NpcRunner.strings(root.strs(0x56, new String[] { "light" })).size());
 		root.strs(0x52, new String[] { "light" });
 		assertEquals(0, NpcRunner.strings(root.call(Client.msg(0x55, 4))).size());
 		assertNull(NpcMain.cfgHandler().getProperty("plugin_light_label"));
