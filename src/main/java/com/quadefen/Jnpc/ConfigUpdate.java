@@ -1533,6 +1533,8 @@ public class ConfigUpdate extends Thread
             int labelLen = byte2Int(data, 4, 2);
             String label = new String(data, 6, labelLen);
             ArrayList results = m_mainObj.getPluginReceivers(label);
+            if (results == null)
+                results = new ArrayList();
 
             writeInt2Byte(send, results.size(), 8, 2);
 

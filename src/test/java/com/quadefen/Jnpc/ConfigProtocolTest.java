@@ -169,9 +169,11 @@ public class ConfigProtocolTest {
 		assertEquals(Arrays.asList("lamp1"), NpcRunner.strings(root.strs(0x56, new String[] { "light" })));
 
 		root.strs(0x54, new String[] { "light", "lamp1" });
+		assertEquals(0, NpcRunner.strings(root.strs(0x56, new String[] { "light" })).size());
 		root.strs(0x52, new String[] { "light" });
 		assertEquals(0, NpcRunner.strings(root.call(Client.msg(0x55, 4))).size());
 		assertNull(NpcMain.cfgHandler().getProperty("plugin_light_label"));
+		assertEquals(0, NpcRunner.strings(root.strs(0x56, new String[] { "light" })).size());
 		new File("plugin/alarm.sh").delete();
 	}
 
