@@ -310,6 +310,8 @@ public class ConfigUpdate extends Thread
 
         // the value type follows the comma
         nPos = strVariable.indexOf(",");
+        if (nPos == -1)
+            return -1;
         i_ip = nPos;
         String i_type = strVariable.substring(i_ip+1);
         strVariable = strVariable.substring(0, nPos);
@@ -319,7 +321,6 @@ public class ConfigUpdate extends Thread
 
         if (strCheck.length() == 0) {
             // empty is allowed
-            return 0;
         } else if (i_type.equals("IP")) {
             if (!isIpFormat(strCheck)) {
                 return 4;
@@ -336,6 +337,8 @@ public class ConfigUpdate extends Thread
         
         m_strCfgKey = key;
         m_strCfgValue = value;
+        m_mainObj.setCfgVariable(m_strCfgKey, m_strCfgValue);
+        m_mainObj.saveCfg2BinFile();
         
         return 0;
     }
@@ -411,6 +414,8 @@ public class ConfigUpdate extends Thread
     		}
     		else if (strVariable.regionMatches(0, "RECIPIENT", 0, 9)) {
                 int idx = value.lastIndexOf(",");
+                if (idx == -1)
+                    return 4;
 
                 strFind = strModName + "_" + strVariable.substring(0, 9); // "[Server Name]_RECIPIENT"
                 strCheck = value.substring(0, idx);
@@ -1044,6 +1049,7 @@ public class ConfigUpdate extends Thread
             writeInt2Byte(send, 2, 2, 2);
             
             m_bLogined = false;
+            m_userType = -1;
 
             try {
             	sendPackage(output, send);
@@ -1308,6 +1314,7 @@ public class ConfigUpdate extends Thread
                     if (files[i].isFile()) {
                         count++;
                         len = files[i].getName().length();
+                        send = Arrays.copyOf(send, Math.max(send.length, bp + 2 + len));
                         writeInt2Byte(send, len, bp, 2);
                         bp += 2;
                         System.arraycopy(files[i].getName().getBytes(), 0, send, bp, len);
@@ -1413,6 +1420,7 @@ public class ConfigUpdate extends Thread
                 label = (String)labels.get(n);
                 desc = (String)descs.get(n);
                 program = (String)programs.get(n);
+                send = Arrays.copyOf(send, Math.max(send.length, bp + 6 + label.length() + desc.length() + program.length()));
 
                 writeInt2Byte(send, label.length(), bp, 2);
                 bp += 2;
@@ -1525,6 +1533,8 @@ public class ConfigUpdate extends Thread
             int labelLen = byte2Int(data, 4, 2);
             String label = new String(data, 6, labelLen);
             ArrayList results = m_mainObj.getPluginReceivers(label);
+            if (results == null)
+                results = new ArrayList();
 
             writeInt2Byte(send, results.size(), 8, 2);
 
@@ -1532,6 +1542,7 @@ public class ConfigUpdate extends Thread
             int bp = 10;
             for (n = 0; n < results.size(); n++) {
                 recv = (String)results.get(n);
+                send = Arrays.copyOf(send, Math.max(send.length, bp + 2 + recv.length()));
 
                 writeInt2Byte(send, recv.length(), bp, 2);
                 bp += 2;
@@ -1587,6 +1598,7 @@ public class ConfigUpdate extends Thread
 
                     id = Integer.toString(device.uid);
                     ip = device.getAgent().ip;
+                    send = Arrays.copyOf(send, Math.max(send.length, bp + 8 + model.length() + name.length() + id.length() + ip.length()));
 
                 	writeInt2Byte(send, model.length(), bp, 2);
                 	bp += 2;
@@ -1827,7 +1839,7 @@ public class ConfigUpdate extends Thread
                 while (recvList.size() > 0) {
                 	byte[] data = (byte[]) recvList.get(0);
         			// check version
-        			if (data[0] != VERSION_MAJOR && data[1] != VERSION_MINOR) {
+        			if (data[0] != VERSION_MAJOR || data[1] != VERSION_MINOR) {
         				NpcMain.writeLog("Invalid package received from IP " + m_strIP + ", wrong version: major " + VERSION_MAJOR + " minor " + VERSION_MINOR);
         				
         				recvList.remove(0);
@@ -1838,6 +1850,12 @@ public class ConfigUpdate extends Thread
                     
                     // if not deal with login
                     if (cmd != 1 && m_bLogined == false) {
+                        recvList.remove(0);
+                        continue;
+                    }
+
+                    // a guest only reads
+                    if (m_userType != ROOT && (cmd == 8 || cmd == 0xc || cmd == 0xd || cmd == 0x21 || cmd >= 0x51 && cmd <= 0x54)) {
                         recvList.remove(0);
                         continue;
                     }
@@ -1956,7 +1974,7 @@ public class ConfigUpdate extends Thread
 
             try {
                 processRequest();
-            } catch (IOException e) {
+            } catch (Exception e) {
                 if(m_bNorClose)
                     System.out.println("ConfigUpdate.RequestHandler: Normal close socket");
                 

@@ -96,7 +96,7 @@ public class NpcMain extends Thread {
 
 	boolean m_bRedundantMode = false;
 
-	int m_nNpcStatusCmd = DO_NOTHING_STATUS;
+	volatile int m_nNpcStatusCmd = DO_NOTHING_STATUS;
 
 	// Configuration update processor
 	ConfigUpdate m_dynCfg = null;
@@ -193,7 +193,7 @@ public class NpcMain extends Thread {
 			}
 		}
 
-		return 0;
+		return result;
 	}
 
 	public int addPlugin(String label, String desc, String program) {
@@ -602,7 +602,7 @@ public class NpcMain extends Thread {
 	}
 
 	public boolean isAllAgentDied() {
-		return (m_jaldeRo.deviceThreads.activeCount() > 0) ? true : false;
+		return (m_jaldeRo.deviceThreads.activeCount() == 0) ? true : false;
 	}
 
 	public static boolean isNumberic(String str) {

@@ -11,6 +11,7 @@ import com.quadefen.Jnpc.utl.FileConverter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -52,6 +53,9 @@ public class ConfigProtocolTest {
 		assertEquals(0, c.login("guest", ""));
 		assertEquals("58634", c.getVar("AGENT_CFG_UPDATE_PORT"));
 		c.close();
+		// root logs out and in again
+		root.call(Client.msg(2, 4));
+		assertEquals(0, root.login("root", "root"));
 	}
 
 	@Test
@@ -64,7 +68,8 @@ public class ConfigProtocolTest {
 		assertEquals("wide", new String(f, 10, NpcRunner.num(f, 8, 2)));
 
 		String[][] refused = { { "SNMP_ENABLED", "On" }, { "SNMP_SEVERITY", "4" }, { "SNMP_LOCAL_HOST", "10.0.0.256" },
-				{ "SNMP_RECIPIENT1", "10.0.0,2" }, { "AGENT_PORT", "58a" }, { "LOG_RECEIVER", "a@b@c" } };
+				{ "SNMP_RECIPIENT1", "10.0.0,2" }, { "SNMP_RECIPIENT1", "10.0.0.1" }, { "AGENT_PORT", "58a" },
+				{ "LOG_RECEIVER", "a@b@c" } };
 		for (int i = 0; i < refused.length; i++) {
 			assertEquals(refused[i][0], 4, root.setVar(refused[i][0], refused[i][1]));
 			assertFalse(refused[i][1].equals(root.getVar(refused[i][0])));
@@ -72,6 +77,35 @@ public class ConfigProtocolTest {
 		assertEquals(0, root.setVar("AGENT_ADDR1", "127.0.0.9"));
 		assertEquals(3, root.setVar("AGENT_ADDR2", "127.0.0.9"));
 		assertEquals("", root.getVar("AGENT_ADDR2"));
+	}
+
+	@Test
+	public void guestReadsButChangesNothing() throws Exception {
+		Client guest = new Client();
+		assertEquals(0, guest.login("guest", ""));
+		guest.socket.setSoTimeout(1000);
+		try {
+			guest.setVar("EMAIL_SUBJECT", "Set by guest");
+			fail("guest set a variable");
+		} catch (SocketTimeoutException e) {
+		}
+		assertFalse("Set by guest".equals(guest.getVar("EMAIL_SUBJECT")));
+		guest.close();
+	}
+
+	@Test
+	public void shortFrameEndsItsConnection() throws Exception {
+		Client c = new Client();
+		c.login("guest", "");
+		c.send(Client.msg(7, 4));
+		assertEquals(-1, c.in.read());
+		c.close();
+	}
+
+	@Test
+	public void pluginModuleVariableIsStored() throws Exception {
+		assertEquals(0, root.setVar(11, "LAMP_HOST,IP", "127.0.0.5"));
+		assertEquals("127.0.0.5", root.getVar("LAMP_HOST,IP"));
 	}
 
 	@Test
@@ -139,14 +173,26 @@ public class ConfigProtocolTest {
 		root.strs(0x52, new String[] { "light" });
 		assertEquals(0, NpcRunner.strings(root.call(Client.msg(0x55, 4))).size());
 		assertNull(NpcMain.cfgHandler().getProperty("plugin_light_label"));
+		assertEquals(0, NpcRunner.strings(root.strs(0x56, new String[] { "light" })).size());
 		new File("plugin/alarm.sh").delete();
+	}
+
+	@Test
+	public void manyPluginFilesAreAllListed() throws Exception {
+		for (int i = 0; i < 100; i++)
+			new File("plugin/program" + i + ".sh").createNewFile();
+		List names = NpcRunner.strings(root.call(Client.msg(0x50, 4)));
+		for (int i = 0; i < 100; i++)
+			new File("plugin/program" + i + ".sh").delete();
+		assertEquals(100, names.size());
 	}
 
 	@Test
 	public void eventReachesRegisteredClientAndRunsPluginPerReceiver() throws Exception {
 		File out = new File("plugin.out");
 		FileOutputStream script = new FileOutputStream("plugin/rec.sh");
-		script.write("#!/bin/sh\necho \"$@\" >> ../plugin.out\n".getBytes());
+		// much on the error stream first
+		script.write("#!/bin/sh\nhead -c 100000 /dev/zero >&2\necho \"$@\" >> ../plugin.out\n".getBytes());
 		script.close();
 		new File("plugin/rec.sh").setExecutable(true);
 		root.strs(0x51, new String[] { "Recorder", "rec", "rec.sh" });
