@@ -93,4 +93,18 @@ public class ModemServicesTest {
 		NpcRunner.event(78, 2, "Disk failed C");
 		waitLog("SendSms 5550003 2026/01/02 03:04:05, IP 127.0.0.1,Name:, ID 78, [Warning] Disk failed C -> true", 1);
 	}
+
+	@Test
+	public void c_recipientChangedWithoutSeverityGetsEverySeverity() throws Exception {
+		assertEquals(0, root.setVar("SMS_RECIPIENT1", "5550005,"));
+		NpcRunner.event(79, 1, "Disk failed D");
+		waitLog("SendSms 5550005 2026/01/02 03:04:05, IP 127.0.0.1,Name:, ID 79, [Notification] Disk failed D -> true", 1);
+	}
+
+	@Test
+	public void d_recipientAddedWithoutCommaGetsEverySeverity() throws Exception {
+		assertEquals(0, NpcRunner.npc.ConfigUpdate("SMS_RECIPIENT2", "5550006", null));
+		NpcRunner.event(80, 1, "Disk failed E");
+		waitLog("SendSms 5550006 2026/01/02 03:04:05, IP 127.0.0.1,Name:, ID 80, [Notification] Disk failed E -> true", 1);
+	}
 }

@@ -355,9 +355,8 @@ public abstract class ServiceBase extends Thread
 			// that position.
 			if (m_vRecipient.size() < listIndex)			// for add at the end
 			{
-				// When there is no comma, index is -1, so the whole value is read as the severity
-				// text.
-				String severity = strNewValue.substring(index + 1);
+				// When there is no comma, the whole value is the recipient and its severity is 0.
+				String severity = index == -1 ? "" : strNewValue.substring(index + 1);
 				if (severity.length() == 0)
 					m_vSeverity.add(new Integer("0"));					// if no severity after ',', assume severity is 0
 				else
@@ -373,15 +372,16 @@ public abstract class ServiceBase extends Thread
 					m_vSeverity.add(nSeverity);
 				}
 								
-				m_vRecipient.add(strNewValue.substring(0, index));
+				m_vRecipient.add(index == -1 ? strNewValue : strNewValue.substring(0, index));
 
 			}
 			else if (strNewValue.length() != 0) 
 			{
-				Integer nSeverity = new Integer(strNewValue.substring(index + 1));  
+				String severity = index == -1 ? "" : strNewValue.substring(index + 1);
+				Integer nSeverity = new Integer(severity.length() == 0 ? "0" : severity);
 				
 				//modify
-				m_vRecipient.set(listIndex-1, strNewValue.substring(0, index));
+				m_vRecipient.set(listIndex-1, index == -1 ? strNewValue : strNewValue.substring(0, index));
 				m_vSeverity.set(listIndex-1, nSeverity);
 			}
 			else if (strNewValue.length() == 0)
