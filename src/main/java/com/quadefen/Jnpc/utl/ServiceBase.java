@@ -246,7 +246,7 @@ public abstract class ServiceBase extends Thread
 						nSeverity = new Integer(severity);
 					}catch(NumberFormatException nfe)
 					{
-						NpcMain.writeLog(new StringBuffer().append(strService).append(": recipient").append(i).append(" severity type error").toString());
+						NpcMain.writeLog(new StringBuffer().append(strService).append(": recipient").append(i+1).append(" severity type error").toString());
 						// A bad severity stops loading partway, which leaves the recipients read
 						// so far in the lists.
 						return false;
