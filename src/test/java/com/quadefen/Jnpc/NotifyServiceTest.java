@@ -178,6 +178,22 @@ public class NotifyServiceTest {
 		}
 	}
 
+	// the Windows Messenger part asks port 137, where nothing answers here
+	@Test
+	public void messengerEndsWhenTheNameQueryGoesUnanswered() throws Exception {
+		NpcRunner.event(6, 3, "Broadcast three");
+		answer(portmap, receive(portmap), 0);
+		boolean waiting = true;
+		for (int i = 0; i < 30 && waiting; i++) {
+			Thread.sleep(500);
+			waiting = false;
+			Object[] all = Thread.getAllStackTraces().keySet().toArray();
+			for (int j = 0; j < all.length; j++)
+				waiting |= all[j].getClass().getName().endsWith("Messenger$SendThread");
+		}
+		assertFalse("a name query still waits", waiting);
+	}
+
 	@Test
 	public void autoDiscoveryAddsTheAnsweringAgentAndNeedsARange() throws Exception {
 		DatagramPacket ask = receive(discovery);

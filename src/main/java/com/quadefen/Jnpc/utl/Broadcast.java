@@ -741,9 +741,10 @@ public class Broadcast extends ServiceBase {
     
             try
             {
-                // Waits up to TIMEOUT (10 s) in 100 ms steps, then interrupts the handler. The
-                // handler resets waitTime to 0 just before it starts receiving, so the 10 s are
-                // counted from that point.
+                // Waits up to TIMEOUT (10 s) in 100 ms steps, then interrupts the handler and
+                // closes the socket, which ends a receive that no answer came to. The handler
+                // resets waitTime to 0 just before it starts receiving, so the 10 s are counted
+                // from that point.
                 while ( !isInterrupted() && !handler.isInterrupted() && waitTime < TIMEOUT)
                 {
                     sleep(100);
@@ -751,6 +752,7 @@ public class Broadcast extends ServiceBase {
                 }
                 if ( !handler.isInterrupted() )
                     handler.interrupt();
+                socket.close();
                 
             } 
             catch(Exception e)
