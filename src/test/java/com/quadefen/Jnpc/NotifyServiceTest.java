@@ -34,6 +34,7 @@ public class NotifyServiceTest {
 		discovery = bind(58640);
 		startedAt = System.currentTimeMillis();
 		NpcRunner.start("SNMP_ENABLED=Enable\r\nSNMP_RECIPIENT1=127.0.0.1,2\r\nSNMP_COMMUNITY=jnpctest\r\n"
+				+ "SNMP_CHANGE_NON_PRINTABLE_CHARACTER=0\r\n"
 				+ "SNMP_SPECIFIC_TRAP_ID=300\r\nBROADCAST_ENABLED=Enable\r\nBROADCAST_RECIPIENT1=127.0.0.1,3\r\n"
 				+ "AUTODISCOVERY_ENABLED=Enable\r\nAUTODISCOVERY_RANGE=127.0.0.1:127.0.0.1\r\n");
 		for (int i = 0; i < 100 && NpcMain.m_serviceMap.size() < 3; i++)
@@ -148,6 +149,17 @@ public class NotifyServiceTest {
 		} while (!text.contains("Trap high"));
 		assertTrue(text, text.startsWith("2026/01/02 03:04:05, IP 127.0.0.1,"));
 		assertTrue(text, text.endsWith(", ID 5, [Warning] Trap high"));
+	}
+
+	@Test
+	public void trapCarriesTheWholeTextOfManyByteCharacters() throws Exception {
+		NpcRunner.event(5, 2, "Trap größer");
+		String text;
+		do {
+			DatagramPacket p = receive(traps);
+			text = new String(p.getData(), 0, p.getLength(), "UTF-8");
+		} while (!text.contains("Trap gr"));
+		assertTrue(text, text.endsWith(", ID 5, [Warning] Trap größer"));
 	}
 
 	@Test

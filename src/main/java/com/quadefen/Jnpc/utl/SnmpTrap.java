@@ -368,10 +368,10 @@ public class SnmpTrap extends ServiceBase
     byte[] TrapGenerate(String sMsg)
     {
 
-        int strLen = sMsg.length();
+        int strLen = sMsg.getBytes().length;
         // The parts are built from the inside out, because each enclosing header needs the summed
         // length of everything it wraps.
-        byte[] bOctet = Asn1MakeHeader(ASN_OCTET_STR, sMsg.length());
+        byte[] bOctet = Asn1MakeHeader(ASN_OCTET_STR, strLen);
         byte[] bObjId = Asn1MakeOid(ASN_OBJECT_ID, m_VariableOid,
                                          m_VariableOid.length);
         int total = strLen+bOctet.length+bObjId.length;
