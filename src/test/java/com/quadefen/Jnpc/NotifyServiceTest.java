@@ -233,4 +233,26 @@ public class NotifyServiceTest {
 		assertEquals("SVRMSG:svrMsg10_10", new String(f, 12, NpcRunner.num(f, 10, 2)));
 		root.close();
 	}
+
+	@Test
+	public void autoDiscoveryStopsInTheMidstOfAScan() throws Exception {
+		Client root = new Client();
+		assertEquals(0, root.login("root", "root"));
+		Thread scan = (Thread) NpcMain.m_serviceMap.get("AUTODISCOVERY");
+		root.modStatus(0xc, 10, 0);
+		if (scan != null)
+			scan.join(5000);
+		NpcMain.cfgHandler().setProperty("AUTODISCOVERY_RANGE", "127.0.0.1:127.0.3.255");
+		root.modStatus(0xc, 10, 1);
+		for (int i = 0; i < 50 && (scan = (Thread) NpcMain.m_serviceMap.get("AUTODISCOVERY")) == null; i++)
+			Thread.sleep(100);
+		Thread.sleep(1000);
+		root.modStatus(0xc, 10, 0);
+		scan.join(5000);
+		assertFalse("the scan goes on after its stop", scan.isAlive());
+		// as started, for the other cases
+		NpcMain.cfgHandler().setProperty("AUTODISCOVERY_RANGE", "127.0.0.1:127.0.0.1");
+		root.modStatus(0xc, 10, 1);
+		root.close();
+	}
 }

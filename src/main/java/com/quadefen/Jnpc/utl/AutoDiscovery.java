@@ -170,7 +170,8 @@ public class AutoDiscovery extends ServiceBase {
                 } catch (IOException e) {
 
                 } catch (InterruptedException e) {
-
+                    // a stop: the sleep below ends the service
+                    interrupt();
                 }
                 ds.close();
                 Thread.sleep(timeout);
