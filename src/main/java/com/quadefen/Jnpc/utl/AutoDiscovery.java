@@ -157,8 +157,12 @@ public class AutoDiscovery extends ServiceBase {
                                     if (octet0 > 255) {
                                         octet0 = 255;
                                     }
-                                    server = InetAddress.getByName(target);
-                                    ds.send(new DatagramPacket(msg, msg.length, server, 58640));
+                                    try {
+                                        server = InetAddress.getByName(target);
+                                        ds.send(new DatagramPacket(msg, msg.length, server, 58640));
+                                    } catch (IOException e) {
+                                        NpcMain.writeLog("AutoDiscovery: no probe sent to " + target + ": " + e);
+                                    }
                                     scanCnt++;
                                     Thread.sleep(10);
                                 }
