@@ -6,6 +6,7 @@ import com.quadefen.Jnpc.Event.EventBase;
 import com.quadefen.Jnpc.Event.EventObj;
 import com.quadefen.Jnpc.NpcMain;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -548,8 +549,9 @@ public class SnmpTrap extends ServiceBase
     }
 
     /**
-     * Polls the shared queue every 500 ms and handles one event batch per pass. Any exception
-     * other than an interrupt ends the loop and takes the service offline.
+     * Polls the shared queue every 500 ms and handles one event batch per pass. A failed send
+     * is printed and passed over; any other exception but an interrupt ends the loop and takes the
+     * service offline.
      */
     public void run()
     {
@@ -609,11 +611,19 @@ public class SnmpTrap extends ServiceBase
                             byte[] buf = null;
                             buf = TrapGenerate(m_strContent);
                             InetAddress address = InetAddress.getByName(recip);
-                            // Each trap gets a fresh socket, which is closed right after the send.
+                            // Each trap gets a fresh socket, which is closed right after the send,
+                            // also when the send fails.
                             DatagramSocket socket = new DatagramSocket();
                             DatagramPacket packet = new DatagramPacket(buf,
                                 buf.length, address, SNMAP_TRAP_PORT);
-                            socket.send(packet);
+                            try
+                            {
+                                socket.send(packet);
+                            }
+                            catch (IOException ex)
+                            {
+                                ex.printStackTrace();
+                            }
                             socket.close();
                         }
                     }
