@@ -103,13 +103,14 @@ public class Broadcast extends ServiceBase {
          //bind specific socket
          try
          {
-             m_sock = new DatagramSocket();
+             m_sock = new DatagramSocket(null);
          }
          catch(Exception e)
          {}
          
-         // Tries local ports 1023 down to 600 and stops at the first bind that succeeds. If every
-         // bind throws, the loop leaves m_nPort at 599.
+         // The socket is made unbound, then tries local ports 1023 down to 600 and stops at the
+         // first bind that succeeds. If every bind throws, the loop leaves m_nPort at 599 and the
+         // first send binds the socket to any free port.
          for ( m_nPort = PRIVILEGE_PORT_END; m_nPort >= PRIVILEGE_PORT_START; --m_nPort )
          {
              try
