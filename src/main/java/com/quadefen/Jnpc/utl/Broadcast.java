@@ -837,11 +837,12 @@ public class Broadcast extends ServiceBase {
     
         private void sendMessenger(String strCalling, String strCalled, String calleIp)
         {
+            Socket sock = null;
             try
             {
                 if(msg.length() == 0)
                     return;
-                Socket sock = new Socket(calleIp, 139);
+                sock = new Socket(calleIp, 139);
                 InputStream in = sock.getInputStream();
                 OutputStream out = sock.getOutputStream();
                 byte[] b = new byte[72];
@@ -913,6 +914,16 @@ public class Broadcast extends ServiceBase {
             catch (Exception e)
             {
                 e.printStackTrace();
+            }
+            finally
+            {
+                try
+                {
+                    if (sock != null)
+                        sock.close();
+                }
+                catch (Exception e)
+                {}
             }
         }
            
