@@ -80,7 +80,10 @@ public class MottagareSvr implements Runnable
      InetAddress tiadr=null;
      try {
        tiadr = InetAddress.getLocalHost();
-     } catch (Exception e) {}
+     } catch (Exception e) {
+       System.out.println("no local address");
+       return;
+     }
      // Copies 4 address bytes, so an IPv6 local address would only contribute its first 4 bytes.
      System.arraycopy(tiadr.getAddress(),0,data,2,4);
           
