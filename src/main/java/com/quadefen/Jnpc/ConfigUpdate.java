@@ -414,8 +414,9 @@ public class ConfigUpdate extends Thread
     		}
     		else if (strVariable.regionMatches(0, "RECIPIENT", 0, 9)) {
                 int idx = value.lastIndexOf(",");
+                // no comma: the whole value is the recipient, of severity 0
                 if (idx == -1)
-                    return 4;
+                    idx = value.length();
 
                 strFind = strModName + "_" + strVariable.substring(0, 9); // "[Server Name]_RECIPIENT"
                 strCheck = value.substring(0, idx);

@@ -103,4 +103,18 @@ public class ModemServicesTest {
 		// the SMS thread has not yet opened the modem
 		assertEquals(9001, new Sms(NpcRunner.npc, new Integer(9), "SMS").configCheck("SMS_PINCODE", "4321", "1234"));
 	}
+
+	@Test
+	public void d_recipientChangedWithoutSeverityGetsEverySeverity() throws Exception {
+		assertEquals(0, root.setVar("SMS_RECIPIENT1", "5550005,"));
+		NpcRunner.event(79, 1, "Disk failed D");
+		waitLog("SendSms 5550005 2026/01/02 03:04:05, IP 127.0.0.1,Name:, ID 79, [Notification] Disk failed D -> true", 1);
+	}
+
+	@Test
+	public void e_recipientAddedWithoutCommaGetsEverySeverity() throws Exception {
+		assertEquals(0, root.setVar("SMS_RECIPIENT2", "5550006"));
+		NpcRunner.event(80, 1, "Disk failed E");
+		waitLog("SendSms 5550006 2026/01/02 03:04:05, IP 127.0.0.1,Name:, ID 80, [Notification] Disk failed E -> true", 1);
+	}
 }

@@ -34,6 +34,7 @@ public class NotifyServiceTest {
 		discovery = bind(58640);
 		startedAt = System.currentTimeMillis();
 		NpcRunner.start("SNMP_ENABLED=Enable\r\nSNMP_RECIPIENT1=127.0.0.1,2\r\nSNMP_COMMUNITY=jnpctest\r\n"
+				+ "SNMP_CHANGE_NON_PRINTABLE_CHARACTER=0\r\n"
 				+ "SNMP_SPECIFIC_TRAP_ID=300\r\nBROADCAST_ENABLED=Enable\r\nBROADCAST_RECIPIENT1=127.0.0.1,3\r\n"
 				+ "AUTODISCOVERY_ENABLED=Enable\r\nAUTODISCOVERY_RANGE=127.0.0.1:127.0.0.1\r\n");
 		for (int i = 0; i < 100 && NpcMain.m_serviceMap.size() < 3; i++)
@@ -151,6 +152,17 @@ public class NotifyServiceTest {
 	}
 
 	@Test
+	public void trapCarriesTheWholeTextOfManyByteCharacters() throws Exception {
+		NpcRunner.event(5, 2, "Trap größer");
+		String text;
+		do {
+			DatagramPacket p = receive(traps);
+			text = new String(p.getData(), 0, p.getLength(), "UTF-8");
+		} while (!text.contains("Trap gr"));
+		assertTrue(text, text.endsWith(", ID 5, [Warning] Trap größer"));
+	}
+
+	@Test
 	public void broadcastAsksPortmapperThenCallsRwallOnlyWhenRegistered() throws Exception {
 		NpcRunner.event(6, 3, "Broadcast one");
 		DatagramPacket call = receive(portmap);
@@ -178,6 +190,22 @@ public class NotifyServiceTest {
 		}
 	}
 
+	// the Windows Messenger part asks port 137, where nothing answers here
+	@Test
+	public void messengerEndsWhenTheNameQueryGoesUnanswered() throws Exception {
+		NpcRunner.event(6, 3, "Broadcast three");
+		answer(portmap, receive(portmap), 0);
+		boolean waiting = true;
+		for (int i = 0; i < 30 && waiting; i++) {
+			Thread.sleep(500);
+			waiting = false;
+			Object[] all = Thread.getAllStackTraces().keySet().toArray();
+			for (int j = 0; j < all.length; j++)
+				waiting |= all[j].getClass().getName().endsWith("Messenger$SendThread");
+		}
+		assertFalse("a name query still waits", waiting);
+	}
+
 	@Test
 	public void autoDiscoveryAddsTheAnsweringAgentAndNeedsARange() throws Exception {
 		DatagramPacket ask = receive(discovery);
@@ -203,6 +231,28 @@ public class NotifyServiceTest {
 		assertEquals(10, NpcRunner.num(f, 4, 4));
 		assertEquals(0, NpcRunner.num(f, 8, 2));
 		assertEquals("SVRMSG:svrMsg10_10", new String(f, 12, NpcRunner.num(f, 10, 2)));
+		root.close();
+	}
+
+	@Test
+	public void autoDiscoveryStopsInTheMidstOfAScan() throws Exception {
+		Client root = new Client();
+		assertEquals(0, root.login("root", "root"));
+		Thread scan = (Thread) NpcMain.m_serviceMap.get("AUTODISCOVERY");
+		root.modStatus(0xc, 10, 0);
+		if (scan != null)
+			scan.join(5000);
+		NpcMain.cfgHandler().setProperty("AUTODISCOVERY_RANGE", "127.0.0.1:127.0.3.255");
+		root.modStatus(0xc, 10, 1);
+		for (int i = 0; i < 50 && (scan = (Thread) NpcMain.m_serviceMap.get("AUTODISCOVERY")) == null; i++)
+			Thread.sleep(100);
+		Thread.sleep(1000);
+		root.modStatus(0xc, 10, 0);
+		scan.join(5000);
+		assertFalse("the scan goes on after its stop", scan.isAlive());
+		// as started, for the other cases
+		NpcMain.cfgHandler().setProperty("AUTODISCOVERY_RANGE", "127.0.0.1:127.0.0.1");
+		root.modStatus(0xc, 10, 1);
 		root.close();
 	}
 }

@@ -157,8 +157,12 @@ public class AutoDiscovery extends ServiceBase {
                                     if (octet0 > 255) {
                                         octet0 = 255;
                                     }
-                                    server = InetAddress.getByName(target);
-                                    ds.send(new DatagramPacket(msg, msg.length, server, 58640));
+                                    try {
+                                        server = InetAddress.getByName(target);
+                                        ds.send(new DatagramPacket(msg, msg.length, server, 58640));
+                                    } catch (IOException e) {
+                                        NpcMain.writeLog("AutoDiscovery: no probe sent to " + target + ": " + e);
+                                    }
                                     scanCnt++;
                                     Thread.sleep(10);
                                 }
@@ -170,7 +174,8 @@ public class AutoDiscovery extends ServiceBase {
                 } catch (IOException e) {
 
                 } catch (InterruptedException e) {
-
+                    // a stop: the sleep below ends the service
+                    interrupt();
                 }
                 ds.close();
                 Thread.sleep(timeout);

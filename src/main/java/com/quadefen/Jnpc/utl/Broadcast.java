@@ -103,13 +103,14 @@ public class Broadcast extends ServiceBase {
          //bind specific socket
          try
          {
-             m_sock = new DatagramSocket();
+             m_sock = new DatagramSocket(null);
          }
          catch(Exception e)
          {}
          
-         // Tries local ports 1023 down to 600 and stops at the first bind that succeeds. If every
-         // bind throws, the loop leaves m_nPort at 599.
+         // The socket is made unbound, then tries local ports 1023 down to 600 and stops at the
+         // first bind that succeeds. If every bind throws, the loop leaves m_nPort at 599 and the
+         // first send binds the socket to any free port.
          for ( m_nPort = PRIVILEGE_PORT_END; m_nPort >= PRIVILEGE_PORT_START; --m_nPort )
          {
              try
@@ -741,9 +742,10 @@ public class Broadcast extends ServiceBase {
     
             try
             {
-                // Waits up to TIMEOUT (10 s) in 100 ms steps, then interrupts the handler. The
-                // handler resets waitTime to 0 just before it starts receiving, so the 10 s are
-                // counted from that point.
+                // Waits up to TIMEOUT (10 s) in 100 ms steps, then interrupts the handler and
+                // closes the socket, which ends a receive that no answer came to. The handler
+                // resets waitTime to 0 just before it starts receiving, so the 10 s are counted
+                // from that point.
                 while ( !isInterrupted() && !handler.isInterrupted() && waitTime < TIMEOUT)
                 {
                     sleep(100);
@@ -751,6 +753,7 @@ public class Broadcast extends ServiceBase {
                 }
                 if ( !handler.isInterrupted() )
                     handler.interrupt();
+                socket.close();
                 
             } 
             catch(Exception e)
@@ -834,11 +837,12 @@ public class Broadcast extends ServiceBase {
     
         private void sendMessenger(String strCalling, String strCalled, String calleIp)
         {
+            Socket sock = null;
             try
             {
                 if(msg.length() == 0)
                     return;
-                Socket sock = new Socket(calleIp, 139);
+                sock = new Socket(calleIp, 139);
                 InputStream in = sock.getInputStream();
                 OutputStream out = sock.getOutputStream();
                 byte[] b = new byte[72];
@@ -868,11 +872,11 @@ public class Broadcast extends ServiceBase {
                 int dataLen = offset;
                 
                 // Data layout: 0x04, sender name, NUL; 0x04, receiver name, NUL; 0x01, 2-byte
-                // length, message text. Sizes use String.length(), which matches getBytes() only
-                // for single-byte characters.
+                // length, message text. The names' sizes use String.length(), which matches
+                // getBytes() only for single-byte characters; the text's size is its byte count.
                 b = new byte[offset + 1 + strCalling.length() + 1
                              + 1 + strCalled.length() + 1
-                             + 1 + 2 + msg.length()];
+                             + 1 + 2 + msg.getBytes().length];
                 Arrays.fill(b, (byte)0);
                 b[4] = (byte) 0xff;
                 System.arraycopy("SMB".getBytes(), 0, b, 5, 3);
@@ -889,11 +893,11 @@ public class Broadcast extends ServiceBase {
     
                 b[offset++] = 0x01;
     
-                writeInt2Byte(b, msg.length(), offset, 2);
+                writeInt2Byte(b, msg.getBytes().length, offset, 2);
                 offset += 2;
                 
-                System.arraycopy(msg.getBytes(), 0, b, offset, msg.length());
-                offset += msg.length();
+                System.arraycopy(msg.getBytes(), 0, b, offset, msg.getBytes().length);
+                offset += msg.getBytes().length;
                 
                 // The session length (bytes 2..3) is big-endian and excludes its own 4-byte
                 // header. The SMB byte count at 37 is little-endian and covers only the bytes from
@@ -910,6 +914,16 @@ public class Broadcast extends ServiceBase {
             catch (Exception e)
             {
                 e.printStackTrace();
+            }
+            finally
+            {
+                try
+                {
+                    if (sock != null)
+                        sock.close();
+                }
+                catch (Exception e)
+                {}
             }
         }
            
