@@ -68,8 +68,7 @@ public class ConfigProtocolTest {
 		assertEquals("wide", new String(f, 10, NpcRunner.num(f, 8, 2)));
 
 		String[][] refused = { { "SNMP_ENABLED", "On" }, { "SNMP_SEVERITY", "4" }, { "SNMP_LOCAL_HOST", "10.0.0.256" },
-				{ "SNMP_RECIPIENT1", "10.0.0,2" }, { "AGENT_PORT", "58a" },
-				{ "LOG_RECEIVER", "a@b@c" } };
+				{ "SNMP_RECIPIENT1", "10.0.0,2" }, { "AGENT_PORT", "58a" }, { "LOG_RECEIVER", "a@b@c" } };
 		for (int i = 0; i < refused.length; i++) {
 			assertEquals(refused[i][0], 4, root.setVar(refused[i][0], refused[i][1]));
 			assertFalse(refused[i][1].equals(root.getVar(refused[i][0])));
