@@ -874,9 +874,10 @@ public class Broadcast extends ServiceBase {
                 // Data layout: 0x04, sender name, NUL; 0x04, receiver name, NUL; 0x01, 2-byte
                 // length, message text. The names' sizes use String.length(), which matches
                 // getBytes() only for single-byte characters; the text's size is its byte count.
+                byte[] text = msg.getBytes();
                 b = new byte[offset + 1 + strCalling.length() + 1
                              + 1 + strCalled.length() + 1
-                             + 1 + 2 + msg.getBytes().length];
+                             + 1 + 2 + text.length];
                 Arrays.fill(b, (byte)0);
                 b[4] = (byte) 0xff;
                 System.arraycopy("SMB".getBytes(), 0, b, 5, 3);
@@ -893,11 +894,11 @@ public class Broadcast extends ServiceBase {
     
                 b[offset++] = 0x01;
     
-                writeInt2Byte(b, msg.getBytes().length, offset, 2);
+                writeInt2Byte(b, text.length, offset, 2);
                 offset += 2;
                 
-                System.arraycopy(msg.getBytes(), 0, b, offset, msg.getBytes().length);
-                offset += msg.getBytes().length;
+                System.arraycopy(text, 0, b, offset, text.length);
+                offset += text.length;
                 
                 // The session length (bytes 2..3) is big-endian and excludes its own 4-byte
                 // header. The SMB byte count at 37 is little-endian and covers only the bytes from
