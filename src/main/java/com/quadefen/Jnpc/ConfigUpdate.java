@@ -844,15 +844,15 @@ public class ConfigUpdate extends Thread
         
         if(modCode < MOD.length) {
 	
-	        ArrayList agr = new ArrayList();
-	    	agr.add(strKey);
-	    	agr.add(m_strCfgValue);
-	    	agr.add(oldValue);
+	        ArrayList args = new ArrayList();
+	    	args.add(strKey);
+	    	args.add(m_strCfgValue);
+	    	args.add(oldValue);
 	    	
 	    	if(varValueLen != 0) {
-	            new ConfigUpdateClosure(this, agr).start();
+	            new ConfigUpdateThread(this, args).start();
 	        } else {
-	        	new ConfigUpdateClosure2(this, agr).start();
+	        	new ConfigClearThread(this, args).start();
 	        }
         }
 

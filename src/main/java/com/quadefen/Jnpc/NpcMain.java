@@ -285,8 +285,7 @@ public class NpcMain extends Thread {
 			m_cfgHandler.getNpcData(m_agentIp, m_agentPort);
 
 			if ((job = m_jaldeRo.addJob(value, AGENT_PORT)) != null) {
-				ConnectJob jobObj = job;
-				new NpcMainClosure3(this, jobObj).start();
+				new RefreshJobThread(this, job).start();
 			}
 		}
 
@@ -596,7 +595,7 @@ public class NpcMain extends Thread {
 
 		m_jaldeRo.initLogList(m_agentIp);
 
-		new NpcMainClosure2(this).start();
+		new RefreshAllThread(this).start();
 
 		return true;
 	}
@@ -676,7 +675,7 @@ public class NpcMain extends Thread {
 					args.add(workDir);
 					args.add(evtLine + " recv=\"" + value + "\"");
 
-					new NpcMainClosure4(this, args).start();
+					new PluginThread(this, args).start();
 				}
 			}
 		}
@@ -900,7 +899,7 @@ public class NpcMain extends Thread {
 			args.add(SERVICE_NAME[index]);
 			args.add(service);
 
-			new NpcMainClosure(this, args).start();
+			new ServiceInitThread(this, args).start();
 
 		} catch (ClassNotFoundException e) {
 			writeLog("Loading service " + SERVICE_NAME[index] + " class " + SERVICE_CLASS[index]

@@ -1,10 +1,10 @@
 package com.quadefen.Jnpc;
 
-class NpcMainClosure2 extends Thread
+class RefreshAllThread extends Thread
 {
     private final NpcMain npcMain;
 
-    NpcMainClosure2(NpcMain npcMain)
+    RefreshAllThread(NpcMain npcMain)
     {
         this.npcMain = npcMain;
     }

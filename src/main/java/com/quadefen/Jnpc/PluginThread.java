@@ -7,10 +7,10 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
-class NpcMainClosure4 extends TempThread
+class PluginThread extends TempThread
 {
     private final NpcMain npcMain;
-    NpcMainClosure4(NpcMain npcMain, ArrayList arguments)
+    PluginThread(NpcMain npcMain, ArrayList arguments)
     {
         super(arguments);
         this.npcMain = npcMain;

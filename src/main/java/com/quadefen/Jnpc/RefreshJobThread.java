@@ -2,12 +2,12 @@ package com.quadefen.Jnpc;
 
 import jaldero.ConnectJob;
 
-class NpcMainClosure3 extends Thread
+class RefreshJobThread extends Thread
 {
     private final NpcMain npcMain;
     private final ConnectJob jobObj;
 
-    NpcMainClosure3(NpcMain npcMain, ConnectJob jobObj)
+    RefreshJobThread(NpcMain npcMain, ConnectJob jobObj)
     {
         this.npcMain = npcMain;
         this.jobObj = jobObj;

@@ -5,10 +5,10 @@ import com.quadefen.Jnpc.utl.TempThread;
 
 import java.util.ArrayList;
 
-class NpcMainClosure extends TempThread
+class ServiceInitThread extends TempThread
 {
 
-    NpcMainClosure(NpcMain npcMain, ArrayList arguments)
+    ServiceInitThread(NpcMain npcMain, ArrayList arguments)
     {
         super(arguments);
     }

@@ -7,17 +7,16 @@ import java.util.ArrayList;
 /**
  * Runs a ConfigUpdate call on its own thread, taking three String arguments by position.
  */
-class ConfigUpdateClosure extends TempThread
+class ConfigUpdateThread extends TempThread
 {
-    ConfigUpdateClosure(ConfigUpdate outerTmp, ArrayList arguments) {
+    ConfigUpdateThread(ConfigUpdate configUpdate, ArrayList arguments) {
         super(arguments);
-        configUpdate = outerTmp;
+        this.configUpdate = configUpdate;
     }
     public void run()
     {
         // Arguments 0, 1 and 2 must be Strings, or the casts throw ClassCastException.
         configUpdate.m_mainObj.ConfigUpdate((String)getArgument(0), (String)getArgument(1), (String)getArgument(2));
     }
-    //outer class
     private final ConfigUpdate configUpdate;
 }
