@@ -89,15 +89,6 @@ public class LogFrame extends JFrame {
 		}
 	}
 
-    	// Loads a class by name; a missing class becomes an error
-    	static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    	}
-    	
     /**
      * Builds the 160-byte record layout that initLogPane reads: source bytes at the start, the
      * index at 152, and a CRC32 of bytes 0-155 at 156.
@@ -305,17 +296,17 @@ public class LogFrame extends JFrame {
 				switch(Integer.parseInt(value.toString()))
 				{
 				case 1:
-					this.setIcon(new ImageIcon(LogFrame.classForName("jaldero.LogFrame").
+					this.setIcon(new ImageIcon(LogFrame.class.
 		                    	    getResource("gif/info.gif")));
 					this.setToolTipText("Information");
 					break;
 				case 2:
-					this.setIcon(new ImageIcon(LogFrame.classForName("jaldero.LogFrame").
+					this.setIcon(new ImageIcon(LogFrame.class.
 		                    			getResource("gif/warning.gif")));
 					this.setToolTipText("Warning");
 					break;
 				case 3:
-					this.setIcon(new ImageIcon(LogFrame.classForName("jaldero.LogFrame").
+					this.setIcon(new ImageIcon(LogFrame.class.
 		                    			getResource("gif/error.gif")));
 					this.setToolTipText("Error");
 					break;
@@ -330,32 +321,32 @@ public class LogFrame extends JFrame {
 				switch(Integer.parseInt(value.toString()))
 				{
 				case 63:
-					this.setIcon(new ImageIcon(LogFrame.classForName("jaldero.LogFrame").
+					this.setIcon(new ImageIcon(LogFrame.class.
 		                    	    getResource("gif/systeminfo.gif")));
 					this.setToolTipText("System Event");
 					break;
 				case 33:
-					this.setIcon(new ImageIcon(LogFrame.classForName("jaldero.LogFrame").
+					this.setIcon(new ImageIcon(LogFrame.class.
 		                    	    getResource("gif/ld.gif")));
 					this.setToolTipText("Logical Drive Event");
 					break;
 				case 18:
-					this.setIcon(new ImageIcon(LogFrame.classForName("jaldero.LogFrame").
+					this.setIcon(new ImageIcon(LogFrame.class.
 		                    	    getResource("gif/hostchannel.gif")));
 					this.setToolTipText("Channel Event");
 					break;
 				case 17:
-					this.setIcon(new ImageIcon(LogFrame.classForName("jaldero.LogFrame").
+					this.setIcon(new ImageIcon(LogFrame.class.
 		                    	    getResource("gif/phyicaldrive.gif")));
 					this.setToolTipText("Drive Event");
 					break;
 				case 1:
-					this.setIcon(new ImageIcon(LogFrame.classForName("jaldero.LogFrame").
+					this.setIcon(new ImageIcon(LogFrame.class.
 		                    	    getResource("gif/monitor_over.gif")));
 					this.setToolTipText("Controller Event");
 					break;
 				default:
-					this.setIcon(new ImageIcon(LogFrame.classForName("jaldero.LogFrame").
+					this.setIcon(new ImageIcon(LogFrame.class.
 		                    	    getResource("gif/systeminfo.gif")));
 					this.setToolTipText("General Event");
 				}

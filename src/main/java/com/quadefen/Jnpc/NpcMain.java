@@ -129,14 +129,6 @@ public class NpcMain extends Thread {
 
 	static JnpcLog m_log = null;
 
-	// Class refers to resources after loaded by reflection
-
-	static Class npcMainClass;
-
-	static Class integerClass;
-
-	static Class stringClass;
-
 	PrintStream systemLog;
 
 	public NpcMain() {
@@ -290,14 +282,6 @@ public class NpcMain extends Thread {
 		}
 
 		return 0;
-	}
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 	void createJnpcLog() {
@@ -876,12 +860,9 @@ public class NpcMain extends Thread {
 
 			// Resource loaded by reflection
 			Class[] classes = new Class[3];
-			classes[0] = (npcMainClass == null ? npcMainClass = classForName("com.quadefen.Jnpc.NpcMain")
-					: npcMainClass);
-			classes[1] = (integerClass == null ? integerClass = classForName("java.lang.Integer")
-					: integerClass);
-			classes[2] = (stringClass == null ? stringClass = classForName("java.lang.String")
-					: stringClass);
+			classes[0] = NpcMain.class;
+			classes[1] = Integer.class;
+			classes[2] = String.class;
 
 			// Constructor loaded by methods
 			Constructor aConstructor = serviceClass.getConstructor(classes);
