@@ -3,8 +3,7 @@ package com.quadefen.Jnpc;
 public
 interface  Command {
     /**
-     * Protocol command ids shared with the agent side; values must stay unique across all groups
-     * below.
+     * Command ids of the config protocol; values must stay unique across all groups below.
      */
     public static final int CMD_LOGIN = 0x01;
     public static final int CMD_LOGOUT = 0x02;
@@ -32,10 +31,7 @@ interface  Command {
     
   // ---- JNPC command id
   	public static final int CMD_SERVICE_STAT_NOTIFY = 0x10;
-    /**
-     * 0x011 is written with a leading zero but is the same value as 0x11.
-     */
-    public static final int CMD_SERVICE_CUSTOM_NOTIFY_MSG = 0x011;        
+    public static final int CMD_SERVICE_CUSTOM_NOTIFY_MSG = 0x11;        
     public static final int CMD_GENERATE_DUMMY_EVT = 0x12;
     public static final int CMD_GET_CFG_KEY_VALUE = 0x20;
     public static final int CMD_SET_CFG_KEY_VALUE = 0x21;

@@ -535,7 +535,7 @@ public class ConfigUpdate extends Thread
         	
         	send[0] = (byte) VERSION_MAJOR;
         	send[1] = (byte) VERSION_MINOR;
-        	writeInt2Byte(send, 13, 2, 2);
+        	writeInt2Byte(send, Command.CMD_DEL_VAR, 2, 2);
         	try {
         		sendPackage(handler.output, send);
         	} catch (Exception e) {
@@ -723,7 +723,7 @@ public class ConfigUpdate extends Thread
 
         send[0] = (byte) VERSION_MAJOR;
         send[1] = (byte) VERSION_MINOR;
-        writeInt2Byte(send, 17, 2, 2);
+        writeInt2Byte(send, Command.CMD_SERVICE_CUSTOM_NOTIFY_MSG, 2, 2);
 
         writeInt2Byte(send, n_customCode, 4, 2); //customCode
         writeInt2Byte(send, n_opCode, 6, 4); //opCode
@@ -803,7 +803,7 @@ public class ConfigUpdate extends Thread
                 byte[] send = new byte[8];
                 send[0] = (byte)VERSION_MAJOR;
                 send[1] = (byte)VERSION_MINOR;
-                writeInt2Byte(send, 8, 2, 2);
+                writeInt2Byte(send, Command.CMD_SET_CREATE_VAR_VALUE, 2, 2);
                 writeInt2Byte(send, result, 4, 2);
 
                 try {
@@ -818,7 +818,7 @@ public class ConfigUpdate extends Thread
                byte[] send = new byte[8];
                send[0] = (byte)VERSION_MAJOR;
                send[1] = (byte)VERSION_MINOR;
-               writeInt2Byte(send, 8, 2, 2);
+               writeInt2Byte(send, Command.CMD_SET_CREATE_VAR_VALUE, 2, 2);
                writeInt2Byte(send, result, 4, 2);
 
                try {
@@ -834,7 +834,7 @@ public class ConfigUpdate extends Thread
         byte [] send = new byte[8];
         send[0] = (byte)VERSION_MAJOR;
         send[1] = (byte)VERSION_MINOR;
-        writeInt2Byte(send, 8, 2, 2);
+        writeInt2Byte(send, Command.CMD_SET_CREATE_VAR_VALUE, 2, 2);
 
         try {
         	sendPackage(handler.output, send);
@@ -974,7 +974,7 @@ public class ConfigUpdate extends Thread
 
             send[0] = (byte) VERSION_MAJOR;
             send[1] = (byte) VERSION_MINOR;
-            writeInt2Byte(send, 1, 2, 2);
+            writeInt2Byte(send, Command.CMD_LOGIN, 2, 2);
 
             writeInt2Byte(send, verLen, 8, 2);
             if (verLen > 0) {
@@ -1047,7 +1047,7 @@ public class ConfigUpdate extends Thread
 
             send[0] = (byte) VERSION_MAJOR;
             send[1] = (byte) VERSION_MINOR;
-            writeInt2Byte(send, 2, 2, 2);
+            writeInt2Byte(send, Command.CMD_LOGOUT, 2, 2);
             
             m_bLogined = false;
             m_userType = -1;
@@ -1067,7 +1067,7 @@ public class ConfigUpdate extends Thread
             send[0] = (byte) VERSION_MAJOR;
             send[1] = (byte) VERSION_MINOR;
 
-            writeInt2Byte(send, 3, 2, 2);
+            writeInt2Byte(send, Command.CMD_EVT_REG, 2, 2);
             
             try {
             	sendPackage(output, send);
@@ -1093,7 +1093,7 @@ public class ConfigUpdate extends Thread
             send[0] = (byte) VERSION_MAJOR;
             send[1] = (byte) VERSION_MINOR;
 
-            writeInt2Byte(send, 32, 2, 2);
+            writeInt2Byte(send, Command.CMD_GET_CFG_KEY_VALUE, 2, 2);
             writeInt2Byte(send, strValue.length(), 8, 2);
             System.arraycopy(strValue.getBytes(), 0, send, 10, strValue.length());
             try {
@@ -1127,7 +1127,7 @@ public class ConfigUpdate extends Thread
 
             send[0] = (byte)VERSION_MAJOR;
             send[1] = (byte)VERSION_MINOR;
-            writeInt2Byte(send, 33, 2, 2);
+            writeInt2Byte(send, Command.CMD_SET_CFG_KEY_VALUE, 2, 2);
 
             try {
             	sendPackage(output, send);
@@ -1162,7 +1162,7 @@ public class ConfigUpdate extends Thread
 
             send[0] = (byte) VERSION_MAJOR;
             send[1] = (byte) VERSION_MINOR;
-            writeInt2Byte(send, 10, 2, 2);
+            writeInt2Byte(send, Command.CMD_GET_RA_CONFIG, 2, 2);
 
             writeInt2Byte(send, nBinStringLength, 8, 2);
         	System.arraycopy(convert.getBinString().getBytes(), 0, send, 10, nBinStringLength);
@@ -1191,7 +1191,7 @@ public class ConfigUpdate extends Thread
 
             send[0] = (byte) VERSION_MAJOR;
             send[1] = (byte) VERSION_MINOR;
-            writeInt2Byte(send, 7, 2, 2);
+            writeInt2Byte(send, Command.CMD_GET_MOD_VAR_VALUE, 2, 2);
 
             writeInt2Byte(send, strValue.length(), 8, 2);
             System.arraycopy(strValue.getBytes(), 0, send, 12, strValue.length());
@@ -1211,7 +1211,7 @@ public class ConfigUpdate extends Thread
 
             send[0] = (byte)VERSION_MAJOR;
             send[1] = (byte)VERSION_MINOR;
-            writeInt2Byte(send, 11, 2, 2);
+            writeInt2Byte(send, Command.CMD_GET_MOD_STATUS, 2, 2);
             System.arraycopy(data, 4, send, 8, 4);
 
             // return value
@@ -1244,7 +1244,7 @@ public class ConfigUpdate extends Thread
 
             ret[0] = (byte)VERSION_MAJOR;
             ret[1] = (byte)VERSION_MINOR;
-            writeInt2Byte(ret, 12, 2, 2);
+            writeInt2Byte(ret, Command.CMD_SET_MOD_STATUS, 2, 2);
 
             boolean bReturn = false;
 
@@ -1279,7 +1279,7 @@ public class ConfigUpdate extends Thread
             ret[0] = (byte)VERSION_MAJOR;
             ret[1] = (byte)VERSION_MINOR;
 
-            writeInt2Byte(ret, 18, 2, 2);
+            writeInt2Byte(ret, Command.CMD_GENERATE_DUMMY_EVT, 2, 2);
             boolean result = m_mainObj.dummyUpdate();
             if(!result) {
             	writeInt2Byte(ret, 10, 4, 2);
@@ -1302,7 +1302,7 @@ public class ConfigUpdate extends Thread
             send[0] = (byte) VERSION_MAJOR;
             send[1] = (byte) VERSION_MINOR;
 
-            writeInt2Byte(send, 80, 2, 2);
+            writeInt2Byte(send, Command.CMD_GET_PLUGIN_FILES, 2, 2);
             int bp = 10;
 
             File pluginDir = new File("."+File.separator+"plugin");
@@ -1346,7 +1346,7 @@ public class ConfigUpdate extends Thread
 
             send[0] = (byte) VERSION_MAJOR;
             send[1] = (byte) VERSION_MINOR;
-            writeInt2Byte(send, 81, 2, 2);
+            writeInt2Byte(send, Command.CMD_CREATE_PLUGIN, 2, 2);
             int bp = 8;
 
             descLen = byte2Int(data, 4, 2);
@@ -1379,7 +1379,7 @@ public class ConfigUpdate extends Thread
             send[0] = (byte) VERSION_MAJOR;
             send[1] = (byte) VERSION_MINOR;
 
-            writeInt2Byte(send, 82, 2, 2);
+            writeInt2Byte(send, Command.CMD_DEL_PLUGIN, 2, 2);
 
             labelLen = byte2Int(data, 4, 2);
             String label = new String(data, 6, labelLen);
@@ -1403,7 +1403,7 @@ public class ConfigUpdate extends Thread
             send[0] = (byte) VERSION_MAJOR;
             send[1] = (byte) VERSION_MINOR;
 
-            writeInt2Byte(send, 85, 2, 2);
+            writeInt2Byte(send, Command.CMD_GET_ALL_PLUGIN, 2, 2);
 
             int n = 0;
 
@@ -1457,7 +1457,7 @@ public class ConfigUpdate extends Thread
 
             send[0] = (byte) VERSION_MAJOR;
             send[1] = (byte) VERSION_MINOR;
-            writeInt2Byte(send, 83, 2, 2);
+            writeInt2Byte(send, Command.CMD_CREATE_PLUGIN_RECV, 2, 2);
 
             labelLen = byte2Int(data, 4, 2);
             recvLen = byte2Int(data, 6, 2);
@@ -1493,7 +1493,7 @@ public class ConfigUpdate extends Thread
 
             send[0] = (byte) VERSION_MAJOR;
             send[1] = (byte) VERSION_MINOR;
-            writeInt2Byte(send, 84, 2, 2);
+            writeInt2Byte(send, Command.CMD_DEL_PLUGIN_RECV, 2, 2);
 
             labelLen = byte2Int(data, 4, 2);
             recvLen = byte2Int(data, 6, 2);
@@ -1527,7 +1527,7 @@ public class ConfigUpdate extends Thread
             send[0] = (byte) VERSION_MAJOR;
             send[1] = (byte) VERSION_MINOR;
 
-            writeInt2Byte(send, 86, 2, 2);
+            writeInt2Byte(send, Command.CMD_GET_PLUGIN_RECVS, 2, 2);
 
             int n = 0;
 
@@ -1570,7 +1570,7 @@ public class ConfigUpdate extends Thread
 
             send[0] = (byte) VERSION_MAJOR;
             send[1] = (byte) VERSION_MINOR;
-            writeInt2Byte(send, 9, 2, 2);
+            writeInt2Byte(send, Command.CMD_GET_MONITOR_CTLR_DATA, 2, 2);
 
             writeInt2Byte(send, size, 8, 2);
 
@@ -1640,7 +1640,7 @@ public class ConfigUpdate extends Thread
             send[0] = (byte) VERSION_MAJOR;
             send[1] = (byte) VERSION_MINOR;
 
-            writeInt2Byte(send, 5, 2, 2);
+            writeInt2Byte(send, Command.CMD_GET_SUPPORTED_MOD, 2, 2);
 
             int bp, i;
             for (bp = 8, i = 0; i < 11; i++) {
@@ -1707,7 +1707,7 @@ public class ConfigUpdate extends Thread
 
             send[0] = (byte) VERSION_MAJOR;
             send[1] = (byte) VERSION_MINOR;
-            writeInt2Byte(send, 6, 2, 2);
+            writeInt2Byte(send, Command.CMD_GET_SUPPORTED_MOD_NAME, 2, 2);
 
             writeInt2Byte(send, ModName.length(), 8, 2);
             System.arraycopy(ModName.getBytes(), 0, send, 12, ModName.length());
@@ -1751,7 +1751,7 @@ public class ConfigUpdate extends Thread
 	        	send[0] = (byte)VERSION_MAJOR;
 	        	send[1] = (byte)VERSION_MINOR;
 
-	        	writeInt2Byte(send, 4, 2, 2);
+	        	writeInt2Byte(send, Command.CMD_EVT_NOTIFY, 2, 2);
 
 	        	writeInt2Byte(send, strEvt.length(), 12, 2);
 	        	System.arraycopy(strEvt.getBytes(), 0, send, 16, strEvt.length());
@@ -1775,7 +1775,7 @@ public class ConfigUpdate extends Thread
 
 			send[0] = (byte)VERSION_MAJOR;
 			send[1] = (byte)VERSION_MINOR;
-			writeInt2Byte(send, 16, 2, 2);
+			writeInt2Byte(send, Command.CMD_SERVICE_STAT_NOTIFY, 2, 2);
 			writeInt2Byte(send, mod, 4, 4);
 			writeInt2Byte(send, cur_sts, 8, 2);
 			writeInt2Byte(send, size, 10, 2);
@@ -1799,7 +1799,7 @@ public class ConfigUpdate extends Thread
 
         	send[0] = (byte)VERSION_MAJOR;
         	send[1] = (byte)VERSION_MINOR;
-        	writeInt2Byte(send, 14, 2, 2);
+        	writeInt2Byte(send, Command.CMD_CTLR_STAT_NOTIFY, 2, 2);
         	writeInt2Byte(send, nStatus, 4, 2);
         	writeInt2Byte(send, deviceID, 6, 4);
         	writeInt2Byte(send, size, 10, 2);
@@ -1850,112 +1850,112 @@ public class ConfigUpdate extends Thread
                     int cmd = byte2Int(data, 2, 2);
                     
                     // if not deal with login
-                    if (cmd != 1 && m_bLogined == false) {
+                    if (cmd != Command.CMD_LOGIN && m_bLogined == false) {
                         recvList.remove(0);
                         continue;
                     }
 
                     // a guest only reads
-                    if (m_userType != ROOT && (cmd == 8 || cmd == 0xc || cmd == 0xd || cmd == 0x21 || cmd >= 0x51 && cmd <= 0x54)) {
+                    if (m_userType != ROOT && (cmd == Command.CMD_SET_CREATE_VAR_VALUE || cmd == Command.CMD_SET_MOD_STATUS || cmd == Command.CMD_DEL_VAR || cmd == Command.CMD_SET_CFG_KEY_VALUE || cmd >= Command.CMD_CREATE_PLUGIN && cmd <= Command.CMD_DEL_PLUGIN_RECV)) {
                         recvList.remove(0);
                         continue;
                     }
                     
                     switch (cmd) {
 
-                        case 1: // Login user
+                        case Command.CMD_LOGIN: // Login user
                             result = loginNpc(data);
                             break;
-                        case 2:
+                        case Command.CMD_LOGOUT:
                             // Logout user
                             logout();
                             result = -1;
                             break;
-                        case 3:
+                        case Command.CMD_EVT_REG:
                             // Event Registry
                             result = eventRegistry();
                             break;
-                        case 4:
+                        case Command.CMD_EVT_NOTIFY:
                             result = 0;
                             break;
-                        case 5:
+                        case Command.CMD_GET_SUPPORTED_MOD:
                             // get support mod
                             result = getSupportMod();
                             break;
-                        case 6:
+                        case Command.CMD_GET_SUPPORTED_MOD_NAME:
                             // get support mod name
                         	result = getSupportModName(data);
                             break;
-                        case 7:
+                        case Command.CMD_GET_MOD_VAR_VALUE:
                             // get module variable value
                             result = getModVar(data);
                             break;
-                        case 8:
+                        case Command.CMD_SET_CREATE_VAR_VALUE:
                             // Add/update module variable 
                         	result = setCreateVar(this, data);
                             break;
-                        case 9:
+                        case Command.CMD_GET_MONITOR_CTLR_DATA:
                             // request monitored controllers
                             result = getControllerData(data);
                             break;
-                        case 0xa:
+                        case Command.CMD_GET_RA_CONFIG:
                             // get Npc Config
                         	result = getNpcConfig();
                             break;
-                        case 0xb:
+                        case Command.CMD_GET_MOD_STATUS:
                             // get module status
                             result = getModStatus(data);
                             break;
-                        case 0xc:
+                        case Command.CMD_SET_MOD_STATUS:
                             // set module status
                             result = setModStatus(data);
                             break;
-                        case 0xd:
+                        case Command.CMD_DEL_VAR:
                             // delete config value variable
                             result = deleteVar(this, data);
                             break;
-                        case 0x0e:
+                        case Command.CMD_CTLR_STAT_NOTIFY:
                             result = 0;
                             break;
-                        case 0x11:
+                        case Command.CMD_SERVICE_CUSTOM_NOTIFY_MSG:
                         	result = ConfigUpdate.this.handleRecvedServerCustomNotifyMessage(this, data);
                         	break;
-                        case 0x12:
+                        case Command.CMD_GENERATE_DUMMY_EVT:
                         	result = generateDummyEvt();
                             break;
-                        case 0x20:
+                        case Command.CMD_GET_CFG_KEY_VALUE:
                             // get key/value from cfg array
                             result = getKeyValue(data);
                             break;
-                        case 0x21:
+                        case Command.CMD_SET_CFG_KEY_VALUE:
                             // set key/value to cfg array
                             result = setKeyValue(data);
                             break;
-                        case 0x50:
+                        case Command.CMD_GET_PLUGIN_FILES:
                             // get plugin filenames
                             result = getPluginFilenames();
                             break;
-                        case 0x51:
+                        case Command.CMD_CREATE_PLUGIN:
                             // create plugin
                             result = createPlugin(data);
                             break;
-                        case 0x52:
+                        case Command.CMD_DEL_PLUGIN:
                             // delete plugin
                             result = deletePlugin(data);
                             break;
-                        case 0x53:
+                        case Command.CMD_CREATE_PLUGIN_RECV:
                             // create plugin recv
                             result = createPluginRecv(data);
                             break;
-                        case 0x54:
+                        case Command.CMD_DEL_PLUGIN_RECV:
                             // delete plugin recv
                             result = deletePluginRecv(data);
                             break;
-                        case 0x55:
+                        case Command.CMD_GET_ALL_PLUGIN:
                             // get plugin data
                             result = getPluginData(data);
                             break;
-                        case 0x56:
+                        case Command.CMD_GET_PLUGIN_RECVS:
                             // get plugin recvs
                             result = getPluginReceivers(data);
                             break;
