@@ -176,7 +176,7 @@ public class NpcMain extends Thread {
 		} else if (key.compareTo("LOG_ENABLED") != 0) {
 			if (key.compareTo("LOG_SEND_PERIOD") == 0) {
 				// Restart the log with the new period
-				if (m_cfgHandler.IsEnabled(1)) {
+				if (m_cfgHandler.IsEnabled(ConfigHandler.LOG)) {
 					destroyJnpcLog();
 				}
 				createJnpcLog();
@@ -285,12 +285,12 @@ public class NpcMain extends Thread {
 	}
 
 	void createJnpcLog() {
-		ConfigHandler.setEnabled(1, false);
+		ConfigHandler.setEnabled(ConfigHandler.LOG, false);
 		m_log = new JnpcLog(this, "jnpclog.txt");
 
 		if (m_log.initalize()) {
 			m_log.start();
-			ConfigHandler.setEnabled(1, true);
+			ConfigHandler.setEnabled(ConfigHandler.LOG, true);
 			System.out.println("Jnpc Log start, duration is " + m_log.getSendTime() + " hour(s)");
 		} else {
 			System.out.println("Jnpc Log start failed");
@@ -302,7 +302,7 @@ public class NpcMain extends Thread {
 		System.out.println("Jnpc Log is terminated");
 		m_log.closeJnpcLog();
 		m_log = null;
-		ConfigHandler.setEnabled(1, false);
+		ConfigHandler.setEnabled(ConfigHandler.LOG, false);
 	}
 
 	int detectRedundancy() {
@@ -409,35 +409,35 @@ public class NpcMain extends Thread {
 
 	public synchronized boolean dummyUpdate() {
 		getControllers();
-		if (NpcMain.cfgHandler().IsEnabled(3)) {
+		if (NpcMain.cfgHandler().IsEnabled(ConfigHandler.EMAIL)) {
 			((ServiceBase) NpcMain.m_serviceMap.get("EMAIL")).dummyEventsNotify();
 		}
 
-		if (NpcMain.cfgHandler().IsEnabled(2)) {
+		if (NpcMain.cfgHandler().IsEnabled(ConfigHandler.SNMP)) {
 			((ServiceBase) NpcMain.m_serviceMap.get("SNMP")).dummyEventsNotify();
 		}
 
-		if (cfgHandler().IsEnabled(8)) {
+		if (cfgHandler().IsEnabled(ConfigHandler.MSN)) {
 			((ServiceBase) NpcMain.m_serviceMap.get("MSN")).dummyEventsNotify();
 		}
 
-		if (cfgHandler().IsEnabled(7)) {
+		if (cfgHandler().IsEnabled(ConfigHandler.ICQ)) {
 			((ServiceBase) NpcMain.m_serviceMap.get("ICQ")).dummyEventsNotify();
 		}
 
-		if (cfgHandler().IsEnabled(4)) {
+		if (cfgHandler().IsEnabled(ConfigHandler.BROADCAST)) {
 			((ServiceBase) NpcMain.m_serviceMap.get("BROADCAST")).dummyEventsNotify();
 		}
 
-		if (cfgHandler().IsEnabled(5)) {
+		if (cfgHandler().IsEnabled(ConfigHandler.FAX)) {
 			((ServiceBase) NpcMain.m_serviceMap.get("FAX")).dummyEventsNotify();
 		}
 
-		if (cfgHandler().IsEnabled(6)) {
+		if (cfgHandler().IsEnabled(ConfigHandler.PAGER)) {
 			((ServiceBase) NpcMain.m_serviceMap.get("PAGER")).dummyEventsNotify();
 		}
 
-		if (cfgHandler().IsEnabled(9)) {
+		if (cfgHandler().IsEnabled(ConfigHandler.SMS)) {
 			((ServiceBase) NpcMain.m_serviceMap.get("SMS")).dummyEventsNotify();
 		}
 
@@ -546,7 +546,7 @@ public class NpcMain extends Thread {
 		queryPluginAndReceivers();
 
 		// Start the Jnpc log if it is enabled
-		if (cfgHandler().IsEnabled(1)) {
+		if (cfgHandler().IsEnabled(ConfigHandler.LOG)) {
 			createJnpcLog();
 		}
 
@@ -1083,35 +1083,35 @@ public class NpcMain extends Thread {
 		if (((List) arg).size() > 0) {
 			ArrayList events = new ArrayList((List) arg);
 
-			if (NpcMain.cfgHandler().IsEnabled(3)) {
+			if (NpcMain.cfgHandler().IsEnabled(ConfigHandler.EMAIL)) {
 				((ServiceBase) m_serviceMap.get("EMAIL")).eventsNotify(device, events);
 			}
 
-			if (NpcMain.cfgHandler().IsEnabled(2)) {
+			if (NpcMain.cfgHandler().IsEnabled(ConfigHandler.SNMP)) {
 				((ServiceBase) m_serviceMap.get("SNMP")).eventsNotify(device, events);
 			}
 
-			if (NpcMain.cfgHandler().IsEnabled(8)) {
+			if (NpcMain.cfgHandler().IsEnabled(ConfigHandler.MSN)) {
 				((ServiceBase) m_serviceMap.get("MSN")).eventsNotify(device, events);
 			}
 
-			if (NpcMain.cfgHandler().IsEnabled(7)) {
+			if (NpcMain.cfgHandler().IsEnabled(ConfigHandler.ICQ)) {
 				((ServiceBase) m_serviceMap.get("ICQ")).eventsNotify(device, events);
 			}
 
-			if (NpcMain.cfgHandler().IsEnabled(4)) {
+			if (NpcMain.cfgHandler().IsEnabled(ConfigHandler.BROADCAST)) {
 				((ServiceBase) m_serviceMap.get("BROADCAST")).eventsNotify(device, events);
 			}
 
-			if (NpcMain.cfgHandler().IsEnabled(5)) {
+			if (NpcMain.cfgHandler().IsEnabled(ConfigHandler.FAX)) {
 				((ServiceBase) m_serviceMap.get("FAX")).eventsNotify(device, events);
 			}
 
-			if (NpcMain.cfgHandler().IsEnabled(6)) {
+			if (NpcMain.cfgHandler().IsEnabled(ConfigHandler.PAGER)) {
 				((ServiceBase) m_serviceMap.get("PAGER")).eventsNotify(device, events);
 			}
 
-			if (NpcMain.cfgHandler().IsEnabled(9)) {
+			if (NpcMain.cfgHandler().IsEnabled(ConfigHandler.SMS)) {
 				((ServiceBase) m_serviceMap.get("SMS")).eventsNotify(device, events);
 			}
 

@@ -73,7 +73,7 @@ public class AutoDiscovery extends ServiceBase {
             NpcMain.writeLog("AutaoDiscvoery: No IP address for the host could be found.");
             return false;
         }
-        ConfigHandler.setEnabled(10, false);
+        ConfigHandler.setEnabled(ConfigHandler.AUTODISCOVERY, false);
 
         rangeValue = m_npcMain.cfgHandler().getProperty("AUTODISCOVERY_RANGE", "");
         String rescanTime = m_npcMain.cfgHandler().getProperty("AUTODISCOVERY_RESCAN_TIME");
@@ -97,7 +97,7 @@ public class AutoDiscovery extends ServiceBase {
 
     public void run() {
         System.out.println("AutoDiscovery module start...");
-        ConfigHandler.setEnabled(10, true);
+        ConfigHandler.setEnabled(ConfigHandler.AUTODISCOVERY, true);
         this.m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId, ServiceBase.ONLINED, null);
         List queueOBj = getQueueObj();
         try {
@@ -196,7 +196,7 @@ public class AutoDiscovery extends ServiceBase {
 
         cleanup();
         System.out.println("AutoDiscovery module stop...");
-        ConfigHandler.setEnabled(10, false);
+        ConfigHandler.setEnabled(ConfigHandler.AUTODISCOVERY, false);
         this.m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId, ServiceBase.OFFLINED, m_outString);
     }
 

@@ -94,7 +94,7 @@ public class Broadcast extends ServiceBase {
     }
     
     public boolean initialize() {
-         ConfigHandler.setEnabled(4, false);
+         ConfigHandler.setEnabled(ConfigHandler.BROADCAST, false);
 
          m_srvSeverity = NpcMain.cfgHandler().LoadIntKey("BROADCAST_SEVERITY");
          getRecipAndSeverity ("BROADCAST", "BROADCAST_RECIPIENT");
@@ -132,7 +132,7 @@ public class Broadcast extends ServiceBase {
     public void run() {
          System.out.println("Broadcast module start...");
          
-         ConfigHandler.setEnabled(4, true);
+         ConfigHandler.setEnabled(ConfigHandler.BROADCAST, true);
          m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId, ONLINED, null);
          
          EventBase evtBase;
@@ -168,7 +168,7 @@ public class Broadcast extends ServiceBase {
          
          System.out.println("Broadcast module stop...");
          
-         ConfigHandler.setEnabled(4, false);
+         ConfigHandler.setEnabled(ConfigHandler.BROADCAST, false);
          m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId, OFFLINED, null);
     } 
     

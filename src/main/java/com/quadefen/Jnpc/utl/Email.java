@@ -314,7 +314,7 @@ public class Email extends ServiceBase
 
 	public boolean initialize()
 	{
-		ConfigHandler.setEnabled(3, false);
+		ConfigHandler.setEnabled(ConfigHandler.EMAIL, false);
 
 		// Load the SMTP server address and its login
 		m_strSmtpSvr = NpcMain.cfgHandler().getProperty("EMAIL_SMTP_SERVER", "");
@@ -480,7 +480,7 @@ public class Email extends ServiceBase
 	public void run()
 	{
 		System.out.println("Email module start...");
-		ConfigHandler.setEnabled(3, true);
+		ConfigHandler.setEnabled(ConfigHandler.EMAIL, true);
 		m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId, ServiceBase.ONLINED, null);
 		
 		List queueOBj = getQueueObj();
@@ -559,7 +559,7 @@ public class Email extends ServiceBase
 		}
 		cleanup();
 		System.out.println("Email module stop...");
-		ConfigHandler.setEnabled(3, false);
+		ConfigHandler.setEnabled(ConfigHandler.EMAIL, false);
 		m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId, ServiceBase.OFFLINED, null);
 	}
 	

@@ -151,7 +151,7 @@ public class Fax extends	ServiceBase
 
 	public	boolean initialize()
 	{
-		ConfigHandler.setEnabled(5, false);
+		ConfigHandler.setEnabled(ConfigHandler.FAX, false);
 
 		try
 		{
@@ -186,7 +186,7 @@ public class Fax extends	ServiceBase
 	public	void run()
 	{
 		System.out.println("Fax module start...");
-		ConfigHandler.setEnabled(5, true);
+		ConfigHandler.setEnabled(ConfigHandler.FAX, true);
 		m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId, ServiceBase.ONLINED, null);
 
 		boolean result = false;
@@ -214,7 +214,7 @@ public class Fax extends	ServiceBase
 		{
 			cleanup();
 			System.out.println("FAX module stop...");
-			ConfigHandler.setEnabled(5, false);
+			ConfigHandler.setEnabled(ConfigHandler.FAX, false);
 			m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId, ServiceBase.OFFLINED, m_outString);
 			return;
 		}
@@ -254,7 +254,7 @@ public class Fax extends	ServiceBase
 		}
 		cleanup();
 		System.out.println("FAX module stop...");
-		ConfigHandler.setEnabled(5, false);
+		ConfigHandler.setEnabled(ConfigHandler.FAX, false);
 		m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId, ServiceBase.OFFLINED, m_outString);
 	}	
 }

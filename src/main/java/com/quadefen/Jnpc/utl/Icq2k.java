@@ -168,7 +168,7 @@ public class Icq2k extends ServiceBase
     {
 
         // Feature 7 stays disabled until run() starts and is disabled again when run() ends.
-        ConfigHandler.setEnabled(7, false);
+        ConfigHandler.setEnabled(ConfigHandler.ICQ, false);
         m_loginId = NpcMain.cfgHandler().getProperty("ICQ_NUMBER", "");
         // An empty ICQ number aborts startup and marks the service offline without starting the
         // thread.
@@ -223,7 +223,7 @@ public class Icq2k extends ServiceBase
     public void run()
     {
         System.out.println("ICQ2K module start...");
-        ConfigHandler.setEnabled(7, true);
+        ConfigHandler.setEnabled(ConfigHandler.ICQ, true);
         m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId, ServiceBase.ONLINED, null);
 
         /* retry the login up to RETRY_COUNT times */
@@ -331,7 +331,7 @@ public class Icq2k extends ServiceBase
         m_initialing = false;
         cleanup();
         System.out.println("ICQ module stop...");
-        ConfigHandler.setEnabled(7, false);
+        ConfigHandler.setEnabled(ConfigHandler.ICQ, false);
         m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId, ServiceBase.OFFLINED, m_outString);
 
     }

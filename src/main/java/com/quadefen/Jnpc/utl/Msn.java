@@ -227,7 +227,7 @@ public class Msn extends ServiceBase{
 
         // Service slot 8 stays disabled until run() starts. An empty user name stops
         // initialisation and reports OFFLINED with message svrMsg8_10.
-        ConfigHandler.setEnabled(8, false);
+        ConfigHandler.setEnabled(ConfigHandler.MSN, false);
 
         m_handle = (String) NpcMain.cfgHandler().getProperty("MSN_USERNAME", "");
         if (m_handle.length() == 0) {
@@ -284,7 +284,7 @@ public class Msn extends ServiceBase{
 	public void run () {
 
         System.out.println("MSN module start...");
-        ConfigHandler.setEnabled(8, true);
+        ConfigHandler.setEnabled(ConfigHandler.MSN, true);
 
         m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId, ServiceBase.ONLINED, null);
 
@@ -349,7 +349,7 @@ public class Msn extends ServiceBase{
         cleanup();
 
         System.out.println("MSN module stop...");
-        ConfigHandler.setEnabled(8, false);
+        ConfigHandler.setEnabled(ConfigHandler.MSN, false);
         m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId, ServiceBase.OFFLINED, m_outString);
 		
         return;

@@ -62,7 +62,7 @@ public class Pager extends ServiceBase {
 
 	public boolean initialize() {
 
-        ConfigHandler.setEnabled(6, false);
+        ConfigHandler.setEnabled(ConfigHandler.PAGER, false);
         boolean fixed = false;
 
         m_srvSeverity = NpcMain.cfgHandler().LoadIntKey("PAGER_SEVERITY");
@@ -116,7 +116,7 @@ public class Pager extends ServiceBase {
 
         String m_strContent = "";
         System.out.println("Pager module start...");
-        ConfigHandler.setEnabled(6, true);
+        ConfigHandler.setEnabled(ConfigHandler.PAGER, true);
 
         m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId, ServiceBase.ONLINED, null);
 
@@ -178,7 +178,7 @@ public class Pager extends ServiceBase {
         cleanup();
 		
         System.out.println("Pager module stop...");
-        ConfigHandler.setEnabled(6, false);
+        ConfigHandler.setEnabled(ConfigHandler.PAGER, false);
         m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId, ServiceBase.OFFLINED, m_outString);
 		
         // cleanup() has already terminated the pager and nulled the field, so this branch runs

@@ -76,7 +76,7 @@ public class Sms extends ServiceBase
 	public synchronized boolean initialize()
 	{
 		// Service 9 stays disabled until run() starts, and it is disabled again when run() ends.
-		ConfigHandler.setEnabled(9 , false);
+		ConfigHandler.setEnabled(ConfigHandler.SMS, false);
 		
 		m_srvSeverity = m_npcMain.cfgHandler().LoadIntKey("SMS_SEVERITY");
 		m_nPort = m_npcMain.cfgHandler().LoadIntKey("SMS_COM_PORT");
@@ -146,7 +146,7 @@ public class Sms extends ServiceBase
 		
 		// The status is set to online before InitSms is called, so it shows even if the modem then
 		// fails.
-		ConfigHandler.setEnabled(9 , true);
+		ConfigHandler.setEnabled(ConfigHandler.SMS, true);
 		
 		// make sure "OnLined" is displayed before sms starts sending...
 		m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId, ServiceBase.ONLINED, null);
@@ -271,7 +271,7 @@ public class Sms extends ServiceBase
 		cleanup();
 		
 		//notify DynamicCfg module that the service is off
-		ConfigHandler.setEnabled(9 , false);
+		ConfigHandler.setEnabled(ConfigHandler.SMS, false);
 		
 		System.out.println("SMS module stop...");
 		

@@ -506,7 +506,7 @@ public class SnmpTrap extends ServiceBase
      */
     public boolean initialize()
     {
-        ConfigHandler.setEnabled(2, false);
+        ConfigHandler.setEnabled(ConfigHandler.SNMP, false);
         m_chgNonPrtChar = NpcMain.cfgHandler().
             LoadBooleanKey("SNMP_CHANGE_NON_PRINTABLE_CHARACTER");
 
@@ -556,7 +556,7 @@ public class SnmpTrap extends ServiceBase
     public void run()
     {
         System.out.println("SNMP trap module start...");
-        ConfigHandler.setEnabled(2, true);
+        ConfigHandler.setEnabled(ConfigHandler.SNMP, true);
         m_npcMain.getDynCfgObj().
             serviceStatusChangeNotify(m_modId, ServiceBase.ONLINED, null);
 
@@ -643,7 +643,7 @@ public class SnmpTrap extends ServiceBase
         }
         cleanup();
         System.out.println("SNMP module stop...");
-        ConfigHandler.setEnabled(2, false);
+        ConfigHandler.setEnabled(ConfigHandler.SNMP, false);
         m_npcMain.getDynCfgObj().
             serviceStatusChangeNotify(m_modId, ServiceBase.OFFLINED, null);
     }
