@@ -5,6 +5,7 @@ import autoraidclass.NotifyHandler;
 import autoraidclass.event.Event;
 import autoraidclass.event.EventTime;
 
+import com.quadefen.Jnpc.utl.ConfigHandler;
 import com.quadefen.Jnpc.utl.FileConverter;
 import com.quadefen.Jnpc.utl.MottagareSvr;
 import com.quadefen.Jnpc.utl.ServiceBase;
@@ -269,17 +270,17 @@ public class ConfigUpdate extends Thread
 		//Redundant status process
 		if (m_mainObj.m_bRedundantEnable) {
 
-			int curStatus = 1;
+			int modBit = 1;
 			if (mod != 0)
-				curStatus = curStatus << mod;
+				modBit = modBit << mod;
 
 			// clear the module's bit if it is set
-			if ((m_mainObj.m_redCurStatus & curStatus) == curStatus)
-				m_mainObj.m_redCurStatus -= curStatus;
+			if ((m_mainObj.m_redCurStatus & modBit) == modBit)
+				m_mainObj.m_redCurStatus -= modBit;
 
 			// set the module's bit when the module is now on
-			if (cur_sts == 1)
-				m_mainObj.m_redCurStatus += curStatus;
+			if (cur_sts == ServiceBase.ONLINED)
+				m_mainObj.m_redCurStatus += modBit;
 
 			try {
 				m_mainObj.saveKeyValueAndSaveCfg2BinFile("REDUNDANCY_MOD_CURRENT_STATUS",Integer.toString(m_mainObj.m_redCurStatus));
@@ -294,7 +295,7 @@ public class ConfigUpdate extends Thread
 
     synchronized int checkPluginUpdateData(String key, String value) {
         String strModName, strVariable, strFind, strCheck;
-        int nPos,i_ip;
+        int nPos;
 
 
         nPos = key.indexOf("_");
@@ -312,8 +313,7 @@ public class ConfigUpdate extends Thread
         nPos = strVariable.indexOf(",");
         if (nPos == -1)
             return -1;
-        i_ip = nPos;
-        String i_type = strVariable.substring(i_ip+1);
+        String strType = strVariable.substring(nPos+1);
         strVariable = strVariable.substring(0, nPos);
         
         strFind = key;
@@ -321,15 +321,15 @@ public class ConfigUpdate extends Thread
 
         if (strCheck.length() == 0) {
             // empty is allowed
-        } else if (i_type.equals("IP")) {
+        } else if (strType.equals("IP")) {
             if (!isIpFormat(strCheck)) {
                 return 4;
             }
-        } else if (i_type.equals("NUMBER")) {
+        } else if (strType.equals("NUMBER")) {
             if (!NpcMain.isNumberic(strCheck)) {
                 return 4;
             }
-        } else if(i_type.equals("MAIL")) {
+        } else if(strType.equals("MAIL")) {
             if (!isEmailFormat(strCheck)) {
             	return 4;
             }
@@ -661,7 +661,7 @@ public class ConfigUpdate extends Thread
 								strRecipient = (String) vRecipient.get(i);
 
 								strNewValue = strRecipient + ","
-										+ (Integer) vSeverity.get(i);
+										+ vSeverity.get(i);
 								NpcMain.cfgHandler().setProperty(findKey + point++,
 										strNewValue);
 							}
@@ -1177,7 +1177,6 @@ public class ConfigUpdate extends Thread
 
         
         int getModVar(byte[] data) {
-            byte2Int(data, 4, 4);
             int n_varNameLen = byte2Int(data, 8, 2);
 
             String strKey = "";
@@ -1643,7 +1642,7 @@ public class ConfigUpdate extends Thread
             writeInt2Byte(send, Command.CMD_GET_SUPPORTED_MOD, 2, 2);
 
             int bp, i;
-            for (bp = 8, i = 0; i < 11; i++) {
+            for (bp = 8, i = 0; i < ConfigHandler.OFFICAL_MODULE_COUNT; i++) {
                 if (NpcMain.cfgHandler().IsEnabled(i)) {
                     writeInt2Byte(send, i, bp, 4);
                     bp += 4;
@@ -1821,7 +1820,7 @@ public class ConfigUpdate extends Thread
             while (true) {
                 try {
                     Arrays.fill(buffer, (byte) 0);
-                    nSize = (int) input.read(buffer);
+                    nSize = input.read(buffer);
                 } catch (IOException e) {
                     return;
                 }
@@ -1918,7 +1917,7 @@ public class ConfigUpdate extends Thread
                             result = 0;
                             break;
                         case Command.CMD_SERVICE_CUSTOM_NOTIFY_MSG:
-                        	result = ConfigUpdate.this.handleRecvedServerCustomNotifyMessage(this, data);
+                        	result = handleRecvedServerCustomNotifyMessage(this, data);
                         	break;
                         case Command.CMD_GENERATE_DUMMY_EVT:
                         	result = generateDummyEvt();
@@ -2079,7 +2078,6 @@ public class ConfigUpdate extends Thread
 			if (data.length == 0)
 				return;
 			
-			byte z_data[] = data;
 			byte z_oriData[] = buf.toByteArray();
 
 			int n_offset = 0;
@@ -2087,7 +2085,7 @@ public class ConfigUpdate extends Thread
 			// delimiter split between the previous read and this one
 			if( z_oriData.length > 0 &&
 					(z_oriData[z_oriData.length-1] == magicCode[0] && 
-					 z_data[0] == magicCode[1])
+					 data[0] == magicCode[1])
 				) {
 				int size = z_oriData.length - 1;
 				byte[] buffer = new byte[size];
@@ -2100,17 +2098,17 @@ public class ConfigUpdate extends Thread
 			}
 
 	
-			for (int i = n_offset; i < z_data.length; i++)
+			for (int i = n_offset; i < data.length; i++)
 			{
-				if (z_data[i] != magicCode[0]) 
+				if (data[i] != magicCode[0]) 
 				{
-					buf.write( z_data[i] & 0xFF );
+					buf.write( data[i] & 0xFF );
 				}
 				else
 				{
-					if (i + 1 < z_data.length)
+					if (i + 1 < data.length)
 					{
-						if (z_data[i + 1] == magicCode[1]) {					
+						if (data[i + 1] == magicCode[1]) {					
 							// Complete package without the delimiter
 							
 							recBuf.add(buf.toByteArray());
@@ -2120,11 +2118,11 @@ public class ConfigUpdate extends Thread
 							i++;
 						}
 						else {
-							buf.write( z_data[i] & 0xFF );
+							buf.write( data[i] & 0xFF );
 						}
 					}
 					else {
-						buf.write( z_data[i] & 0xFF );
+						buf.write( data[i] & 0xFF );
 					}
 				}
 			}
