@@ -63,7 +63,7 @@ public class NpcMain extends Thread {
 	// / Redundancy checking period, in milliseconds
 	static int REDUNDANCY_CHECK_PERIOD = 2000;
 
-	static int REDANDANCY_PACK_SIZE = 512 + JnpcRedundancy.HEADER_OFFSET + 4;
+	static int REDANDANCY_PACK_SIZE = JnpcRedundancy.DATA_SECTION_SIZE + JnpcRedundancy.HEADER_OFFSET + 4;
 
 	static int DO_NOTHING_STATUS = -1;
 
@@ -451,7 +451,7 @@ public class NpcMain extends Thread {
 		String month = p.sprintf(calendar.get(Calendar.MONTH) + 1);
 		String date = p.sprintf(calendar.get(Calendar.DAY_OF_MONTH));
 		String hour = p.sprintf(calendar.get(Calendar.HOUR));
-		String am_pm = new String(((calendar.get(Calendar.AM_PM) == Calendar.AM) ? "AM" : "PM"));
+		String am_pm = (calendar.get(Calendar.AM_PM) == Calendar.AM) ? "AM" : "PM";
 		String min = p.sprintf(calendar.get(Calendar.MINUTE));
 		String sec = p.sprintf(calendar.get(Calendar.SECOND));
 
@@ -493,7 +493,7 @@ public class NpcMain extends Thread {
 		Iterator<String> itr = m_pluginMap.keySet().iterator();
 
 		while (itr.hasNext()) {
-			String label = (String) itr.next();
+			String label = itr.next();
 			HashMap map = (HashMap) m_pluginMap.get(label);
 
 			labelList.add(label);
@@ -602,7 +602,7 @@ public class NpcMain extends Thread {
 		m_jaldeRo.close();
 	}
 
-	public static void main(String[] agrs) {
+	public static void main(String[] args) {
 		npcMain = new NpcMain();
 	}
 
@@ -739,7 +739,6 @@ public class NpcMain extends Thread {
 		System.out.println("Delete plugin variable: " + key);
 
 		key = "plugin_" + label + "_program";
-		cfgHandler().getProperty(key);
 		removeCfgVariable(key);
 		System.out.println("Delete plugin variable: " + key);
 
@@ -952,9 +951,8 @@ public class NpcMain extends Thread {
 	private void startNPC() {
 		System.out.println("Jnpc Server version " + JNPC_VERSION);
 
-		File file = new File("./" + "." + 2);
-		boolean temp = file.exists();
-		if (temp) {
+		File file = new File("./.2");
+		if (file.exists()) {
 			file.delete();
 		}
 		try {
