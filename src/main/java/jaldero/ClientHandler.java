@@ -139,7 +139,7 @@ public class ClientHandler extends Thread {
 	public int handleGetAuthenticateKey(){
 		int rc = 350;
 		int pwIndex = Tool.getInt(inMsg.msg, 44, 1);
-		int len = inMsg.getValue(2048);
+		int len = inMsg.getValue(inMsg.FD_PWDLEN);
 		if(52 + len > inMsg.msg.length - 4)
 		{
 			rc = 351;
@@ -490,11 +490,9 @@ public class ClientHandler extends Thread {
 
 			dataLen += 32 + devH.device.getModelName().getBytes().length + devH.device.getControllerName().getBytes().length;
 
-			int unitNo = 0;
-			
 			Iterator iter = devH.errData.keySet().iterator();
 			while(iter.hasNext()) {
-				unitNo = (int) iter.next();
+				iter.next();
 				dataLen += 4;
 			}
 
@@ -559,7 +557,7 @@ public class ClientHandler extends Thread {
 		
 		int sIndex = Tool.getInt(inMsg.msg, 44, 4);
 		sIndex = sIndex==0?1:sIndex;
-		int size = inMsg.getValue(16);
+		int size = inMsg.getValue(inMsg.FD_OUTPUTSIZE);
 		
 		this.outMsgBytes = cmd.createGetEventLog(this.inMsg, this.server.getLogByte(uid, sIndex, size), sIndex, uid);
 		return rc;
@@ -589,7 +587,7 @@ public class ClientHandler extends Thread {
 	public int handleSetPassword(){
 		int rc = 350;
 		int pwIndex = Tool.getInt(inMsg.msg, 40+4, 1);
-		int len = inMsg.getValue(2048);
+		int len = inMsg.getValue(inMsg.FD_PWDLEN);
 		
 		//로그인을 체크하는 부분
 		if(pwIndex<this.hasAuthenticate.length && this.hasAuthenticate[pwIndex])
@@ -654,7 +652,7 @@ public class ClientHandler extends Thread {
 				Tool.printHexBytes(inMsg.msg, "ClientHandler rec:");
 				if(rc == 350)
 				{
-					switch(inMsg.getValue(2))
+					switch(inMsg.getValue(inMsg.FD_OPCODE))
 					{
 					case 0x50:
 						rc = handleGetAllDevice();

@@ -43,7 +43,6 @@ public class CreateOutputMsg {
 		// First pass only counts devices with a nonzero uid so the buffer can be sized. The second
 		// pass must apply the same filter, or the writes will not match the allocated length.
 		count = 0;
-		int j = 0;
 
 		for (int i = 0; i < ts.length; i++) {
 			if (ts[i] instanceof DeviceHandler) {
@@ -63,9 +62,8 @@ public class CreateOutputMsg {
 					DeviceHandler devH = (DeviceHandler) ts[i];
 
 					if (devH.device.uid != 0) {
-						// deviceID lands in the last 4 header bytes, so each 16-byte record
-						// effectively spans from BASESIZE - 4. For j1 = 1, the fields sit at 56,
-						// 60, 64, 68 and 70.
+						// deviceID is the first field of each 16-byte record, which spans from
+						// BASESIZE - 4. For j1 = 1, the fields sit at 56, 60, 64, 68 and 70.
 						Tool.setValue(rc, devH.device.deviceID, BASESIZE - 4 + j1 * 16, 4);
 						Tool.setValue(rc, devH.device.uid, BASESIZE + j1 * 16, 4);
 						// An unresolved address leaves four zero bytes rather than failing the
@@ -127,13 +125,11 @@ public class CreateOutputMsg {
 				// Six 4-byte fixed fields, one 4-byte entry per error component, then the two name
 				// strings. Byte length is used here but character length for the string offsets
 				// below, so the two only agree for single-byte text.
-				len = 6 * (4) + cnt * 4 + modelName.getBytes().length + ctlrName.getBytes().length;
+				len = 6 * 4 + cnt * 4 + modelName.getBytes().length + ctlrName.getBytes().length;
 				Tool.setValue(rc, device.getUID(), BASESIZE + 4 + i * 4 * 2, 4);
 				Tool.setValue(rc, len, BASESIZE + 8 + i * 4 * 2, 2);
 				Tool.setValue(rc, offset, BASESIZE + 10 + i * 4 * 2, 2);
-				j = 0;
-				int errCnt;
-				errCnt = errData.size();
+				int errCnt = errData.size();
 				Tool.setValue(rc, device.deviceID, offset + BASESIZE - 4, 4);
 				Tool.setValue(rc, Tool.getIpByte(device.getAgent().ip), offset + BASESIZE, 4);
 				Tool.setValue(rc, device.getAgent().port, offset + BASESIZE + 4, 4);
@@ -158,9 +154,9 @@ public class CreateOutputMsg {
 				j = 0;
 				Iterator itt = errData.keySet().iterator();
 				while (itt.hasNext()) {
-					Integer COMPONENT = (Integer) itt.next();
-					int cntErr = (Integer) errData.get(COMPONENT);
-					Tool.setValue(rc, COMPONENT.intValue(), offset + BASESIZE + 20 + j * 4, 1);
+					Integer component = (Integer) itt.next();
+					int cntErr = (Integer) errData.get(component);
+					Tool.setValue(rc, component.intValue(), offset + BASESIZE + 20 + j * 4, 1);
 					Tool.setValue(rc, cntErr, offset + BASESIZE + 22 + j * 4, 1);
 					j++;
 				}
@@ -233,10 +229,10 @@ public class CreateOutputMsg {
 		int len = msg.length - 4;
 		CRC32 crc = new CRC32();
 		crc.update(msg, 0, len);
-		long rc = crc.getValue();
+		long checksum = crc.getValue();
 		for (int i = 0; i < 4; i++) {
-			msg[len + i] = (byte) (rc & 0xFF);
-			rc >>= 8;
+			msg[len + i] = (byte) (checksum & 0xFF);
+			checksum >>= 8;
 		}
 	}
 

@@ -111,7 +111,7 @@ public class DeviceHandler extends Thread implements Observer, NotifyHandler
 		uid = noConnectDevice.uid;
 		this.job = job;
 		
-		logFileName = "proxy/log" + File.separator + ip + File.separator + uid + ".log";
+		logFileName = JaldeRo.LOGPATH + File.separator + ip + File.separator + uid + ".log";
 		
 		// The thread starts here, so run() may begin before the caller holds the reference.
 		this.start();
@@ -153,7 +153,7 @@ public class DeviceHandler extends Thread implements Observer, NotifyHandler
 				
 				out.close();
 			}
-			catch(java.io.IOException e)
+			catch(IOException e)
 			{
 				e.printStackTrace();
 				try
@@ -163,7 +163,7 @@ public class DeviceHandler extends Thread implements Observer, NotifyHandler
 					if(out != null)
 						out.close();
 				}
-				catch(java.io.IOException ex){}
+				catch(IOException ex){}
 			}
 		}
 	}
@@ -656,7 +656,7 @@ public class DeviceHandler extends Thread implements Observer, NotifyHandler
 	
 	private boolean isValidEvent(byte [] buf)
 	{
-		long rr = Tool.getLong(buf, CHECKOFFSET, 4);
+		long storedCrc = Tool.getLong(buf, CHECKOFFSET, 4);
 		
 		boolean rc = true;
 		
@@ -665,7 +665,7 @@ public class DeviceHandler extends Thread implements Observer, NotifyHandler
 		
 		long chk = crc.getValue();
 				
-		if(chk != rr)
+		if(chk != storedCrc)
 			rc = false;
 		
 		return rc;
@@ -693,7 +693,6 @@ public class DeviceHandler extends Thread implements Observer, NotifyHandler
 	
 	public void run()
 	{
-		// Set by notifyCall before the thread runs. When set, device may still be null here.
 		if(stop){
 			System.out.println("device handle stop on:" + device.getAgent().ip + ":" + device.uid);
 			return;

@@ -16,7 +16,7 @@ public class InputMessage {
 	final int FD_OUTPUTSIZE		=16;
 	final int FD_INPUTSIZE		=32;
 	final int FD_PROMAJOR		=64;
-	final int FD_RPOMINOR		=128;
+	final int FD_PROMINOR		=128;
 	final int FD_REQUESTIP		=256;
 	final int FD_DEVICEID		=512;
 	final int FD_SINDEX		=1024;
@@ -33,7 +33,7 @@ public class InputMessage {
 			{FD_OUTPUTSIZE,16,4},//4
 			{FD_INPUTSIZE,20,4},//5
 			{FD_PROMAJOR,42,1},//6
-			{FD_RPOMINOR,43,1},//7
+			{FD_PROMINOR,43,1},//7
 			{FD_REQUESTIP,44,4},//8
 			{FD_DEVICEID,40,4},//9
 			{FD_SINDEX,44,4},//10
@@ -64,8 +64,8 @@ public class InputMessage {
 	        return rc;
 	    }
 	    int insize=getValue(FD_INPUTSIZE);
-	    // The payload must fit after the 44 header bytes, so a 100-byte message allows an input
-	    // size of at most 56.
+	    // The payload must fit beside the 40 header bytes and the 4-byte CRC, so a 100-byte message
+	    // allows an input size of at most 56.
 	    if(insize<0 || insize>msg.length-44)
 	    {
 	        rc=351;
@@ -82,8 +82,8 @@ public class InputMessage {
             crc.update(msg,0,msg.length-4);
             long checksum=crc.getValue();
             crc=null;
-            System.out.println("CRC:"+checksum+" "+tool.Tool.getLong(msg,insize+40,4));
-	    if(checksum!=tool.Tool.getLong(msg,insize+40,4))
+            System.out.println("CRC:"+checksum+" "+Tool.getLong(msg,insize+40,4));
+	    if(checksum!=Tool.getLong(msg,insize+40,4))
 	    {
 	        rc=351;
 	        return rc;

@@ -204,7 +204,6 @@ public class JaldeRo extends Thread {
 					}
 				}
 				try {
-					currentThread();
 					// Sleeps 100 ms per job checked, so each pass over the list takes longer as
 					// the list grows.
 					Thread.sleep(100);
@@ -239,7 +238,7 @@ public class JaldeRo extends Thread {
 		Thread[] devs = new Thread[deviceThreads.activeCount()];
 		deviceThreads.enumerate(devs);
 		for (int i = 0; i < devs.length; i++) {
-			if (devs[i] instanceof jaldero.DeviceHandler) {
+			if (devs[i] instanceof DeviceHandler) {
 				DeviceHandler dev = (DeviceHandler) devs[i];
 				dev.close();
 			}
@@ -248,7 +247,7 @@ public class JaldeRo extends Thread {
 		Thread[] clients = new Thread[clientThreads.activeCount()];
 		clientThreads.enumerate(clients);
 		for (int i = 0; i < clients.length; i++) {
-			if (clients[i] instanceof jaldero.ClientHandler) {
+			if (clients[i] instanceof ClientHandler) {
 				ClientHandler client = (ClientHandler) clients[i];
 				client.close();
 			}
@@ -363,7 +362,7 @@ public class JaldeRo extends Thread {
 		// Each record takes 152 bytes of the reply after an 8-byte header; reqSize is capped at
 		// 4052 so at most (4052-8)/152 = 26 records fit. Example: startIndex 1, reqSize 4052 gives
 		// endIndex 26.
-		int endIndex = startIndex + (reqSize - 8) / 152 - 1;
+		int endIndex = startIndex + (reqSize - 8) / DeviceHandler.EVTSIZE - 1;
 		int count;
 		// Log indexes are 1-based; an index of 0 or past the last record yields an empty array
 		// rather than an error.
@@ -380,27 +379,27 @@ public class JaldeRo extends Thread {
 			count = endIndex - startIndex + 1;
 		}
 			
-		byte[] rc = new byte[count * 152 ];
-		byte[] buf = new byte[160];
+		byte[] rc = new byte[count * DeviceHandler.EVTSIZE ];
+		byte[] buf = new byte[DeviceHandler.EVTSAVESIZE];
 		
 		try {
 			LogName ln = getLogNameByUID(uid);
 			if (ln == null || count == 0) {
 				return rc;
 			}
-			RandomAccessFile out = new RandomAccessFile(LOGPATH + File.separator
+			RandomAccessFile in = new RandomAccessFile(LOGPATH + File.separator
 					+ ln.ip + File.separator + uid + ".log", "r");
 
 			for (int i = 0; i < count; i++) {
 				// Records are stored on disk as 160-byte slots but only the first 152 bytes of
 				// each are copied out, so the file stride and the reply stride differ.
-				long offset = ((startIndex + i) - 1) * 160;
-				out.seek(offset);
-				out.read(buf, 0, buf.length);
+				long offset = ((startIndex + i) - 1) * DeviceHandler.EVTSAVESIZE;
+				in.seek(offset);
+				in.read(buf, 0, buf.length);
 				
-				System.arraycopy(buf, 0, rc, i * 152, 152);
+				System.arraycopy(buf, 0, rc, i * DeviceHandler.EVTSIZE, DeviceHandler.EVTSIZE);
 			}
-			out.close();
+			in.close();
 			return rc;
 
 		}
@@ -434,7 +433,7 @@ public class JaldeRo extends Thread {
 			long size = f.length();
 			// The record count is the file length divided by the 160-byte slot size; a trailing
 			// partial slot is not counted.
-			rc = (int) (size / 160);
+			rc = (int) (size / DeviceHandler.EVTSAVESIZE);
 		}
 		return rc;
 	}
@@ -681,7 +680,6 @@ public class JaldeRo extends Thread {
 				Socket soc = server.accept();
 				ClientHandler clientHandle = new ClientHandler(soc, this, clientThreads);
 				clientHandle.start();			
-				Thread.currentThread();
 				Thread.sleep(1000);
 			}
 		}

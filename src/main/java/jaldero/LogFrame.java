@@ -95,14 +95,14 @@ public class LogFrame extends JFrame {
      */
     private byte[] getSaveEventByte(Event evt)
     {
-    	byte[] rc=new byte[160];
-    	Tool.setValue(rc,evt.index,152,4);
+    	byte[] rc=new byte[DeviceHandler.EVTSAVESIZE];
+    	Tool.setValue(rc,evt.index,DeviceHandler.EVTSIZE,4);
     	// The source bytes must fit in the first 152 bytes or they overwrite the index and CRC.
     	System.arraycopy(evt.getSourceByte(), 0, rc, 0, evt.getSourceByte().length);
         // The shared CRC object is reset so each record's checksum covers only its own bytes.
         crc.reset();
-        crc.update(rc,0,156);
-        Tool.setValue(rc,crc.getValue(),156,4);
+        crc.update(rc,0,DeviceHandler.CHECKOFFSET);
+        Tool.setValue(rc,crc.getValue(),DeviceHandler.CHECKOFFSET,4);
     	return rc;
     }
 
@@ -136,16 +136,16 @@ public class LogFrame extends JFrame {
 			logScrolls[i].getViewport().add(logTables[i],null);
 			evts[i]=new ArrayList();
 			// The path is built from the log's ip and uid; removeRows rewrites this same file.
-			String logFileName="proxy/log"+File.separator+ln.ip+File.separator+ln.uid+".log";
+			String logFileName=JaldeRo.LOGPATH+File.separator+ln.ip+File.separator+ln.uid+".log";
 			try {
 				BufferedInputStream in=new BufferedInputStream(new FileInputStream(logFileName));
-				byte[] data=new byte[160];
+				byte[] data=new byte[DeviceHandler.EVTSAVESIZE];
 				long index=1;
 				TableColumn tc;
 				// Reads fixed 160-byte records; a short final read ends the list.
 				while(in.read(data, 0, data.length)==data.length)
 				{
-					index=Tool.getLong(data, 152, 4);
+					index=Tool.getLong(data, DeviceHandler.EVTSIZE, 4);
 					Event evt=Event.getEvent(data, evtParsing, index);
 					evts[i].add(evt);
 				}
@@ -247,7 +247,7 @@ public class LogFrame extends JFrame {
 			}
 			dataVector=data;
 			fireTableDataChanged();
-			String logFileName="proxy/log"+File.separator+ip+File.separator+uid+".log";
+			String logFileName=JaldeRo.LOGPATH+File.separator+ip+File.separator+uid+".log";
 			try {
 				BufferedOutputStream out=new BufferedOutputStream(new FileOutputStream(logFileName));
 				for(Iterator i=evts[index].iterator();i.hasNext();)
