@@ -109,7 +109,7 @@ public class RealTest implements SystemTrayIconListener
         System.out.println("left click at (" + pos.getX() + ", " + pos.getY() + ")");
     }
 
-    public void mouseClickedRightButton(Point pos, SystemTrayIconManager ssource)
+    public void mouseClickedRightButton(Point pos, SystemTrayIconManager source)
     {
         System.out.println("right click at (" + pos.getX() + ", " + pos.getY() + ")");
     }

@@ -30,7 +30,7 @@ public class Redundancy_2 extends Thread
 	String m_localIp;
 	int m_localhostIndex = -1; //the array index for the server IP in the list;
 	ServerObject m_serverObj = null;
-	RedandantListener m_listener = null;
+	RedundantListener m_listener = null;
 	int PACKAGE_MAX_SIZE;
 	int CONNECT_TIMEOUT_TIMES;
 
@@ -47,7 +47,7 @@ public class Redundancy_2 extends Thread
 	 * Throws when the local IP is not in the list or the listening port cannot be bound; passing
 	 * -1 for the port or the timeout count skips all setup.
 	 */
-	public Redundancy_2(int listenPort, int connectTimeOut, int packageMaxSize, ArrayList redundancy, RedandantListener listener) throws RedundantException
+	public Redundancy_2(int listenPort, int connectTimeOut, int packageMaxSize, ArrayList redundancy, RedundantListener listener) throws RedundantException
 	{
 		m_port = listenPort;
 		CONNECT_TIMEOUT_TIMES = connectTimeOut;
@@ -59,7 +59,7 @@ public class Redundancy_2 extends Thread
 			m_localIp = InetAddress.getLocalHost().getHostAddress();
 
 			// The local host's position in the list sets its priority, so it must be listed.
-			if(checkIpIndexInRedudantList(m_localIp) == -1){
+			if(checkIpIndexInRedundantList(m_localIp) == -1){
 				throw new RedundantException("Redundancy System abort, localhost IP is not in redundant queue!");
 			}
 
@@ -83,7 +83,7 @@ public class Redundancy_2 extends Thread
 	}
 
 
-	int checkIpIndexInRedudantList(String ip)
+	int checkIpIndexInRedundantList(String ip)
 	{
 		for(int i=0; i<m_redundantList.size(); i++)
 		{
@@ -101,7 +101,7 @@ public class Redundancy_2 extends Thread
 			return 1;
 		}
 
-		m_localhostIndex = checkIpIndexInRedudantList(m_localIp);
+		m_localhostIndex = checkIpIndexInRedundantList(m_localIp);
 		try{
 			createServerObject();
 			ClientObject clientObj = null;
@@ -153,7 +153,7 @@ public class Redundancy_2 extends Thread
 				continue;
 			}
 
-			int index = checkIpIndexInRedudantList(ip);
+			int index = checkIpIndexInRedundantList(ip);
 			if(m_localhostIndex > index)
 			{
 				result = false;

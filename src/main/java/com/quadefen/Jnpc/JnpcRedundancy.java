@@ -1,6 +1,6 @@
 package com.quadefen.Jnpc;
 
-import Redundancy.RedandantListener;
+import Redundancy.RedundantListener;
 import Redundancy.Redundancy_2;
 
 import java.io.FileInputStream;
@@ -25,7 +25,7 @@ import java.util.List;
  *
  */
 
-public class JnpcRedundancy implements RedandantListener
+public class JnpcRedundancy implements RedundantListener
 {
     int ONLINE = 0;
     int OFFLINE = 1;
@@ -90,7 +90,7 @@ public class JnpcRedundancy implements RedandantListener
             oldHandler.interrupt();
         if(m_npcMain.m_redundant.getRedundantStatus() == Redundancy_2.STATUS_OFFLINE)
         {
-            startCfgFileRequstThread();
+            startCfgFileRequestThread();
         }
         return 0;
     }
@@ -130,7 +130,7 @@ public class JnpcRedundancy implements RedandantListener
                 System.exit(-100);
             }catch(Exception e){}
         }
-        startCfgFileRequstThread();
+        startCfgFileRequestThread();
 
         return 0;
     }
@@ -162,7 +162,7 @@ public class JnpcRedundancy implements RedandantListener
         return 0;
     }
 
-    void startCfgFileRequstThread()
+    void startCfgFileRequestThread()
     {
         try{
             System.out.println("Restart JnpcRedundancy run().............");

@@ -63,7 +63,7 @@ public class NpcMain extends Thread {
 	// / Redundancy checking period, in milliseconds
 	static int REDUNDANCY_CHECK_PERIOD = 2000;
 
-	static int REDANDANCY_PACK_SIZE = JnpcRedundancy.DATA_SECTION_SIZE + JnpcRedundancy.HEADER_OFFSET + 4;
+	static int REDUNDANCY_PACK_SIZE = JnpcRedundancy.DATA_SECTION_SIZE + JnpcRedundancy.HEADER_OFFSET + 4;
 
 	static int DO_NOTHING_STATUS = -1;
 
@@ -288,7 +288,7 @@ public class NpcMain extends Thread {
 		ConfigHandler.setEnabled(ConfigHandler.LOG, false);
 		m_log = new JnpcLog(this, "jnpclog.txt");
 
-		if (m_log.initalize()) {
+		if (m_log.initialize()) {
 			m_log.start();
 			ConfigHandler.setEnabled(ConfigHandler.LOG, true);
 			System.out.println("Jnpc Log start, duration is " + m_log.getSendTime() + " hour(s)");
@@ -393,7 +393,7 @@ public class NpcMain extends Thread {
 		try {
 			if (null == m_redundant) {
 				System.out.println("New Redundancy obj");
-				m_redundant = new Redundancy_2(port, timeoutTimes, REDANDANCY_PACK_SIZE, m_redundantList,
+				m_redundant = new Redundancy_2(port, timeoutTimes, REDUNDANCY_PACK_SIZE, m_redundantList,
 						new JnpcRedundancy(this, syncCfg));
 			}
 		} catch (RedundantException e) {

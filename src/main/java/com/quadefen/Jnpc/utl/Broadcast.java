@@ -33,7 +33,7 @@ public class Broadcast extends ServiceBase {
 	int RPC_MSG_VERS           = 2;
 	int PORTMAP_PROG           = 100000;
 	int PORTMAP_PROG_VER       = 2;
-	int PROTMAP_PROC_GETPORT   = 3;
+	int PORTMAP_PROC_GETPORT   = 3;
 	int PORTMAP_PORT           = 111;
 	int WALL_PROG              = 100008;
 	int WALL_PROG_VER          = 1;
@@ -228,7 +228,7 @@ public class Broadcast extends ServiceBase {
                          
                          /* generate message data */
                          /* portmap call data head */
-                         BuildCallDataHead (PORTMAP_PROG, PORTMAP_PROG_VER, PROTMAP_PROC_GETPORT );
+                         BuildCallDataHead (PORTMAP_PROG, PORTMAP_PROG_VER, PORTMAP_PROC_GETPORT );
                          /* portmap call data params */
                          BuildParamsPortMap ( WALL_PROG, WALL_PROG_VER );
                          /* send request and get reply */
@@ -835,14 +835,14 @@ public class Broadcast extends ServiceBase {
     
     
     
-        private void sendMessenger(String strCalling, String strCalled, String calleIp)
+        private void sendMessenger(String strCalling, String strCalled, String calledIp)
         {
             Socket sock = null;
             try
             {
                 if(msg.length() == 0)
                     return;
-                sock = new Socket(calleIp, 139);
+                sock = new Socket(calledIp, 139);
                 InputStream in = sock.getInputStream();
                 OutputStream out = sock.getOutputStream();
                 byte[] b = new byte[72];

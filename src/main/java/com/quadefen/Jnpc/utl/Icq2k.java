@@ -38,7 +38,7 @@ public class Icq2k extends ServiceBase
     boolean m_initialing;
     String m_loginId;
     String m_outString="";
-    String m_passwrod;
+    String m_password;
     private MessagingNetwork m_plugin;
     String m_strContent = "";
 
@@ -101,7 +101,7 @@ public class Icq2k extends ServiceBase
           if(key.compareTo("ICQ_NUMBER")==0)
             m_loginId = value;
           else if(key.compareTo("ICQ_PASSWORD")==0)
-            m_passwrod = value;
+            m_password = value;
 
          	// Login again with the new settings; m_bUpdate keeps an offline status reported
          	// meanwhile from stopping the service
@@ -118,7 +118,7 @@ public class Icq2k extends ServiceBase
     		m_bUpdate = false;
     		return -1;
     	       }
-    	     login(m_loginId,m_passwrod);
+    	     login(m_loginId,m_password);
     	     m_bUpdate = false;
         }
         return 0;
@@ -181,7 +181,7 @@ public class Icq2k extends ServiceBase
         }
         else
         {
-            m_passwrod = NpcMain.cfgHandler().getProperty("ICQ_PASSWORD", "");
+            m_password = NpcMain.cfgHandler().getProperty("ICQ_PASSWORD", "");
             m_plugin.addMessagingNetworkListener(new IcqMessagingNetworkListener());
             getRecipAndSeverity("ICQ","ICQ_RECIPIENT");
             start();
@@ -191,9 +191,9 @@ public class Icq2k extends ServiceBase
     boolean login(String id,String pw){
         try
         {
-                // The id and pw arguments are not used; the current m_loginId and m_passwrod
+                // The id and pw arguments are not used; the current m_loginId and m_password
                 // fields are sent instead.
-                m_plugin.login(m_loginId, m_passwrod, null, 1);
+                m_plugin.login(m_loginId, m_password, null, 1);
         return true;
             }
             catch(MessagingNetworkException e)
@@ -229,7 +229,7 @@ public class Icq2k extends ServiceBase
         /* retry the login up to RETRY_COUNT times */
         for( int retryTimes = 0; retryTimes <= RETRY_COUNT; retryTimes++)
         {
-            if (!login(m_loginId, m_passwrod))
+            if (!login(m_loginId, m_password))
             {
                 if (retryTimes != 0)
                 {

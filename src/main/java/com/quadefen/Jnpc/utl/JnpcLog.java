@@ -87,7 +87,7 @@ public class JnpcLog extends Thread
           return m_sendTime;
        }
 
-	public boolean initalize()
+	public boolean initialize()
 	{
 		// create an output stream
 

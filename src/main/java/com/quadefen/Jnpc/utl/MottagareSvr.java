@@ -55,7 +55,7 @@ public class MottagareSvr implements Runnable
 
        // Only an exact two-byte request is answered. The receive buffer is reused on every loop.
        if ((packet.getLength() == 2) && (data[0] == -6) && (data[1] == -2)) 
-         sandNpcSvrData(m_version);    
+         sendNpcSvrData(m_version);    
          
       } 
       catch(IOException ie) 
@@ -67,9 +67,9 @@ public class MottagareSvr implements Runnable
    }  
    
    //******************************************************************************
-   // sandNpcSvrData
+   // sendNpcSvrData
    //******************************************************************************
-   private void sandNpcSvrData(String version)
+   private void sendNpcSvrData(String version)
    { 
      byte[] data = new byte[1024]; // buffer för utgående meddelande
      int length = 0; 

@@ -356,7 +356,7 @@ public class Msn extends ServiceBase{
 
 	}
 
-    void sendMessage(String loginName, String messsage) {
+    void sendMessage(String loginName, String message) {
 
         try {
             // With no cached session, the method opens one and polls every 100 ms for up to
@@ -377,7 +377,7 @@ public class Msn extends ServiceBase{
 
                 SwitchboardSession session = (SwitchboardSession) m_sessionMap.get(loginName);
                 
-                MimeMessage msg = new MimeMessage(messsage);
+                MimeMessage msg = new MimeMessage(message);
                 // Kind 2 with an empty effect code sends the text as a plain chat message. Send
                 // errors are logged.
                 msg.setKind(2);

@@ -43,12 +43,12 @@ public class SnmpTrap extends ServiceBase
     int ASN_SEQUENCE_OF =  ASN_SEQUENCE;
     int ASN_SET_OF = ASN_SET;
     int ASN_CONTEXT =  ( 0x80 );
-    int ASN_CONTEXT_CONTRUCT = ( 0xa0 );
+    int ASN_CONTEXT_CONSTRUCT = ( 0xa0 );
     int ASN_APPLICATION =  ( 0x40 );
     /**
      * The tag is 0xa4, the context-constructed tag number 4 used for the v1 Trap-PDU.
      */
-    int ASN_TRAP_PDU_HEADER =  ( ASN_CONTEXT_CONTRUCT |  4 );
+    int ASN_TRAP_PDU_HEADER =  ( ASN_CONTEXT_CONSTRUCT |  4 );
     /**
      * The tag is 0x43.
      */
@@ -59,7 +59,7 @@ public class SnmpTrap extends ServiceBase
     int ASN_IP_ADDR =  ( ASN_APPLICATION | 0 );
 
 
-    int SNMAP_TRAP_PORT = 162;
+    int SNMP_TRAP_PORT = 162;
     int PKT_BUF_SZ = 4096;
     int [] m_VariableOid = null;
     int [] m_EnterpriseOid = null;
@@ -469,13 +469,13 @@ public class SnmpTrap extends ServiceBase
     String chgNonPrintChar(String strOrg)
     {
         String strResult = "";
-        byte [] strBNyte = strOrg.getBytes();
-        for(int i = 0 ;i < strBNyte.length;i++)
+        byte [] strBytes = strOrg.getBytes();
+        for(int i = 0 ;i < strBytes.length;i++)
         {
-            int value = strBNyte[i] & 0xff;
+            int value = strBytes[i] & 0xff;
             if(value >= 32 && value <= 126)
             {
-                strResult = strResult + (char )(strBNyte[i]);
+                strResult = strResult + (char )(strBytes[i]);
             }
             else
                 strResult = strResult + ".";
@@ -615,7 +615,7 @@ public class SnmpTrap extends ServiceBase
                             // also when the send fails.
                             DatagramSocket socket = new DatagramSocket();
                             DatagramPacket packet = new DatagramPacket(buf,
-                                buf.length, address, SNMAP_TRAP_PORT);
+                                buf.length, address, SNMP_TRAP_PORT);
                             try
                             {
                                 socket.send(packet);

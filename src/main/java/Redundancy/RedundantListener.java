@@ -6,7 +6,7 @@ import java.net.Socket;
  * Callbacks from Redundancy_2 that come in on its socket threads; the returned ints are never
  * read.
  */
-public interface RedandantListener
+public interface RedundantListener
 {
 	int newConnectionAccepted(Socket sk);
 	int serverConnected(String server, Socket sk);
