@@ -21,25 +21,25 @@ public class AutoDiscovery extends ServiceBase {
     boolean bFounded = false;
     byte[] msg = new byte[8];
 
-    public AutoDiscovery(NpcMain parent, Integer paraModId, String paramModName) {
-        super(parent, paraModId, paramModName);
+    public AutoDiscovery(NpcMain parent, Integer paramModId, String paramModName) {
+        super(parent, paramModId, paramModName);
         msg[0] = -6;
         msg[1] = -82;
         m_outString = "";
     }
 
-    protected int UpdateNotifyProc(String currVar, String currRef, String currNewVal) {
+    protected int UpdateNotifyProc(String key, String value, String oldValue) {
 
-        if (currVar.equals("AUTODISCOVERY_RESCAN_TIME")) {
+        if (key.equals("AUTODISCOVERY_RESCAN_TIME")) {
             try {
                 // configured in minutes, kept in milliseconds
-                m_rescanTime = Integer.parseInt(currRef) * 60 * 1000;
+                m_rescanTime = Integer.parseInt(value) * 60 * 1000;
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (currVar.equals("AUTODISCOVERY_RANGE")) {
+        } else if (key.equals("AUTODISCOVERY_RANGE")) {
             try {
-                rangeValue = currRef;
+                rangeValue = value;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -47,7 +47,7 @@ public class AutoDiscovery extends ServiceBase {
         return 0;
     }
 
-    protected void EvtNotifyProc(Device dev, ArrayList refArray) {
+    protected void EvtNotifyProc(Device dev, ArrayList events) {
     }
 
     DatagramSocket ds = null;
@@ -246,7 +246,7 @@ public class AutoDiscovery extends ServiceBase {
     }
 
     @Override
-    public int configCheck(String var, String ref, String newVal) {
+    public int configCheck(String key, String value, String oldValue) {
         return 0;
     }
 

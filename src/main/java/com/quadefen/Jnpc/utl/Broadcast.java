@@ -81,15 +81,15 @@ public class Broadcast extends ServiceBase {
         }
     }
 
-    public int configCheck(String key, String value, String newValue) {
+    public int configCheck(String key, String value, String oldValue) {
         return 0;
     }
     
-    protected void EvtNotifyProc(Device dev, ArrayList evtObjs) {
+    protected void EvtNotifyProc(Device dev, ArrayList events) {
         return ;
     }
 
-    protected int UpdateNotifyProc(String key, String value, String sourceSlotName) {
+    protected int UpdateNotifyProc(String key, String value, String oldValue) {
         return 0;
     }
     

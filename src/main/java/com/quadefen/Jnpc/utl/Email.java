@@ -31,9 +31,9 @@ public class Email extends ServiceBase
 	String 		m_strSender;		    	// sender mail box
 	String 		m_subject;
 
-	public Email(NpcMain caller, Integer id, String owner)
+	public Email(NpcMain caller, Integer id, String modString)
 	{
-		super(caller, id, owner);
+		super(caller, id, modString);
 	}
 	
 	String EmailSend(ArrayList strMailAddr, String subject, String content)
@@ -208,7 +208,7 @@ public class Email extends ServiceBase
 		return recv;
 	}
 			
-	protected void EvtNotifyProc(Device oldDev,
+	protected void EvtNotifyProc(Device dev,
 								 ArrayList events)
 	{
 	}

@@ -80,14 +80,14 @@ public class Fax extends	ServiceBase
 	String 		m_strDevice ="";
 
 
-	public Fax(NpcMain caller, Integer id, String owner)
+	public Fax(NpcMain caller, Integer id, String modString)
 	{
-		super(caller, id, owner);
+		super(caller, id, modString);
 		m_vKey = new ArrayList();
 		m_RecvMap = Collections.synchronizedMap(new HashMap());
 	}
 
-	protected	void EvtNotifyProc(Device oldDev,
+	protected	void EvtNotifyProc(Device dev,
 							   ArrayList events)
 	{
 	}

@@ -47,9 +47,9 @@ public class Icq2k extends ServiceBase
      * service. The contact list is rebuilt from the comma-separated config: "1,2,3" becomes
      * "1\n2\n3".
      */
-    public Icq2k(NpcMain objMain, Integer serviceId,String recipient)
+    public Icq2k(NpcMain objMain, Integer serviceId,String modString)
     {
-        super(objMain, serviceId,recipient);
+        super(objMain, serviceId,modString);
         // m_initialing stays true until a login succeeds; cleanup() uses it to decide whether
         // there is a session to close.
         m_initialing = true;

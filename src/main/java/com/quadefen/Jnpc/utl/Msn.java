@@ -53,9 +53,9 @@ public class Msn extends ServiceBase{
      */
     volatile boolean m_inSession;
 
-    public Msn(NpcMain tmpInst, Integer tmpId, String tmpText) {
+    public Msn(NpcMain npcMain, Integer modId, String modString) {
 
-        super(tmpInst, tmpId, tmpText);
+        super(npcMain, modId, modString);
         m_loginHandled = true;
         m_loginFailed  = false;
         m_initialing = true;
@@ -73,16 +73,16 @@ public class Msn extends ServiceBase{
 
     }
 	
-	protected int UpdateNotifyProc(String varName, String strMail, String oldMail) {
+	protected int UpdateNotifyProc(String key, String value, String oldValue) {
 
 		// A change of account or password logs out, waits 2 s and logs in again with the stored
 		// handle and password. The cached sessions belong to the old login, so the map is cleared
 		// first.
-		if (varName.compareTo("MSN_USERNAME") == 0 || varName.compareTo("MSN_PASSWORD") == 0) {
+		if (key.compareTo("MSN_USERNAME") == 0 || key.compareTo("MSN_PASSWORD") == 0) {
 			try {
 				// Only the changed credential is updated. The other keeps its earlier value.
-				if (varName.compareTo("MSN_USERNAME") == 0) m_handle = strMail;
-				else if (varName.compareTo("MSN_PASSWORD") == 0) m_password = strMail;
+				if (key.compareTo("MSN_USERNAME") == 0) m_handle = value;
+				else if (key.compareTo("MSN_PASSWORD") == 0) m_password = value;
 
                 m_sessionMap.clear();
             	msnm.logout();
@@ -96,27 +96,27 @@ public class Msn extends ServiceBase{
 			catch (Exception e) { return -1; }
 		}
 
-		else if (varName.startsWith("MSN_RECIPIENT")) {
+		else if (key.startsWith("MSN_RECIPIENT")) {
 
             // Recipient values carry a trailing ",..." suffix, and the login name is everything
             // before the last comma. A value with no comma makes substring throw.
             String loginName = "";
             
-            if (oldMail != null)
-                loginName = oldMail.substring(0, oldMail.lastIndexOf(","));
+            if (oldValue != null)
+                loginName = oldValue.substring(0, oldValue.lastIndexOf(","));
 
-            if (m_sessionMap.containsKey(loginName) && oldMail != null) {
+            if (m_sessionMap.containsKey(loginName) && oldValue != null) {
                 SwitchboardSession session = (SwitchboardSession) m_sessionMap.get(loginName);
                 
                 try {
                     // An empty new value means the recipient was removed, so its session is closed
                     // and dropped.
-                    if (strMail.length() == 0) {
+                    if (value.length() == 0) {
                         session.close();
                         m_sessionMap.remove(loginName);
                     }
                     else {
-                        String newLoginName = strMail.substring(0, strMail.lastIndexOf(","));
+                        String newLoginName = value.substring(0, value.lastIndexOf(","));
                         if (!m_sessionMap.containsKey(newLoginName)) {
                             // The old session is replaced only when the name really changed and no
                             // session exists yet for the new name.
@@ -130,10 +130,10 @@ public class Msn extends ServiceBase{
                 }
                 catch (Exception e) { }
             }
-            else if (oldMail == null) {
+            else if (oldValue == null) {
                 // A newly added recipient gets a session opened straight away unless one is
                 // already cached.
-                loginName = strMail.substring(0, strMail.lastIndexOf(","));
+                loginName = value.substring(0, value.lastIndexOf(","));
                 if (!m_sessionMap.containsKey(loginName))
                     buildSessions(loginName);
             }
@@ -217,7 +217,7 @@ public class Msn extends ServiceBase{
 
     }
 
-	public int configCheck(String cgfMail, String varName, String oldValue) {
+	public int configCheck(String key, String value, String oldValue) {
 
 		return 0;
 

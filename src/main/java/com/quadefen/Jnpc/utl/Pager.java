@@ -24,9 +24,9 @@ public class Pager extends ServiceBase {
     String m_strDevice = "";
     String m_outString = "";
 
-	public Pager(NpcMain tmpInst, Integer tmpId, String tmpText) {
+	public Pager(NpcMain npcMain, Integer modId, String modString) {
 
-        super(tmpInst, tmpId, tmpText);
+        super(npcMain, modId, modString);
 
 	}
 
@@ -36,7 +36,7 @@ public class Pager extends ServiceBase {
 
 	}
 
-	public int UpdateNotifyProc(String varName, String strMail, String oldMail) {
+	public int UpdateNotifyProc(String key, String value, String oldValue) {
 
 		return 0;
 
@@ -55,7 +55,7 @@ public class Pager extends ServiceBase {
 
 	}
 
-	public int configCheck(String cgfMail, String varName, String oldValue) {
+	public int configCheck(String key, String value, String oldValue) {
 
 		return 0;
 	}

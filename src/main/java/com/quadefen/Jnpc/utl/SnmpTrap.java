@@ -74,9 +74,9 @@ public class SnmpTrap extends ServiceBase
     long m_initTime;
     String m_strContent = "";
 
-    public SnmpTrap(NpcMain npcMain, Integer modId, String lockFile)
+    public SnmpTrap(NpcMain npcMain, Integer modId, String modString)
     {
-        super(npcMain, modId, lockFile);
+        super(npcMain, modId, modString);
     }
 
     /**
