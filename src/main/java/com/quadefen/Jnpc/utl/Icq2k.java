@@ -14,6 +14,7 @@ import org.jcq2k.MessagingNetwork;
 import org.jcq2k.MessagingNetworkException;
 import org.jcq2k.MessagingNetworkListener;
 import org.jcq2k.test.ICQMessagingTest;
+import org.jcq2k.test.ICQMessagingTest_Console;
 import org.jcq2k.util.joe.StringUtil;
 import org.log4j.Category;
 
@@ -23,12 +24,7 @@ import org.log4j.Category;
  */
 public class Icq2k extends ServiceBase
 {
-    static Class consoleClass;
-    /**
-     * Derives the logger name from the console test class, loaded once and cached in consoleClass;
-     * if that class is missing, class initialisation fails with NoClassDefFoundError.
-     */
-    private static final Category CAT = Category.getInstance((consoleClass == null ? (consoleClass = loadClass("org.jcq2k.test.ICQMessagingTest_Console")) : consoleClass).getName());
+    private static final Category CAT = Category.getInstance(ICQMessagingTest_Console.class.getName());
     int RETRY_COUNT = 3;/* number of retry */
     ICQMessagingTest cfg;
     String contactList;
@@ -123,18 +119,6 @@ public class Icq2k extends ServiceBase
         }
         return 0;
     }
-    static Class loadClass(String s)
-    {
-        try
-        {
-            return Class.forName(s);
-        }
-        catch(ClassNotFoundException classnotfoundexception)
-        {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
-    }
-
     public void cleanup()
     {
         // Before the first successful login there is no session, so this only reports the status
@@ -350,8 +334,7 @@ public class Icq2k extends ServiceBase
                 sb.append("  uin =" + StringUtil.toPrintableString(contactsUins[i]) + "\r\n");
             }
 
-            String text = sb.toString();
-            Icq2k.CAT.info(text);
+            Icq2k.CAT.info(sb.toString());
         }
 
         public void messageReceived(byte networkId, String from, String to, String text)
@@ -382,10 +365,6 @@ public class Icq2k extends ServiceBase
                     break;
             }
             System.out.println("ICQ status: " + status_s);
-        }
-
-        IcqMessagingNetworkListener()
-        {
         }
     }
 
