@@ -104,13 +104,12 @@ public class Redundancy_2 extends Thread
 		m_localhostIndex = checkIpIndexInRedundantList(m_localIp);
 		try{
 			createServerObject();
-			ClientObject clientObj = null;
 			for(int i=0; i<m_redundantList.size(); i++)
 			{
 				String ip = (String)m_redundantList.get(i);
 				if(i != m_localhostIndex)
 				{
-					clientObj = new ClientObject(ip);
+					new ClientObject(ip);
 				}
 			}
 		}catch(RedundantException e){
@@ -256,7 +255,6 @@ public class Redundancy_2 extends Thread
 			obj = new ClientSendObj();
 			m_strIP2Connect = strIp;
 			this.setDaemon(true);
-			tryTimes=tryTimes;
 			start();
 		}
 
@@ -659,7 +657,7 @@ public class Redundancy_2 extends Thread
 	{
 		int result = 0;
 		for(int i=begin,j=0; i < (begin+len);  i++,j++){
-           result+=(((int)(data[i]&0xff))<<(j*8));
+           result+=((data[i]&0xff)<<(j*8));
         }
         return result;
 	}

@@ -250,7 +250,6 @@ public class JnpcRedundancy implements RedundantListener
 
     boolean checkPriority(String checkIP)
     {
-        boolean result = false;
         for(int i=0;i<m_npcMain.m_redundantList.size();i++)
         {
             String ip = (String)m_npcMain.m_redundantList.get(i);
@@ -259,7 +258,7 @@ public class JnpcRedundancy implements RedundantListener
             else if(ip.equals(m_npcMain.getLocalIP()))
                 return true;
         }
-        return result;
+        return false;
     }
 
     void makeHeader(byte[] b, int cmd)
@@ -355,7 +354,7 @@ public class JnpcRedundancy implements RedundantListener
             int offset = 0;
             int port;
             int writeSize = 0;
-            byte[] buf = new byte[512];
+            byte[] buf = new byte[DATA_SECTION_SIZE];
             byte[] data = null;
 
             ServerSocket svr;

@@ -140,7 +140,7 @@ public class AutoDiscovery extends ServiceBase {
 
                                 int octet0 = fromIp[0], octet1 = fromIp[1], octet2 = fromIp[2], octet3 = fromIp[3];
                                 for (int ii = 0; ii < count; ii++) {
-                                    String target = String.valueOf(octet0 + "." + octet1 + "." + octet2 + "." + octet3);
+                                    String target = octet0 + "." + octet1 + "." + octet2 + "." + octet3;
                                     octet3++;
                                     if (octet3 > 255) {
                                         octet3 = 0;
@@ -207,8 +207,6 @@ public class AutoDiscovery extends ServiceBase {
 
         ThreadDiscoveryMonitor(AutoDiscovery owner) throws SocketException, UnknownHostException {
             this.owner = owner;
-            ds = null;
-            server = null;
             ds = new DatagramSocket(58641);
             server = InetAddress.getLocalHost();
         }

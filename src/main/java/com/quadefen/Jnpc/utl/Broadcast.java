@@ -205,7 +205,7 @@ public class Broadcast extends ServiceBase {
             
              // Each qualifying recipient gets both a Messenger attempt (its constructor starts its
              // own threads) and an rwall attempt on a separate TempThread.
-             WindowsMessenger msger = new WindowsMessenger(this, recip, msg);
+             new WindowsMessenger(this, recip, msg);
              
              TempThread tmp = new TempThread(args)
              {
@@ -348,12 +348,10 @@ public class Broadcast extends ServiceBase {
         
         // Reads one big-endian 32-bit word from m_bRecvBuf and advances m_recvPoint by 4. Masking
         // each shifted byte stops sign extension of negative bytes from leaking into higher bits.
-        int ui =((int)m_bRecvBuf[m_recvPoint++] << 24 & 0xFF000000) + 
+        return ((int)m_bRecvBuf[m_recvPoint++] << 24 & 0xFF000000) + 
                 ((int)m_bRecvBuf[m_recvPoint++] << 16 & 0x00FF0000) +
                 ((int)m_bRecvBuf[m_recvPoint++] << 8 & 0x0000FF00) +
                 ((int)m_bRecvBuf[m_recvPoint++] & 0x000000FF);  
-
-        return ui;    
     }
 
     void XdrPutBytes (byte[] pb)
@@ -377,10 +375,9 @@ public class Broadcast extends ServiceBase {
         if (data.length < beg + 3)
          return -1;
       
-        int result = 0;
-        result = (int) (data[beg + 3] << 24) & 0xFF000000;
-        result += (int) (data[beg + 2] <<  16) & 0xFF0000;
-        result +=  (int) (data[beg + 1] <<  8) & 0xFF00;
+        int result = (data[beg + 3] << 24) & 0xFF000000;
+        result += (data[beg + 2] <<  16) & 0xFF0000;
+        result +=  (data[beg + 1] <<  8) & 0xFF00;
         result +=   (int) data[beg] ;
        
         return result;

@@ -161,8 +161,8 @@ public class ConfigHandler
 	}
 
 	/**
-	 * True when the cached flag differs from the stored property, meaning a requested enable
-	 * change was not applied to the configuration.
+	 * True when the cached flag, the service's running state, differs from its _ENABLED
+	 * property, meaning the service failed to start or stop as configured.
 	 */
 	public boolean IsFailed( String code )
 	{
@@ -199,8 +199,7 @@ public class ConfigHandler
   	 */
   	public boolean LoadBooleanKey( String id )
 	{
-		String tmp;
-		tmp = getProperty(id, "");
+		String tmp = getProperty(id, "");
 		if ( tmp.length()==0 ){
 			return false;
 		}
@@ -370,7 +369,7 @@ public class ConfigHandler
 			int nPort = LoadIntKey(key);
 			// A missing, zero or unparsable port falls back to 58632.
 			if ( nPort == 0 || nPort == -1 ) {
-				nPort = 58632;
+				nPort = NpcMain.AGENT_PORT;
 			}
 			port.add( new Integer (nPort) );
 			i++;

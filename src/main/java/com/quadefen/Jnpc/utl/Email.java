@@ -45,7 +45,6 @@ public class Email extends ServiceBase
 		int 		 iCounter 	= 0;
 		int 		 iReCounter = 0;
 		String[] auths 	= null;
-		boolean  iflogin 	= false;
 		
 		try
 		{
@@ -83,12 +82,10 @@ public class Email extends ServiceBase
 		
 		// authentication
 		boolean 	pass 		= true;
-		String 	useAuth 	= "";
 		try
 		{
 		if (auths != null && auths.length > 0)
 		{
-			String authStr = null;
 			for (i = 0 ; i < auths.length ; i++)
 			{
 				pass = false;
@@ -164,7 +161,6 @@ public class Email extends ServiceBase
 			{
 				iReCounter++;
 				
-				String buf = "";
 				sendOut("RCPT TO: <" + strMailAddr.get(iCounter) + ">");
 				recv = readIn();
 				if (recv.startsWith("452"))
@@ -354,7 +350,6 @@ public class Email extends ServiceBase
 	String mailSend(ArrayList strMailAddr, String subject, String content)
 	{
         String 	str 		= "";
-        int 		i 			= 0;
         String 	recv 		= "";
         int 		iCounter 	= 0;
         int 		iReCounter 	= 0;
@@ -384,8 +379,6 @@ public class Email extends ServiceBase
             return null;
        	}
 
-        boolean 	enableAuth 	= false;
-        
         String buf = "";
         byte bbytes[] = buf.getBytes();
         System.out.println("base64 " + String.valueOf(Base64.encode(bbytes)));
@@ -415,7 +408,6 @@ public class Email extends ServiceBase
            	{
             	iReCounter++;
                 
-                String buf1 = "";
                 sendOut("" + strMailAddr.get(iCounter) + ">");
                 recv = readIn();
                 if (recv.startsWith("452")) 

@@ -168,7 +168,7 @@ public class Fax extends	ServiceBase
 		getRecipAndSeverity("", "FAX_RECIPIENT");
 		for (int i = 0; i < m_vRecipient.size(); i++)
 		{
-			String strRecv = (String)m_vRecipient.get(i);;
+			String strRecv = (String)m_vRecipient.get(i);
 
 			int severity = ((Integer)m_vSeverity.get(i)).intValue();
 			FaxRecvObj obj = new FaxRecvObj(strRecv, severity);

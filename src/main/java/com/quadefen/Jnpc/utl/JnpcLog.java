@@ -189,7 +189,6 @@ public class JnpcLog extends Thread
 			 // RCPT TO for each recipient
 			 for(int j=recp; j<strMailAddr.size(); j++)
 			 {
-                                String buf="";
                                 String destination=(String)(strMailAddr.get(j));
 
 				str = "RCPT TO: <"

@@ -229,14 +229,14 @@ public class Msn extends ServiceBase{
         // initialisation and reports OFFLINED with message svrMsg8_10.
         ConfigHandler.setEnabled(ConfigHandler.MSN, false);
 
-        m_handle = (String) NpcMain.cfgHandler().getProperty("MSN_USERNAME", "");
+        m_handle = NpcMain.cfgHandler().getProperty("MSN_USERNAME", "");
         if (m_handle.length() == 0) {
             m_outString = "SVRMSG:svrMsg8_10";
             NpcMain.writeLog(m_outString);
             m_npcMain.getDynCfgObj().serviceStatusChangeNotify(m_modId, ServiceBase.OFFLINED, m_outString);
             return false;
         }
-        m_password = (String) NpcMain.cfgHandler().getProperty("MSN_PASSWORD", "");
+        m_password = NpcMain.cfgHandler().getProperty("MSN_PASSWORD", "");
 
 		getRecipAndSeverity("MSN", "MSN_RECIPIENT");
 

@@ -66,7 +66,7 @@ public class Pager extends ServiceBase {
         boolean fixed = false;
 
         m_srvSeverity = NpcMain.cfgHandler().LoadIntKey("PAGER_SEVERITY");
-        m_strDevice = (String) NpcMain.cfgHandler().getProperty("PAGER_DEVICE", "");
+        m_strDevice = NpcMain.cfgHandler().getProperty("PAGER_DEVICE", "");
 
 		getRecipAndSeverity("PAGER", "PAGER_RECIPIENT");
 

@@ -608,8 +608,7 @@ public class SnmpTrap extends ServiceBase
                                 m_strContent = chgNonPrintChar(m_strContent);
                             }
 
-                            byte[] buf = null;
-                            buf = TrapGenerate(m_strContent);
+                            byte[] buf = TrapGenerate(m_strContent);
                             InetAddress address = InetAddress.getByName(recip);
                             // Each trap gets a fresh socket, which is closed right after the send,
                             // also when the send fails.
