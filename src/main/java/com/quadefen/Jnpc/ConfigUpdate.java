@@ -406,7 +406,7 @@ public class ConfigUpdate extends Thread
                 // Check the value is 1~3
                 try {
                     int sevValue = Integer.parseInt(value);
-                    if(sevValue < 1 || sevValue > 3)
+                    if(sevValue < 1 || sevValue > ConfigHandler.SEVERITY_LEVEL)
                         return 4;
                 } catch (NumberFormatException e) {
                     return 4;

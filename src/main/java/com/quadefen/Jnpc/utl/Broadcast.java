@@ -798,7 +798,6 @@ public class Broadcast extends ServiceBase {
                         {
                             if( (flag & 0x000F) == 0)   //successful receipt
                             {
-                                int answersRR = messenger.byte2IntNet(data, offset, 2);
                                 offset += 2;
                                 
                                 int numberOfName;
@@ -866,7 +865,7 @@ public class Broadcast extends ServiceBase {
                 // 39 = 4-byte session header + 32-byte SMB header + word count (byte 36) + 2-byte
                 // byte count (37..38). The message data starts here.
                 offset = 39;
-                int dataLen = offset;
+                int dataStart = offset;
                 
                 // Data layout: 0x04, sender name, NUL; 0x04, receiver name, NUL; 0x01, 2-byte
                 // length, message text. The names' sizes use String.length(), which matches
@@ -901,7 +900,7 @@ public class Broadcast extends ServiceBase {
                 // header. The SMB byte count at 37 is little-endian and covers only the bytes from
                 // offset 39 on.
                 writeInt2ByteNet(b, offset - 4, 2, 2);
-                writeInt2Byte(b, offset - dataLen, 37, 2);
+                writeInt2Byte(b, offset - dataStart, 37, 2);
     
                 out.write(b, 0, offset);
                 out.flush();

@@ -489,7 +489,7 @@ public class Email extends ServiceBase
 				{
 					EventBase evtBase = (EventBase)queueOBj.get(0);
 					evtDataList = evtBase.evtObjs;
-					for (int svrty = 1; svrty <= 3; ++svrty)
+					for (int svrty = 1; svrty <= ConfigHandler.SEVERITY_LEVEL; ++svrty)
 					{
 						recvList.clear();
 						m_strContent = "";

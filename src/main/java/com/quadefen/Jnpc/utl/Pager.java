@@ -114,7 +114,7 @@ public class Pager extends ServiceBase {
 
 	public void run () {
 
-        String m_strContent = "";
+        String strContent = "";
         System.out.println("Pager module start...");
         ConfigHandler.setEnabled(ConfigHandler.PAGER, true);
 
@@ -151,7 +151,7 @@ public class Pager extends ServiceBase {
                         ArrayList evtDataList = evtBase.evtObjs;
                         
                         for (int i=0; i< evtDataList.size(); i++){
-                            m_strContent = "";
+                            strContent = "";
                             EventObj evt = (EventObj) evtDataList.get(i);
                             int evtSeverity = evt.severity;
 
@@ -161,8 +161,8 @@ public class Pager extends ServiceBase {
                                 // The page names no recipient, so the event is paged once, as
                                 // soon as one recipient's severity is met.
                                 if(evtSeverity >=severity) {
-                                    m_strContent = m_strContent + evt.fullEvtString + "\r\n";
-                                    m_Pager.SendPager(m_strContent);
+                                    strContent = strContent + evt.fullEvtString + "\r\n";
+                                    m_Pager.SendPager(strContent);
                                     break;
                                 }
                             }

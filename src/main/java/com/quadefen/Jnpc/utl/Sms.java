@@ -140,7 +140,7 @@ public class Sms extends ServiceBase
 	
 	public void run()
 	{
-		String m_strContent = "";
+		String strContent = "";
 		
 		System.out.println("SMS module start...");
 		
@@ -204,7 +204,7 @@ public class Sms extends ServiceBase
 						for(int i = 0; i< evtDataList.size(); i++)
 						{	
 							//reinitialize the message content
-							m_strContent = "";
+							strContent = "";
 							
 							EventObj evt = (EventObj)evtDataList.get(i);
 							
@@ -220,18 +220,18 @@ public class Sms extends ServiceBase
 								if(evtSeverity >= severity)
 								{
 									//message content for this recipient
-									m_strContent = String.valueOf(evt.fullEvtString);
+									strContent = String.valueOf(evt.fullEvtString);
 									// The text is cut to 160 characters, the length of a single
 									// SMS.
-									if(m_strContent.length() > m_nMaxMessageLength)
-										m_strContent = m_strContent.substring(0, m_nMaxMessageLength);
+									if(strContent.length() > m_nMaxMessageLength)
+										strContent = strContent.substring(0, m_nMaxMessageLength);
 
 									// retry up to RETRY_TIMES when sending fails
 									int retry = 0;
 									m_sending = true;
 									// With RETRY_TIMES = 3, a message is sent at most 4 times,
 									// with a pause of m_nSleepMilisec between failed tries.
-									while (!m_Sms.SendSms(recip, m_strContent))
+									while (!m_Sms.SendSms(recip, strContent))
 									{
 										if (retry == RETRY_TIMES)
 											break;

@@ -9,9 +9,9 @@ public class TempThread extends java.lang.Thread
 {
     ArrayList args;
 
-    public TempThread(ArrayList argc)
+    public TempThread(ArrayList arguments)
     {
-        args = argc;
+        args = arguments;
         // As a daemon thread, it does not keep the JVM alive.
         setDaemon(true);
     }
