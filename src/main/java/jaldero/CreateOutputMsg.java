@@ -89,11 +89,11 @@ public class CreateOutputMsg {
 
 	public byte[] createGetAuthenticateKey(InputMessage inMsg, byte[] enval) {
 		rc = new byte[BASESIZE + 4 + enval.length];
-		// The declared size counts a 1-byte length field plus the key. The buffer also reserves 4
-		// extra bytes beyond that.
+		// The declared size counts a 1-byte length field plus the key, but the key starts 4 bytes
+		// into the payload, after the length byte and 3 unused bytes.
 		setHeader(inMsg.msg, rc, 350, 1 + enval.length);
-		Tool.setValue(rc, enval.length, 40, 1);
-		System.arraycopy(enval, 0, rc, 44, enval.length);
+		Tool.setValue(rc, enval.length, BASESIZE - 4, 1);
+		System.arraycopy(enval, 0, rc, BASESIZE, enval.length);
 		setCRC(rc);
 		return rc;
 	}
