@@ -54,7 +54,7 @@ public class CreateOutputMsg {
 
 		rc = new byte[BASESIZE + count * 16];
 		setHeader(inMsg.msg, rc, 350, count * 16);
-		int j1 = 0;
+		int j = 0;
 		for (int i = 0; i < ts.length; i++) {
 			
 			try {
@@ -63,16 +63,16 @@ public class CreateOutputMsg {
 
 					if (devH.device.uid != 0) {
 						// deviceID is the first field of each 16-byte record, which spans from
-						// BASESIZE - 4. For j1 = 1, the fields sit at 56, 60, 64, 68 and 70.
-						Tool.setValue(rc, devH.device.deviceID, BASESIZE - 4 + j1 * 16, 4);
-						Tool.setValue(rc, devH.device.uid, BASESIZE + j1 * 16, 4);
+						// BASESIZE - 4. For j = 1, the fields sit at 56, 60, 64, 68 and 70.
+						Tool.setValue(rc, devH.device.deviceID, BASESIZE - 4 + j * 16, 4);
+						Tool.setValue(rc, devH.device.uid, BASESIZE + j * 16, 4);
 						// An unresolved address leaves four zero bytes rather than failing the
 						// reply.
 						byte[] ips = toIPByte(devH.device.getAgent().ip);
-						Tool.setValue(rc, ips, BASESIZE + 4 + j1 * 16, 4);
-						Tool.setValue(rc, devH.device.getAgent().port, BASESIZE + 8 + j1 * 16, 2);
-						Tool.setValue(rc, (devH.device.getAgent().useSSL) ? 1 : 0, BASESIZE + 10 + j1 * 16, 1);
-						j1++;
+						Tool.setValue(rc, ips, BASESIZE + 4 + j * 16, 4);
+						Tool.setValue(rc, devH.device.getAgent().port, BASESIZE + 8 + j * 16, 2);
+						Tool.setValue(rc, (devH.device.getAgent().useSSL) ? 1 : 0, BASESIZE + 10 + j * 16, 1);
+						j++;
 					}
 					
 				}
