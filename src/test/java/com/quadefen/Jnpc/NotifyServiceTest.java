@@ -231,6 +231,7 @@ public class NotifyServiceTest {
 		assertEquals(10, NpcRunner.num(f, 4, 4));
 		assertEquals(0, NpcRunner.num(f, 8, 2));
 		assertEquals("SVRMSG:svrMsg10_10", new String(f, 12, NpcRunner.num(f, 10, 2)));
+		root.call(Client.msg(2, 4));
 		root.close();
 	}
 
@@ -253,6 +254,7 @@ public class NotifyServiceTest {
 		// as started, for the other cases
 		NpcMain.cfgHandler().setProperty("AUTODISCOVERY_RANGE", "127.0.0.1:127.0.0.1");
 		root.modStatus(0xc, 10, 1);
+		root.call(Client.msg(2, 4));
 		root.close();
 	}
 }
