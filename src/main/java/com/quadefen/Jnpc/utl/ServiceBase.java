@@ -351,12 +351,13 @@ public abstract class ServiceBase extends Thread
 		{
 			//modify m_vRecipient and m_vSeverity based on the update information
 			listIndex = Integer.parseInt(strVar2.substring(9));
+			// When there is no comma, the whole value is the recipient and its severity is 0.
+			String recipient = index == -1 ? strNewValue : strNewValue.substring(0, index);
+			String severity = index == -1 ? "" : strNewValue.substring(index + 1);
 			// An index beyond the current list size is appended at the end rather than placed at
 			// that position.
 			if (m_vRecipient.size() < listIndex)			// for add at the end
 			{
-				// When there is no comma, the whole value is the recipient and its severity is 0.
-				String severity = index == -1 ? "" : strNewValue.substring(index + 1);
 				if (severity.length() == 0)
 					m_vSeverity.add(new Integer("0"));					// if no severity after ',', assume severity is 0
 				else
@@ -372,16 +373,15 @@ public abstract class ServiceBase extends Thread
 					m_vSeverity.add(nSeverity);
 				}
 								
-				m_vRecipient.add(index == -1 ? strNewValue : strNewValue.substring(0, index));
+				m_vRecipient.add(recipient);
 
 			}
 			else if (strNewValue.length() != 0) 
 			{
-				String severity = index == -1 ? "" : strNewValue.substring(index + 1);
 				Integer nSeverity = new Integer(severity.length() == 0 ? "0" : severity);
 				
 				//modify
-				m_vRecipient.set(listIndex-1, index == -1 ? strNewValue : strNewValue.substring(0, index));
+				m_vRecipient.set(listIndex-1, recipient);
 				m_vSeverity.set(listIndex-1, nSeverity);
 			}
 			else if (strNewValue.length() == 0)
