@@ -24,7 +24,7 @@ public class EmailTest
 			+ "EMAIL_SMTP_SERVER=127.0.0.1\r\nEMAIL_SMTP_ACCOUNT=npc\r\nEMAIL_SMTP_PASSWORD=secret\r\n"
 			+ "EMAIL_RECIPIENT1=one@x.org,1\r\nEMAIL_RECIPIENT2=two@x.org,2\r\nEMAIL_RECIPIENT3=bad@x.org,3\r\n"
 			+ "LOG_ENABLED=Enable\r\nLOG_SMTP=127.0.0.1\r\nLOG_SENDER_MAIL_BOX=npc@x.org\r\n");
-		for (int i = 0; i < 100 && !NpcMain.cfgHandler().IsEnabled(ConfigHandler.EMAIL); i++)
+		for (int i = 0; i < 100 && !NpcMain.m_serviceMap.containsKey("EMAIL"); i++)
 			Thread.sleep(100);
 	}
 
